@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host kernel's entity kinds: nodes and relationships.
+ */
+package org.neo4j.common;
+
+public enum EntityType {
+    NODE,
+    RELATIONSHIP
+}
