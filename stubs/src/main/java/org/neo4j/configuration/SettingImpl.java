@@ -37,16 +37,27 @@ public final class SettingImpl<T> implements Setting<T> {
 
     @Override
     public T parse(String value) {
-        T parsed = parser.parse(value);
+        T parsed;
+        try {
+            parsed = parser.parse(value);
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException(
+                    "Failed to parse '" + value + "' for '" + name + "': " + e.getMessage(), e);
+        }
+        validate(parsed);
+        return parsed;
+    }
+
+    @Override
+    public void validate(T value) {
         for (SettingConstraint<T> constraint : constraints) {
             try {
-                constraint.validate(parsed);
+                constraint.validate(value);
             } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException(
                         "Failed to validate '" + value + "' for '" + name + "': " + e.getMessage(), e);
             }
         }
-        return parsed;
     }
 
     @Override

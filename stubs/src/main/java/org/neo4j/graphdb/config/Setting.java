@@ -11,4 +11,7 @@ public interface Setting<T> {
 
     /** Parses the text form of a value and checks it against the setting's constraints. */
     T parse(String value);
+
+    /** Throws IllegalArgumentException, naming the setting, when the value breaks a constraint. */
+    void validate(T value);
 }

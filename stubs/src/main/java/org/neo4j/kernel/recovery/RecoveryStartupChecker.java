@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host kernel's check, during long startup work, of whether startup was cancelled;
+ * it throws when it was.
+ */
+package org.neo4j.kernel.recovery;
+
+@FunctionalInterface
+public interface RecoveryStartupChecker {
+    void checkIfCanceled();
+}
