@@ -15,5 +15,26 @@ public final class EmptyMemoryTracker implements MemoryTracker {
     public void releaseHeap(long bytes) {}
 
     @Override
-    public void close() {}
+    public void allocateNative(long bytes) {}
+
+    @Override
+    public void releaseNative(long bytes) {}
+
+    @Override
+    public long estimatedHeapMemory() {
+        return 0;
+    }
+
+    @Override
+    public long heapHighWaterMark() {
+        return 0;
+    }
+
+    @Override
+    public void reset() {}
+
+    @Override
+    public MemoryTracker getScopedMemoryTracker() {
+        return this;
+    }
 }

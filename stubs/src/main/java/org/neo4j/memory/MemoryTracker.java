@@ -8,6 +8,21 @@ public interface MemoryTracker extends AutoCloseable {
 
     void releaseHeap(long bytes);
 
+    void allocateNative(long bytes);
+
+    void releaseNative(long bytes);
+
+    long estimatedHeapMemory();
+
+    /** The most heap held at once since the start or the last reset. */
+    long heapHighWaterMark();
+
+    /** Forgets every allocation. */
+    void reset();
+
+    /** A tracker that charges this one and gives back, on close, whatever it still holds. */
+    MemoryTracker getScopedMemoryTracker();
+
     @Override
-    void close();
+    default void close() {}
 }
