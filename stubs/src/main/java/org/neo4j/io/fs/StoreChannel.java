@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the host kernel's store channel: a file channel with whole-buffer reads and writes,
+ * relative or at a position.
+ */
+package org.neo4j.io.fs;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.SeekableByteChannel;
+
+public class StoreChannel implements SeekableByteChannel {
+    private final FileChannel channel;
+
+    public StoreChannel(FileChannel channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    public int read(ByteBuffer dst) throws IOException {
+        return channel.read(dst);
+    }
+
+    public int read(ByteBuffer dst, long position) throws IOException {
+        return channel.read(dst, position);
+    }
+
+    /** Fills the buffer's remaining bytes from the current position; fails at the end of the file. */
+    public void readAll(ByteBuffer dst) throws IOException {
+        while (dst.hasRemaining()) {
+            if (channel.read(dst) < 0) {
+                throw new EOFException("End of file with " + dst.remaining() + " bytes left to read");
+            }
+        }
+    }
+
+    public void readAll(ByteBuffer dst, long position) throws IOException {
+        while (dst.hasRemaining()) {
+            int read = channel.read(dst, position);
+            if (read < 0) {
+                throw new EOFException("End of file with " + dst.remaining() + " bytes left to read");
+            }
+            position += read;
+        }
+    }
+
+    @Override
+    public int write(ByteBuffer src) throws IOException {
+        return channel.write(src);
+    }
+
+    public void writeAll(ByteBuffer src) throws IOException {
+        while (src.hasRemaining()) {
+            channel.write(src);
+        }
+    }
+
+    public void writeAll(ByteBuffer src, long position) throws IOException {
+        while (src.hasRemaining()) {
+            position += channel.write(src, position);
+        }
+    }
+
+    @Override
+    public long position() throws IOException {
+        return channel.position();
+    }
+
+    @Override
+    public StoreChannel position(long newPosition) throws IOException {
+        channel.position(newPosition);
+        return this;
+    }
+
+    @Override
+    public long size() throws IOException {
+        return channel.size();
+    }
+
+    @Override
+    public StoreChannel truncate(long size) throws IOException {
+        channel.truncate(size);
+        return this;
+    }
+
+    /** Nothing is buffered here: every write goes straight to the file. */
+    public void flush() {}
+
+    public void force(boolean metaData) throws IOException {
+        channel.force(metaData);
+    }
+
+    @Override
+    public boolean isOpen() {
+        return channel.isOpen();
+    }
+
+    @Override
+    public void close() throws IOException {
+        channel.close();
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the host kernel's job scheduler, which runs background jobs.
+ */
+package org.neo4j.scheduler;
+
+public interface JobScheduler {}
