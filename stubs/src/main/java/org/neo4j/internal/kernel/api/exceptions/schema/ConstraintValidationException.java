@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the host kernel's checked exception for data that breaks a constraint, found while
+ * validating a change or verifying existing data.
+ */
+package org.neo4j.internal.kernel.api.exceptions.schema;
+
+import org.neo4j.common.TokenNameLookup;
+import org.neo4j.exceptions.KernelException;
+import org.neo4j.internal.schema.ConstraintDescriptor;
+
+public class ConstraintValidationException extends KernelException {
+    /** When the breach was found. */
+    public enum Phase {
+        VALIDATION,
+        VERIFICATION
+    }
+
+    private final ConstraintDescriptor constraint;
+    private final Phase phase;
+
+    protected ConstraintValidationException(ConstraintDescriptor constraint, Phase phase, String message) {
+        super(message);
+        this.constraint = constraint;
+        this.phase = phase;
+    }
+
+    public ConstraintDescriptor constraint() {
+        return constraint;
+    }
+
+    public Phase phase() {
+        return phase;
+    }
+
+    @Override
+    public String getUserMessage(TokenNameLookup tokenNameLookup) {
+        return getMessage();
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host kernel's exception for a node that lacks a property its constraint requires.
+ */
+package org.neo4j.kernel.api.exceptions.schema;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import org.neo4j.common.TokenNameLookup;
+import org.neo4j.internal.kernel.api.exceptions.schema.ConstraintValidationException;
+import org.neo4j.internal.schema.ConstraintDescriptor;
+import org.neo4j.internal.schema.SchemaDescriptor;
+
+public class NodePropertyExistenceException extends ConstraintValidationException {
+    private NodePropertyExistenceException(ConstraintDescriptor constraint, Phase phase, String message) {
+        super(constraint, phase, message);
+    }
+
+    public static NodePropertyExistenceException propertyPresenceViolation(
+            SchemaDescriptor schema, TokenNameLookup lookup, ConstraintDescriptor constraint, Phase phase, long nodeId) {
+        return new NodePropertyExistenceException(constraint, phase, String.format(
+                "Node(%d) with label `%s` must have the propert%s %s",
+                nodeId,
+                lookup.labelGetName(schema.getLabelId()),
+                schema.getPropertyIds().length == 1 ? "y" : "ies",
+                Arrays.stream(schema.getPropertyIds())
+                        .mapToObj(key -> "`" + lookup.propertyKeyGetName(key) + "`")
+                        .collect(Collectors.joining(", "))));
+    }
+}
