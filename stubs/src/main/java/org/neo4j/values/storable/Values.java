@@ -199,9 +199,13 @@ public final class Values {
     private static ValueRepresentation representationOf(Value element) {
         return switch (element.valueRepresentation()) {
             case GEOMETRY -> ValueRepresentation.GEOMETRY_ARRAY;
+            case DATE -> ValueRepresentation.DATE_ARRAY;
+            case LOCAL_TIME -> ValueRepresentation.LOCAL_TIME_ARRAY;
+            case ZONED_TIME -> ValueRepresentation.ZONED_TIME_ARRAY;
+            case LOCAL_DATE_TIME -> ValueRepresentation.LOCAL_DATE_TIME_ARRAY;
+            case ZONED_DATE_TIME -> ValueRepresentation.ZONED_DATE_TIME_ARRAY;
             case DURATION -> ValueRepresentation.DURATION_ARRAY;
-            case UUID -> ValueRepresentation.UUID_ARRAY;
-            default -> ValueRepresentation.TEMPORAL_ARRAY;
+            default -> ValueRepresentation.UUID_ARRAY;
         };
     }
 
