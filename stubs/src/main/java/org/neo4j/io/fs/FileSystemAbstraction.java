@@ -10,7 +10,7 @@ import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.util.Set;
 
-public interface FileSystemAbstraction extends AutoCloseable {
+public interface FileSystemAbstraction {
     StoreChannel open(Path path, Set<OpenOption> options) throws IOException;
 
     /** Opens for reading and writing, creating the file if it is missing. */
@@ -40,7 +40,4 @@ public interface FileSystemAbstraction extends AutoCloseable {
 
     /** Forces the directory entry to disk where the platform allows it. */
     void tryForceDirectory(Path directory) throws IOException;
-
-    @Override
-    default void close() throws IOException {}
 }

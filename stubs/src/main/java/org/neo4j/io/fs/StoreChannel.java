@@ -4,20 +4,19 @@
  */
 package org.neo4j.io.fs;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.channels.SeekableByteChannel;
 
-public class StoreChannel implements SeekableByteChannel {
+public class StoreChannel implements Closeable {
     private final FileChannel channel;
 
     public StoreChannel(FileChannel channel) {
         this.channel = channel;
     }
 
-    @Override
     public int read(ByteBuffer dst) throws IOException {
         return channel.read(dst);
     }
@@ -45,11 +44,6 @@ public class StoreChannel implements SeekableByteChannel {
         }
     }
 
-    @Override
-    public int write(ByteBuffer src) throws IOException {
-        return channel.write(src);
-    }
-
     public void writeAll(ByteBuffer src) throws IOException {
         while (src.hasRemaining()) {
             channel.write(src);
@@ -62,23 +56,15 @@ public class StoreChannel implements SeekableByteChannel {
         }
     }
 
-    @Override
-    public long position() throws IOException {
-        return channel.position();
-    }
-
-    @Override
     public StoreChannel position(long newPosition) throws IOException {
         channel.position(newPosition);
         return this;
     }
 
-    @Override
     public long size() throws IOException {
         return channel.size();
     }
 
-    @Override
     public StoreChannel truncate(long size) throws IOException {
         channel.truncate(size);
         return this;
@@ -89,11 +75,6 @@ public class StoreChannel implements SeekableByteChannel {
 
     public void force(boolean metaData) throws IOException {
         channel.force(metaData);
-    }
-
-    @Override
-    public boolean isOpen() {
-        return channel.isOpen();
     }
 
     @Override

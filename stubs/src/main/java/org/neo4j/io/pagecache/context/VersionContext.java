@@ -42,8 +42,7 @@ public class VersionContext {
 
     /** Every transaction at or below it is visible to every reader, and it is below the committing one. */
     public long oldestVisibilityHorizon() {
-        long closed = highestGapFree();
-        return initializedForWrite ? Math.min(closed, committingTransactionId - 1) : closed;
+        return Math.min(highestGapFree(), committingTransactionId() - 1);
     }
 
     /** Every transaction at or below it is closed, so visible. */
