@@ -4,4 +4,9 @@
  */
 package org.neo4j.common;
 
-public interface DependencyResolver {}
+import java.util.Optional;
+
+public interface DependencyResolver {
+    /** The service of the given type, if the database has one. */
+    <T> Optional<T> resolveOptionalDependency(Class<T> type);
+}
