@@ -5,6 +5,8 @@
 package org.neo4j.token;
 
 import org.neo4j.common.TokenNameLookup;
+import org.neo4j.memory.MemoryTracker;
+import org.neo4j.storageengine.api.cursor.StoreCursors;
 import org.neo4j.token.api.TokenHolder;
 import org.neo4j.token.api.TokenNotFoundException;
 
@@ -29,6 +31,13 @@ public class TokenHolders implements TokenNameLookup {
 
     public TokenHolder relationshipTypeTokens() {
         return relationshipTypeTokens;
+    }
+
+    /** Replaces the held tokens of each kind with the ones the loader reads from the store. */
+    public void setInitialTokens(TokensLoader loader, StoreCursors storeCursors, MemoryTracker memoryTracker) {
+        propertyKeyTokens.setInitialTokens(loader.getPropertyKeyTokens(storeCursors, memoryTracker));
+        labelTokens.setInitialTokens(loader.getLabelTokens(storeCursors, memoryTracker));
+        relationshipTypeTokens.setInitialTokens(loader.getRelationshipTypeTokens(storeCursors, memoryTracker));
     }
 
     @Override
