@@ -6,7 +6,9 @@
  */
 package org.neo4j.internal.counts;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,8 +53,19 @@ public class CountsChanges {
         return fork;
     }
 
+    /** The current changes, without the previous ones. */
     public Map<CountsKey, AtomicLong> changes() {
         return changes;
+    }
+
+    /** Every key with a pending change, current or previous. */
+    public Set<CountsKey> changedKeys() {
+        Set<CountsKey> keys = new HashSet<>(changes.keySet());
+        Map<CountsKey, AtomicLong> previous = previousChanges;
+        if (previous != null) {
+            keys.addAll(previous.keySet());
+        }
+        return keys;
     }
 
     public void clearPreviousChanges() {
