@@ -18,7 +18,7 @@ public class ThreadPoolJobScheduler implements JobScheduler, AutoCloseable {
     private final ScheduledExecutorService delayed = Executors.newScheduledThreadPool(1, this::newThread);
 
     private Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, "neo4j.job-" + threadCounter.incrementAndGet());
+        Thread thread = new Thread(runnable, "job-" + threadCounter.incrementAndGet());
         thread.setDaemon(true);
         return thread;
     }

@@ -6,6 +6,7 @@
 package org.neo4j.internal.schema;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -156,7 +157,7 @@ public class SchemaCache {
 
     private static boolean coversAny(int[] propertyKeys, int[] sortedKeys) {
         for (int key : propertyKeys) {
-            if (java.util.Arrays.binarySearch(sortedKeys, key) >= 0) {
+            if (Arrays.binarySearch(sortedKeys, key) >= 0) {
                 return true;
             }
         }

@@ -4,6 +4,7 @@
  */
 package org.neo4j.internal.schema;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import org.neo4j.common.EntityType;
@@ -22,7 +23,7 @@ public final class SchemaNameUtil {
         String definition = type + ":" + unique + ":" + (schema.entityType() == EntityType.NODE ? "node" : "relationship")
                 + ":" + schema.schemaPatternMatchingType() + ":" + Arrays.toString(schema.getEntityTokenIds()) + ":"
                 + Arrays.toString(schema.getPropertyIds());
-        crc.update(definition.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        crc.update(definition.getBytes(StandardCharsets.UTF_8));
         return String.format("%08x", crc.getValue());
     }
 }
