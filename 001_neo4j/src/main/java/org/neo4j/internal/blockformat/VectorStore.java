@@ -1016,7 +1016,6 @@ public final class VectorStore extends LifecycleAdapter
                 pageDiff + 1;
     }
 
-    @Override
     void checkpoint(FileFlushEvent.FileFlushEventProvider flushEvent, AsyncBlockAccessor asyncBlockAccessor,
             CursorContext cursorContext)
             throws IOException {

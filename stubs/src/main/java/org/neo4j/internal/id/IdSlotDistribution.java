@@ -9,12 +9,19 @@ public class IdSlotDistribution {
     public static final IdSlotDistribution SINGLE_IDS = new IdSlotDistribution(1, 1);
 
     private final int idsPerEntry;
+    private final int[] slotSizes;
 
     public IdSlotDistribution(int idsPerEntry, int... slotSizes) {
         this.idsPerEntry = idsPerEntry;
+        this.slotSizes = slotSizes.clone();
     }
 
     public int idsPerEntry() {
         return idsPerEntry;
+    }
+
+    /** The range sizes, ascending. */
+    public int[] slotSizes() {
+        return slotSizes.clone();
     }
 }

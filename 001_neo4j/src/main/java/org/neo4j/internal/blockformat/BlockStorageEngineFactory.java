@@ -1,0 +1,201 @@
+/*
+ * The start of the block storage engine, which the host calls: it tells whether a directory holds a
+ * block store, creates a new store or opens an existing one and hands out the engine over it, and
+ * reads the tokens and schema rules of a store without opening the rest of it.
+ */
+package org.neo4j.internal.blockformat;
+
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.NoSuchFileException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.neo4j.configuration.Config;
+import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
+import org.neo4j.internal.blockformat.metadata.GBPTreeSchemaStore;
+import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
+import org.neo4j.internal.id.DefaultIdGeneratorFactory;
+import org.neo4j.internal.id.IdGeneratorFactory;
+import org.neo4j.internal.schema.SchemaRule;
+import org.neo4j.io.IOUtils;
+import org.neo4j.io.fs.FileSystemAbstraction;
+import org.neo4j.io.pagecache.PageCache;
+import org.neo4j.io.pagecache.context.CursorContextFactory;
+import org.neo4j.io.pagecache.tracing.PageCacheTracer;
+import org.neo4j.memory.MemoryTracker;
+import org.neo4j.scheduler.JobScheduler;
+import org.neo4j.kernel.KernelVersionProvider;
+import org.neo4j.collection.Dependencies;
+import org.neo4j.io.pagecache.impl.muninn.VersionStorage;
+import org.neo4j.token.TokenHolders;
+import org.neo4j.token.api.TokenType;
+
+public class BlockStorageEngineFactory {
+    public boolean storageExists(FileSystemAbstraction fileSystem, BlockDatabaseLayout databaseLayout) {
+        return databaseLayout.file(BlockDatabaseFile.EXISTS_MARKER).exists(fileSystem);
+    }
+
+    /**
+     * Makes a new store in the database directory, which must hold none, and the engine over it.
+     */
+    public BlockStorageEngine create(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            KernelVersionProvider kernelVersionProvider)
+            throws IOException {
+        if (storageExists(fileSystem, databaseLayout)) {
+            throw new FileAlreadyExistsException(databaseLayout.databaseDirectory() + " already holds a block store");
+        }
+        fileSystem.mkdirs(databaseLayout.databaseDirectory());
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, kernelVersionProvider);
+    }
+
+    /**
+     * The engine over the store in the database directory.
+     */
+    public BlockStorageEngine open(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            KernelVersionProvider kernelVersionProvider)
+            throws IOException {
+        if (!storageExists(fileSystem, databaseLayout)) {
+            throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
+        }
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, kernelVersionProvider);
+    }
+
+    private BlockStorageEngine start(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            KernelVersionProvider kernelVersionProvider)
+            throws IOException {
+        var stores = Stores.blockStores(
+                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, kernelVersionProvider)
+                .with(config)
+                .with(jobScheduler)
+                .build();
+        try {
+            stores.start();
+            stores.reloadSchemaCacheUnchecked();
+            try (var cursorContext = stores.contextFactory.create("Load tokens")) {
+                return new BlockStorageEngine(stores, stores.loadTokens(cursorContext));
+            }
+        } catch (IOException | RuntimeException e) {
+            stores.close();
+            throw e;
+        }
+    }
+
+    /**
+     * The tokens of a store, from its token stores opened read-only.
+     */
+    public TokenHolders loadReadOnlyTokens(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            Config config,
+            PageCache pageCache,
+            PageCacheTracer pageCacheTracer,
+            boolean lenient,
+            CursorContextFactory contextFactory,
+            MemoryTracker memoryTracker)
+            throws IOException {
+        var idGeneratorFactory = readOnlyIdGeneratorFactory(fileSystem, databaseLayout, pageCacheTracer);
+        var openOptions = Stores.openOptions(config, pageCache);
+        List<GBPTreeTokenStore> tokenStores = new ArrayList<>();
+        try (var cursorContext = contextFactory.create("Load read-only tokens")) {
+            for (var store : List.of(
+                    BlockDatabaseFile.PROPERTY_KEY_TOKEN_STORE,
+                    BlockDatabaseFile.LABEL_TOKEN_STORE,
+                    BlockDatabaseFile.RELATIONSHIP_TYPE_TOKEN_STORE)) {
+                tokenStores.add(new GBPTreeTokenStore(
+                        databaseLayout.getDatabaseName(),
+                        pageCache,
+                        fileSystem,
+                        databaseLayout.file(store),
+                        config,
+                        idGeneratorFactory,
+                        switch (store) {
+                            case PROPERTY_KEY_TOKEN_STORE -> BlockStoreIdType.PROPERTY_KEY_TOKEN;
+                            case LABEL_TOKEN_STORE -> BlockStoreIdType.LABEL_TOKEN;
+                            default -> BlockStoreIdType.RELATIONSHIP_TYPE_TOKEN;
+                        },
+                        Integer.MAX_VALUE,
+                        RecoveryCleanupWorkCollector.ignore(),
+                        true,
+                        contextFactory,
+                        pageCacheTracer,
+                        openOptions,
+                        memoryTracker,
+                        switch (store) {
+                            case PROPERTY_KEY_TOKEN_STORE -> TokenType.PROPERTY_KEY;
+                            case LABEL_TOKEN_STORE -> TokenType.LABEL;
+                            default -> TokenType.RELATIONSHIP_TYPE;
+                        },
+                        Dependencies.dependenciesOf(VersionStorage.EMPTY_STORAGE)));
+            }
+            return Stores.loadTokens(tokenStores.get(0), tokenStores.get(1), tokenStores.get(2), lenient, cursorContext);
+        } finally {
+            IOUtils.closeAllUnchecked(tokenStores);
+        }
+    }
+
+    /**
+     * The schema rules of a store, from its schema store opened read-only, each passed through the
+     * migration.
+     */
+    public List<SchemaRule> loadSchemaRules(
+            FileSystemAbstraction fileSystem,
+            PageCache pageCache,
+            PageCacheTracer pageCacheTracer,
+            Config config,
+            BlockDatabaseLayout databaseLayout,
+            boolean lenient,
+            Function<SchemaRule, SchemaRule> schemaRuleMigration,
+            CursorContextFactory contextFactory,
+            MemoryTracker memoryTracker)
+            throws IOException {
+        try (var schemaStore = new GBPTreeSchemaStore(
+                        databaseLayout.getDatabaseName(),
+                        pageCache,
+                        fileSystem,
+                        databaseLayout.file(BlockDatabaseFile.SCHEMA_STORE),
+                        config,
+                        readOnlyIdGeneratorFactory(fileSystem, databaseLayout, pageCacheTracer),
+                        BlockStoreIdType.SCHEMA,
+                        Integer.MAX_VALUE,
+                        RecoveryCleanupWorkCollector.ignore(),
+                        true,
+                        contextFactory,
+                        pageCacheTracer,
+                        Stores.openOptions(config, pageCache),
+                        Dependencies.dependenciesOf(VersionStorage.EMPTY_STORAGE));
+                var cursorContext = contextFactory.create("Load schema rules")) {
+            List<SchemaRule> rules = new ArrayList<>();
+            for (SchemaRule rule : schemaStore.loadRules(lenient, cursorContext)) {
+                rules.add(schemaRuleMigration.apply(rule));
+            }
+            return rules;
+        } catch (IOException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static IdGeneratorFactory readOnlyIdGeneratorFactory(
+            FileSystemAbstraction fileSystem, BlockDatabaseLayout databaseLayout, PageCacheTracer pageCacheTracer) {
+        return new DefaultIdGeneratorFactory(
+                fileSystem, RecoveryCleanupWorkCollector.ignore(), pageCacheTracer, databaseLayout.getDatabaseName());
+    }
+}

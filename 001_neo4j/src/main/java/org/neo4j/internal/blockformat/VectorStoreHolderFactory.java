@@ -1,0 +1,64 @@
+/*
+ * Builds the vector store holder of a database's stores: an enabled one, whose new stores are made
+ * through the given creator, or a disabled one.
+ */
+package org.neo4j.internal.blockformat;
+
+import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
+import org.neo4j.kernel.KernelVersion;
+
+public final class VectorStoreHolderFactory {
+    public enum Method {
+        /**
+         * Enabled when the stores' kernel version has vectors.
+         */
+        DEFAULT,
+        DISABLE,
+        ENABLE_VIA_UPGRADE
+    }
+
+    private final DirectVectorStoreCreator creator;
+
+    private VectorStoreHolderFactory(DirectVectorStoreCreator creator) {
+        this.creator = creator;
+    }
+
+    public static VectorStoreHolderFactory defaultWith(DirectVectorStoreCreator creator) {
+        return new VectorStoreHolderFactory(creator);
+    }
+
+    /**
+     * A holder ready for use: an enabled one has opened, and started, every store its file lists.
+     */
+    VectorStoreHolder create(Method method, Stores stores) {
+        boolean enable = switch (method) {
+            case DEFAULT -> stores.kernelVersion.isAtLeast(KernelVersion.VERSION_VECTOR_TYPE_INTRODUCED);
+            case DISABLE -> false;
+            case ENABLE_VIA_UPGRADE -> true;
+        };
+        if (!enable) {
+            return new DisabledVectorStoreHolder(stores.databaseLayout.vectorStoresStore());
+        }
+        var holder = new DefaultVectorStoreHolder(
+                stores.fileSystem,
+                stores.databaseLayout,
+                stores.databaseLayout.getDatabaseName(),
+                stores.pageCache,
+                stores.idGeneratorFactory,
+                stores.readOnly,
+                stores.contextFactory,
+                stores.config,
+                stores.layoutVersion(),
+                stores.memoryTracker,
+                stores.getLogProvider(),
+                stores.databaseLayout.vectorStoresStore(),
+                RecoveryCleanupWorkCollector.immediate(),
+                stores.pageCacheTracer,
+                stores.openOptions,
+                stores.dependencies,
+                creator);
+        holder.init();
+        holder.start();
+        return holder;
+    }
+}
