@@ -11,6 +11,7 @@ import org.neo4j.common.EntityType;
 import org.neo4j.internal.blockformat.estimation.HardwareKNN;
 import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
+import org.neo4j.internal.schema.IndexType;
 import org.neo4j.internal.schema.SchemaCommand;
 
 public final class BlockTool {
@@ -31,10 +32,12 @@ public final class BlockTool {
         long[] numbers = numbers(args, 6);
         List<SchemaCommand> schemaCommands = new ArrayList<>();
         for (int i = 0; i < numbers[4]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(EntityType.NODE));
+            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
+                    "node_index_" + i, false, IndexType.RANGE, EntityType.NODE, "Label", List.of("property" + i)));
         }
         for (int i = 0; i < numbers[5]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(EntityType.RELATIONSHIP));
+            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
+                    "relationship_index_" + i, false, IndexType.RANGE, EntityType.RELATIONSHIP, "TYPE", List.of("property" + i)));
         }
         Estimates estimates = new Estimates(numbers[0], numbers[1], 0, 0, numbers[2], numbers[3], 0, false, false);
         try (HardwareKNN knn = HardwareKNN.create()) {

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.common.EntityType;
+import org.neo4j.internal.schema.IndexType;
 import org.neo4j.internal.schema.SchemaCommand;
 
 class HardwareKNNTest {
@@ -28,7 +29,8 @@ class HardwareKNNTest {
 	private static List<SchemaCommand> nodeIndexes(int count) {
 		List<SchemaCommand> commands = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			commands.add(new SchemaCommand.IndexCommand.Create(EntityType.NODE));
+			commands.add(new SchemaCommand.IndexCommand.Create(
+					"index" + i, false, IndexType.RANGE, EntityType.NODE, "Label", List.of("property" + i)));
 		}
 		return commands;
 	}

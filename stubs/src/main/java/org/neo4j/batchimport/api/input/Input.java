@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host kernel's import input: nodes and relationships that can be read several
- * times, the id groups, and estimates of the input's size from a
+ * times, the id groups, the schema commands to apply, and estimates of the input's size from a
  * validating pass over it. Delegate passes every call to another input.
  */
 package org.neo4j.batchimport.api.input;
@@ -8,6 +8,7 @@ package org.neo4j.batchimport.api.input;
 import java.io.IOException;
 
 import org.neo4j.batchimport.api.InputIterable;
+import org.neo4j.importer.SchemaCommandSource;
 
 public interface Input {
     InputIterable nodes(Collector badCollector);
@@ -15,6 +16,8 @@ public interface Input {
     InputIterable relationships(Collector badCollector);
 
     ReadableGroups groups();
+
+    SchemaCommandSource schemaCommandSource();
 
     Estimates validateAndEstimate(PropertySizeCalculator valueSizeCalculator, int numberOfThreads) throws IOException;
 
@@ -38,6 +41,11 @@ public interface Input {
         @Override
         public ReadableGroups groups() {
             return actual.groups();
+        }
+
+        @Override
+        public SchemaCommandSource schemaCommandSource() {
+            return actual.schemaCommandSource();
         }
 
         @Override

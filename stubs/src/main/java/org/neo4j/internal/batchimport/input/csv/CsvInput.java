@@ -5,7 +5,8 @@
  * ACTION column (CREATE, UPDATE or DELETE) marks rows of an incremental import. Node files may
  * come with extra labels for every row and relationship files with a default type, as the keys of
  * their file group maps. Workers fill chunks of lines from a shared iterator and parse them into
- * the visitor. Estimates come from a full pass over the input.
+ * the visitor. Estimates come from a full pass over the input. The schema commands come with the
+ * input as given.
  */
 package org.neo4j.internal.batchimport.input.csv;
 
@@ -36,6 +37,7 @@ import org.neo4j.batchimport.api.input.InputEntityVisitor;
 import org.neo4j.batchimport.api.input.PropertySizeCalculator;
 import org.neo4j.batchimport.api.input.ReadableGroups;
 import org.neo4j.csv.reader.Configuration;
+import org.neo4j.importer.SchemaCommandSource;
 import org.neo4j.internal.batchimport.input.InputException;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.memory.EmptyMemoryTracker;
@@ -46,9 +48,11 @@ public class CsvInput implements Input {
     private static final int LINES_PER_CHUNK = 1_000;
 
     private final CsvHeaderExtractor headers;
+    private final SchemaCommandSource schemaCommands;
 
-    public CsvInput(CsvHeaderExtractor headers) {
+    public CsvInput(CsvHeaderExtractor headers, SchemaCommandSource schemaCommands) {
         this.headers = headers;
+        this.schemaCommands = schemaCommands;
     }
 
     @Override
@@ -64,6 +68,11 @@ public class CsvInput implements Input {
     @Override
     public ReadableGroups groups() {
         return headers.groups();
+    }
+
+    @Override
+    public SchemaCommandSource schemaCommandSource() {
+        return schemaCommands;
     }
 
     @Override
