@@ -24,6 +24,11 @@ public final class Config {
         return new Builder();
     }
 
+    /** A configuration where every setting has its default value. */
+    public static Config defaults() {
+        return newBuilder().build();
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T get(Setting<T> setting) {
         Object value = values.get(setting);

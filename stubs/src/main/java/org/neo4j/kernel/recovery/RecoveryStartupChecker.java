@@ -6,5 +6,8 @@ package org.neo4j.kernel.recovery;
 
 @FunctionalInterface
 public interface RecoveryStartupChecker {
+    /** A checker of a startup that is never cancelled. */
+    RecoveryStartupChecker EMPTY_CHECKER = () -> {};
+
     void checkIfCanceled();
 }
