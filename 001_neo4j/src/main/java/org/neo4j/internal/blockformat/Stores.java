@@ -48,7 +48,6 @@ import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
 import org.neo4j.io.pagecache.tracing.PageCacheTracer;
 import org.neo4j.kernel.DatabaseCreationOptions;
 import org.neo4j.kernel.KernelVersion;
-import org.neo4j.kernel.recovery.RecoveryStartupChecker;
 import org.neo4j.logging.InternalLogProvider;
 import org.neo4j.logging.NullLogProvider;
 import org.neo4j.memory.EmptyMemoryTracker;
@@ -58,6 +57,7 @@ import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.storageengine.StoreIds;
 import org.neo4j.storageengine.api.ExternalStoreId;
 import org.neo4j.kernel.KernelVersionProvider;
+import org.neo4j.kernel.recovery.RecoveryStartupChecker;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.StandardConstraintRuleAccessor;
 import org.neo4j.token.RegisteringCreatingTokenHolder;
@@ -76,6 +76,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
      */
     private static final int HIGHEST_TOKEN_ID = Integer.MAX_VALUE;
     private static final long DEGREES_CACHE_MAX_BYTES = 8L << 20;
+    private static final int FREE_IDS_BATCH_SIZE = 10_000;
 
     final FileSystemAbstraction fileSystem;
     public final BlockDatabaseLayout databaseLayout;
@@ -197,7 +198,8 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     config,
                     monitor,
                     openOptions));
-            // A missing id file of the big values is rebuilt from the pages' in-use bits.
+            // A missing id file of the big values is rebuilt from the values that the nodes and
+            // relationships point to.
             this.bigPropertyValueStore = open(BigPropertyValueStore.create(
                     databaseName,
                     file(BlockDatabaseFile.BIG_PROPERTY_STORE),
@@ -208,7 +210,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     config,
                     monitor,
                     openOptions,
-                    ctx -> null,
+                    ctx -> new BigPropertyValueStoreFreeIds(this, ctx, FREE_IDS_BATCH_SIZE, memoryTracker),
                     layoutVersion));
             this.relationshipIdMapStore = open(new RelationshipIdMapStore(
                     databaseName,
@@ -252,7 +254,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     logProvider,
                     openOptions,
                     dependencies,
-                    builder.databaseHealth,
+                    dependencies.resolveOptionalDependency(DatabaseHealth.class).orElseGet(DatabaseHealth::new),
                     builder.jobScheduler,
                     DEGREES_CACHE_MAX_BYTES,
                     RecoveryStartupChecker.EMPTY_CHECKER));
@@ -478,6 +480,10 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         return layoutVersion;
     }
 
+    public LayoutBasedCursorSelector cursorSelector() {
+        return LayoutBasedCursorSelector.STANDARD;
+    }
+
     public InternalLogProvider getLogProvider() {
         return logProvider;
     }
@@ -588,7 +594,6 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         private PageCacheTracer pageCacheTracer = PageCacheTracer.NULL;
         private MemoryTracker memoryTracker = EmptyMemoryTracker.INSTANCE;
         private InternalLogProvider logProvider = NullLogProvider.getInstance();
-        private DatabaseHealth databaseHealth;
         private boolean readOnly;
 
         private Builder(
@@ -651,11 +656,6 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
 
         public Builder with(InternalLogProvider logProvider) {
             this.logProvider = logProvider;
-            return this;
-        }
-
-        public Builder with(DatabaseHealth databaseHealth) {
-            this.databaseHealth = databaseHealth;
             return this;
         }
 
