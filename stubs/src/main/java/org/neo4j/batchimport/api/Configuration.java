@@ -78,6 +78,10 @@ public interface Configuration {
         return null;
     }
 
+    default IndexConfig indexConfig() {
+        return IndexConfig.DEFAULT;
+    }
+
     /** Index population buffers per worker and index. */
     default int indexPopulationBufferCountAmplification() {
         return 1;
@@ -168,6 +172,11 @@ public interface Configuration {
         @Override
         public Path contextDirectory() {
             return defaults.contextDirectory();
+        }
+
+        @Override
+        public IndexConfig indexConfig() {
+            return defaults.indexConfig();
         }
 
         @Override
