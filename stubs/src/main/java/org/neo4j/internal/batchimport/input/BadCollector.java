@@ -73,7 +73,11 @@ public class BadCollector implements Collector, AutoCloseable {
                 entityType == EntityType.NODE ? "Node violates a constraint" : "Relationship violates a constraint",
                 source,
                 line,
-                String.format("%s with properties %s violates %s", id, properties, constraintDescription)));
+                String.format(
+                        "%s with properties %s violates %s",
+                        id != null ? "'" + id + "'" : entityType.name().toLowerCase() + " " + actualId,
+                        properties,
+                        constraintDescription)));
     }
 
     @Override
