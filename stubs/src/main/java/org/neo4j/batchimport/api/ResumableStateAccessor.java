@@ -10,9 +10,9 @@ import java.io.IOException;
 import org.neo4j.batchimport.api.input.ResumableStateData;
 
 public interface ResumableStateAccessor {
-    long lastNodesPerRange() throws IOException;
+    long lastNodesPerRange();
 
-    void persistNodesPerRange(long nodesPerRange) throws IOException;
+    void persistNodesPerRange(long nodesPerRange);
 
     DataInputStream lastCheckpoint() throws IOException;
 

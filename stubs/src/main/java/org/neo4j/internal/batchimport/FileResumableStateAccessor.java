@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import org.neo4j.batchimport.api.ResumableStateAccessor;
@@ -31,16 +32,24 @@ public class FileResumableStateAccessor implements ResumableStateAccessor {
     }
 
     @Override
-    public long lastNodesPerRange() throws IOException {
-        byte[] bytes = read(nodesPerRange);
-        return bytes == null ? -1 : new DataInputStream(new ByteArrayInputStream(bytes)).readLong();
+    public long lastNodesPerRange() {
+        try {
+            byte[] bytes = read(nodesPerRange);
+            return bytes == null ? -1 : new DataInputStream(new ByteArrayInputStream(bytes)).readLong();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
-    public void persistNodesPerRange(long value) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeLong(value);
-        write(nodesPerRange, bytes.toByteArray());
+    public void persistNodesPerRange(long value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeLong(value);
+            write(nodesPerRange, bytes.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
