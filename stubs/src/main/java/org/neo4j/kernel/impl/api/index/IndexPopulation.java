@@ -1,9 +1,10 @@
 /*
- * Stand-in for the host kernel's population of new indexes from the entities already stored: reads
- * every node, and every relationship from its start node, through a storage reader and fills each
- * index with the entities it covers. A unique index in which two entities have equal values
- * fails. The listener hears the progress of each index, as fractions adding up to one, and its
- * failure; an index that did not fail is online.
+ * Stand-in for the host kernel's population of the indexes that transactions create, from the
+ * entities already stored: reads every node, and every relationship from its start node, through a
+ * storage reader and fills each index with the entities it covers; a relationship type lookup
+ * index holds node ids when the engine's indexing behaviour says so. A unique index in which two
+ * entities have equal values fails. The listener hears the progress of each index, as fractions
+ * adding up to one, and its failure; an index that did not fail is online.
  */
 package org.neo4j.kernel.impl.api.index;
 
