@@ -156,9 +156,9 @@ public final class SingleRootDenseRelationshipStore extends LifecycleAdapter imp
                 // outgoing.
                 var relationshipId = RelationshipId.fromCompact(
                         key.compactRelationshipId, key.nodeId, key.neighbourNodeId, key.typeId, key.direction() != RelationshipDirection.INCOMING);
-                // Unlike the node callbacks, visit returns false to stop. The key and value sizes
+                // As with the node callbacks, visit returns true to stop. The key and value sizes
                 // are passed as they are stored.
-                if (!visitor.visit(
+                if (visitor.visit(
                         relationshipId,
                         key.nodeId,
                         key.typeId,
@@ -201,7 +201,7 @@ public final class SingleRootDenseRelationshipStore extends LifecycleAdapter imp
                 var key = seek.key();
                 var relationshipId = RelationshipId.fromCompact(
                         key.compactRelationshipId, nodeId, key.neighbourNodeId, key.typeId, key.direction() != RelationshipDirection.INCOMING);
-                if (!visitor.visit(
+                if (visitor.visit(
                         relationshipId,
                         nodeId,
                         key.typeId,
