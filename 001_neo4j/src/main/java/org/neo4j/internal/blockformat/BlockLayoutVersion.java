@@ -31,6 +31,11 @@ public interface BlockLayoutVersion {
      */
     BlockFormatVersion latestSupportedVersion(KernelVersion kernelVersion);
 
+    /**
+     * Makes the read cursors of this layout's records.
+     */
+    LayoutBasedCursorSelector cursorSelector();
+
     default void assertValidVersion(BlockFormatVersion version) {
         if (!validVersion(version)) {
             throw new IllegalStateException(version + " is not a valid format version of " + this);

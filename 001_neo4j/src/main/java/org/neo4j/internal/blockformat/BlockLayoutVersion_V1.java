@@ -26,6 +26,11 @@ public final class BlockLayoutVersion_V1 implements BlockLayoutVersion {
     }
 
     @Override
+    public LayoutBasedCursorSelector cursorSelector() {
+        return LayoutBasedCursorSelector.STANDARD;
+    }
+
+    @Override
     public String toString() {
         return "BlockLayoutVersion_V1";
     }

@@ -12,23 +12,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import org.neo4j.collection.Dependencies;
 import org.neo4j.configuration.Config;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
 import org.neo4j.internal.blockformat.metadata.GBPTreeSchemaStore;
 import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
 import org.neo4j.internal.id.DefaultIdGeneratorFactory;
 import org.neo4j.internal.id.IdGeneratorFactory;
+import org.neo4j.internal.kernel.api.exceptions.schema.MalformedSchemaRuleException;
 import org.neo4j.internal.schema.SchemaRule;
 import org.neo4j.io.IOUtils;
 import org.neo4j.io.fs.FileSystemAbstraction;
 import org.neo4j.io.pagecache.PageCache;
 import org.neo4j.io.pagecache.context.CursorContextFactory;
+import org.neo4j.io.pagecache.impl.muninn.VersionStorage;
 import org.neo4j.io.pagecache.tracing.PageCacheTracer;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
-import org.neo4j.kernel.KernelVersionProvider;
-import org.neo4j.collection.Dependencies;
-import org.neo4j.io.pagecache.impl.muninn.VersionStorage;
+import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.TokenType;
 
@@ -46,13 +47,13 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            KernelVersionProvider kernelVersionProvider)
+            LogMetadataProvider logMetadataProvider)
             throws IOException {
         if (storageExists(fileSystem, databaseLayout)) {
             throw new FileAlreadyExistsException(databaseLayout.databaseDirectory() + " already holds a block store");
         }
         fileSystem.mkdirs(databaseLayout.databaseDirectory());
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, kernelVersionProvider);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
     }
 
     /**
@@ -64,12 +65,12 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            KernelVersionProvider kernelVersionProvider)
+            LogMetadataProvider logMetadataProvider)
             throws IOException {
         if (!storageExists(fileSystem, databaseLayout)) {
             throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
         }
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, kernelVersionProvider);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
     }
 
     private BlockStorageEngine start(
@@ -78,10 +79,10 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            KernelVersionProvider kernelVersionProvider)
+            LogMetadataProvider logMetadataProvider)
             throws IOException {
         var stores = Stores.blockStores(
-                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, kernelVersionProvider)
+                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, logMetadataProvider)
                 .with(config)
                 .with(jobScheduler)
                 .build();
@@ -186,9 +187,7 @@ public class BlockStorageEngineFactory {
                 rules.add(schemaRuleMigration.apply(rule));
             }
             return rules;
-        } catch (IOException | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (MalformedSchemaRuleException e) {
             throw new IOException(e);
         }
     }

@@ -22,6 +22,7 @@ import org.neo4j.common.DependencyResolver;
 import org.neo4j.configuration.Config;
 import org.neo4j.index.internal.gbptree.MultiRootGBPTree;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
+import org.neo4j.internal.blockformat.counts.BlockCountsBuilder;
 import org.neo4j.internal.blockformat.counts.BlockDegreeUpdater;
 import org.neo4j.internal.blockformat.counts.BlockDegreesRebuilder;
 import org.neo4j.internal.blockformat.counts.BlockRelationshipDegreesStore;
@@ -33,8 +34,11 @@ import org.neo4j.internal.blockformat.huge.SingleRootHugeEntityStore;
 import org.neo4j.internal.blockformat.metadata.GBPTreeMetaDataStore;
 import org.neo4j.internal.blockformat.metadata.GBPTreeSchemaStore;
 import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
+import org.neo4j.internal.counts.GBPTreeCountsStore;
+import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
 import org.neo4j.internal.id.DefaultIdGeneratorFactory;
 import org.neo4j.internal.id.IdGeneratorFactory;
+import org.neo4j.internal.kernel.api.exceptions.schema.MalformedSchemaRuleException;
 import org.neo4j.internal.schema.SchemaCache;
 import org.neo4j.io.IOUtils;
 import org.neo4j.io.async.AsyncBlockAccessor;
@@ -48,6 +52,7 @@ import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
 import org.neo4j.io.pagecache.tracing.PageCacheTracer;
 import org.neo4j.kernel.DatabaseCreationOptions;
 import org.neo4j.kernel.KernelVersion;
+import org.neo4j.kernel.recovery.RecoveryStartupChecker;
 import org.neo4j.logging.InternalLogProvider;
 import org.neo4j.logging.NullLogProvider;
 import org.neo4j.memory.EmptyMemoryTracker;
@@ -56,8 +61,7 @@ import org.neo4j.monitoring.DatabaseHealth;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.storageengine.StoreIds;
 import org.neo4j.storageengine.api.ExternalStoreId;
-import org.neo4j.kernel.KernelVersionProvider;
-import org.neo4j.kernel.recovery.RecoveryStartupChecker;
+import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.StandardConstraintRuleAccessor;
 import org.neo4j.token.RegisteringCreatingTokenHolder;
@@ -110,6 +114,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     public final DenseRelationshipStore denseStore;
     public final BlockRelationshipDegreesStore relationshipDegreesStore;
     public final HugeEntityStore hugeEntityStore;
+    public final GBPTreeCountsStore countsStore;
     public final GBPTreeTokenStore labelTokenStore;
     public final GBPTreeTokenStore relationshipTypeTokenStore;
     public final GBPTreeTokenStore propertyKeyTokenStore;
@@ -127,7 +132,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         this.dependencies = builder.dependencies;
         this.memoryTracker = builder.memoryTracker;
         this.readOnly = builder.readOnly;
-        this.kernelVersion = builder.kernelVersionProvider.kernelVersion();
+        this.kernelVersion = builder.logMetadataProvider.kernelVersion();
         this.logProvider = builder.logProvider;
         this.idGeneratorFactory = builder.idGeneratorFactory != null
                 ? builder.idGeneratorFactory
@@ -273,6 +278,18 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     openOptions,
                     layoutVersion,
                     dependencies));
+            // A new counts store is filled from the nodes and relationships at start.
+            this.countsStore = open(new GBPTreeCountsStore(
+                    pageCache,
+                    fileSystem,
+                    file(BlockDatabaseFile.COUNTS_STORE),
+                    new BlockCountsBuilder(
+                            this, builder.logMetadataProvider, ProgressMonitorFactory.NONE, logProvider),
+                    readOnly,
+                    openOptions,
+                    databaseName,
+                    contextFactory,
+                    pageCacheTracer));
             this.labelTokenStore =
                     open(tokenStore(BlockDatabaseFile.LABEL_TOKEN_STORE, BlockStoreIdType.LABEL_TOKEN, TokenType.LABEL));
             this.relationshipTypeTokenStore = open(tokenStore(
@@ -314,8 +331,8 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
             BlockDatabaseLayout databaseLayout,
             PageCache pageCache,
             BlockStoreVersions storeVersions,
-            KernelVersionProvider kernelVersionProvider) {
-        return new Builder(fileSystem, databaseLayout, pageCache, storeVersions, kernelVersionProvider);
+            LogMetadataProvider logMetadataProvider) {
+        return new Builder(fileSystem, databaseLayout, pageCache, storeVersions, logMetadataProvider);
     }
 
     /**
@@ -392,8 +409,8 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     }
 
     /**
-     * Starts the id generators, rebuilding those whose id files are missing, and the degrees
-     * store, which rebuilds the degrees it lacks.
+     * Starts the id generators, rebuilding those whose id files are missing, the degrees store,
+     * which rebuilds the degrees it lacks, and the counts store, which a new one counts.
      */
     public void start() throws IOException {
         try (var cursorContext = contextFactory.create("Start stores")) {
@@ -402,7 +419,18 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                 store.start(cursorContext);
             }
             relationshipDegreesStore.start(cursorContext, memoryTracker);
+            countsStore.start(cursorContext, memoryTracker);
         }
+    }
+
+    /**
+     * Takes the counts and degrees as holding every transaction closed in the log, as after the
+     * stores were written without one.
+     */
+    public void catchUpCountsStores(LogMetadataProvider logMetadataProvider) {
+        long transactionId = logMetadataProvider.getHighestGapFreeClosedTransactionId();
+        countsStore.catchUpToTransactionId(transactionId);
+        relationshipDegreesStore.catchUpToTransactionId(transactionId);
     }
 
     public void checkpoint(
@@ -416,6 +444,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         denseStore.checkpoint(flushEvent, asyncBlockAccessor, cursorContext);
         relationshipDegreesStore.checkpoint(flushEvent, asyncBlockAccessor, cursorContext);
         hugeEntityStore.checkpoint(flushEvent, asyncBlockAccessor, cursorContext);
+        countsStore.checkpoint(flushEvent, asyncBlockAccessor, cursorContext);
         for (var store : List.of(labelTokenStore, relationshipTypeTokenStore, propertyKeyTokenStore, schemaStore)) {
             store.checkpoint(flushEvent, asyncBlockAccessor, cursorContext);
         }
@@ -436,11 +465,10 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
             GBPTreeTokenStore relationshipTypes,
             boolean lenient,
             CursorContext cursorContext) {
-        var tokenHolders = new TokenHolders(
+        return new TokenHolders(
                 loadedTokenHolder(propertyKeys, "PropertyKey", lenient, cursorContext),
                 loadedTokenHolder(labels, "Label", lenient, cursorContext),
                 loadedTokenHolder(relationshipTypes, "RelationshipType", lenient, cursorContext));
-        return tokenHolders;
     }
 
     private static RegisteringCreatingTokenHolder loadedTokenHolder(
@@ -461,7 +489,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     public void reloadSchemaCacheUnchecked() {
         try (var cursorContext = contextFactory.create("Load schema rules")) {
             schemaCache.load(schemaStore.loadRules(false, cursorContext));
-        } catch (Exception e) {
+        } catch (MalformedSchemaRuleException e) {
             throw new IllegalStateException("Unable to load the schema rules", e);
         }
     }
@@ -481,7 +509,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     }
 
     public LayoutBasedCursorSelector cursorSelector() {
-        return LayoutBasedCursorSelector.STANDARD;
+        return layoutVersion.cursorSelector();
     }
 
     public InternalLogProvider getLogProvider() {
@@ -544,22 +572,12 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         public final int relationshipTypeBloomFilterSize;
 
         InternalRecordSizes(GBPTreeMetaDataStore metaDataStore) {
-            this(
-                    metaDataStore.getX1NodeRecordUnitSize().orElseThrow(),
-                    metaDataStore.getX1RelationshipRecordUnitSize().orElseThrow(),
-                    metaDataStore.getXdNodeRecordUnitSize().orElseThrow(),
-                    metaDataStore.getXdRelationshipRecordUnitSize().orElseThrow());
-        }
-
-        InternalRecordSizes(
-                int x1NodeRecordUnitSize,
-                int x1RelationshipsRecordUnitSize,
-                int xdNodeRecordUnitSize,
-                int xdRelationshipsRecordUnitSize) {
-            this.x1NodeRecordUnitSize = x1NodeRecordUnitSize;
-            this.x1RelationshipsRecordUnitSize = x1RelationshipsRecordUnitSize;
-            this.xdNodeRecordUnitSize = xdNodeRecordUnitSize;
-            this.xdRelationshipsRecordUnitSize = xdRelationshipsRecordUnitSize;
+            this.x1NodeRecordUnitSize = metaDataStore.getX1NodeRecordUnitSize().orElseThrow();
+            this.x1RelationshipsRecordUnitSize =
+                    metaDataStore.getX1RelationshipRecordUnitSize().orElseThrow();
+            this.xdNodeRecordUnitSize = metaDataStore.getXdNodeRecordUnitSize().orElseThrow();
+            this.xdRelationshipsRecordUnitSize =
+                    metaDataStore.getXdRelationshipRecordUnitSize().orElseThrow();
             this.x1NodeDataSizeWithoutXd = NodeFormat.x1NodeDataSizeWithoutXd(x1NodeRecordUnitSize);
             this.x1NodeDataSizeWithXd = NodeFormat.x1NodeDataSizeWithXd(x1NodeRecordUnitSize);
             this.x1RelationshipDataSizeWithoutXd =
@@ -582,14 +600,13 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         private final BlockDatabaseLayout databaseLayout;
         private final PageCache pageCache;
         private final BlockStoreVersions storeVersions;
-        private final KernelVersionProvider kernelVersionProvider;
+        private final LogMetadataProvider logMetadataProvider;
         private VectorStoreHolderFactory vectorStoreHolderFactory;
         private CursorContextFactory contextFactory = CursorContextFactory.NULL_CONTEXT_FACTORY;
         private IdGeneratorFactory idGeneratorFactory;
         private boolean multiWritesAllowed;
         private DependencyResolver dependencies = Dependencies.dependenciesOf(VersionStorage.EMPTY_STORAGE);
         private Config config = Config.defaults();
-        private DatabaseCreationOptions databaseCreationOptions;
         private JobScheduler jobScheduler;
         private PageCacheTracer pageCacheTracer = PageCacheTracer.NULL;
         private MemoryTracker memoryTracker = EmptyMemoryTracker.INSTANCE;
@@ -601,12 +618,12 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                 BlockDatabaseLayout databaseLayout,
                 PageCache pageCache,
                 BlockStoreVersions storeVersions,
-                KernelVersionProvider kernelVersionProvider) {
+                LogMetadataProvider logMetadataProvider) {
             this.fileSystem = fileSystem;
             this.databaseLayout = databaseLayout;
             this.pageCache = pageCache;
             this.storeVersions = storeVersions;
-            this.kernelVersionProvider = kernelVersionProvider;
+            this.logMetadataProvider = logMetadataProvider;
         }
 
         public Builder with(VectorStoreHolderFactory vectorStoreHolderFactory) {
@@ -634,8 +651,10 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
             return this;
         }
 
+        /**
+         * Taken as the host gives it; no store depends on the options a database is created with.
+         */
         public Builder with(DatabaseCreationOptions databaseCreationOptions) {
-            this.databaseCreationOptions = databaseCreationOptions;
             return this;
         }
 

@@ -50,10 +50,20 @@ class BigPropertyValueStoreTest {
             BigPropertyValueRecord.BigPropertyValueRecords records;
             try (var store = open(pageCache)) {
                 records = store.allocate(
-                        OWNER, EntityType.NODE, BlockByteBuffer.wrap(value.clone()), CONTEXT, EmptyMemoryTracker.INSTANCE);
+                        OWNER,
+                        EntityType.NODE,
+                        BlockByteBuffer.wrap(value.clone()),
+                        CONTEXT,
+                        EmptyMemoryTracker.INSTANCE);
                 assertTrue(records.records().size() > 1);
                 try (var cursor = store.openWriteCursor(CONTEXT)) {
-                    store.write(cursor, records, BlockLayoutVersion_V1.INSTANCE, BlockFormatVersion.V1, IdUpdateListener.DIRECT, CONTEXT);
+                    store.write(
+                            cursor,
+                            records,
+                            BlockLayoutVersion_V1.INSTANCE,
+                            BlockFormatVersion.V1,
+                            IdUpdateListener.DIRECT,
+                            CONTEXT);
                 }
                 assertArrayEquals(value, read(store, records.id()));
                 store.checkpoint(PageCacheTracer.NULL, AsyncBlockAccessor.EMPTY_ASYNC_BLOCK_ACCESSOR, CONTEXT);
