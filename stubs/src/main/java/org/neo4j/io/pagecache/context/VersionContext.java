@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host kernel's version context of one operation: which committed transactions
  * it sees and, for a commit, the transaction that it writes. Every transaction up to the last
- * closed one is visible; a context initialized for a commit also sees its own transaction.
+ * closed one is visible; a context initialized for a commit also sees its own transaction. A
+ * context not initialized for a commit writes outside any transaction (a rebuild at start, an
+ * import): its writes carry transaction id 0, which every reader sees.
  */
 package org.neo4j.io.pagecache.context;
 
@@ -26,13 +28,9 @@ public class VersionContext {
         return initializedForWrite;
     }
 
-    /** The transaction being written, or the one after the last closed one if none was set. */
+    /** The transaction being written, or 0, before every transaction, if none was set. */
     public long committingTransactionId() {
-        if (initializedForWrite) {
-            return committingTransactionId;
-        }
-        long closed = highestGapFree();
-        return closed == Long.MAX_VALUE ? closed : closed + 1;
+        return initializedForWrite ? committingTransactionId : 0;
     }
 
     /** Transactions are written in one chunk here. */
