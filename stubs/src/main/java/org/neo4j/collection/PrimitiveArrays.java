@@ -46,8 +46,11 @@ public final class PrimitiveArrays {
         return Arrays.copyOf(result, n);
     }
 
-    /** The values of the sorted lhs that are not in the sorted rhs. */
+    /** The values of the sorted lhs that are not in the sorted rhs; a null lhs gives null, a null rhs lhs. */
     public static int[] subtract(int[] lhs, int[] rhs) {
+        if (lhs == null || rhs == null) {
+            return lhs;
+        }
         int[] result = new int[lhs.length];
         int j = 0;
         int n = 0;

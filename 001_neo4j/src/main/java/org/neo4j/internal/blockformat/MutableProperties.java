@@ -116,8 +116,8 @@ public class MutableProperties {
     }
 
     /**
-     * The encoded bytes run from the buffer's position to its limit. Writing the property advances
-     * that position, so the same instance only writes its bytes once unless it is repositioned.
+     * The encoded bytes run from the buffer's position to its limit. Writing the property leaves
+     * that position where it was, so the same instance can be written again.
      */
     record EncodedProperty(int key, BlockByteBuffer buffer) implements Property {
         EncodedProperty {
@@ -357,8 +357,10 @@ public class MutableProperties {
                 int initial = buffer.position();
                 valueBuffer.put(buffer);
                 // The size is measured by how far the source buffer's position moved during the
-                // copy.
-                yield buffer.position() - initial;
+                // copy; the position goes back so that the value can be written again.
+                int size = buffer.position() - initial;
+                buffer.position(initial);
+                yield size;
             }
             // A removal written through this path becomes the encoded NO_VALUE marker, which
             // PropertiesIterator.property later reads back as DeletedProperty.

@@ -88,7 +88,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     final Config config;
     final CursorContextFactory contextFactory;
     final PageCacheTracer pageCacheTracer;
-    final IdGeneratorFactory idGeneratorFactory;
+    public final IdGeneratorFactory idGeneratorSupplier;
     final DependencyResolver dependencies;
     final MemoryTracker memoryTracker;
     final boolean readOnly;
@@ -134,7 +134,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         this.readOnly = builder.readOnly;
         this.kernelVersion = builder.logMetadataProvider.kernelVersion();
         this.logProvider = builder.logProvider;
-        this.idGeneratorFactory = builder.idGeneratorFactory != null
+        this.idGeneratorSupplier = builder.idGeneratorFactory != null
                 ? builder.idGeneratorFactory
                 : new DefaultIdGeneratorFactory(
                         fileSystem, RecoveryCleanupWorkCollector.immediate(), pageCacheTracer, databaseName());
@@ -167,7 +167,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.SHARED_X1_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     readOnly,
                     recordSizes.x1NodeRecordUnitSize,
                     recordSizes.x1RelationshipsRecordUnitSize,
@@ -181,7 +181,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.DYNAMIC_NODE_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.XD_NODE,
                     readOnly,
                     recordSizes.xdNodeRecordUnitSize,
@@ -194,7 +194,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.DYNAMIC_RELATIONSHIP_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.XD_RELATIONSHIP,
                     readOnly,
                     recordSizes.xdRelationshipsRecordUnitSize,
@@ -209,7 +209,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.BIG_PROPERTY_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     readOnly,
                     contextFactory,
                     config,
@@ -221,7 +221,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.RELATIONSHIP_ID_MAP_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.RELATIONSHIP_ID_MAP,
                     readOnly,
                     contextFactory,
@@ -306,7 +306,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     fileSystem,
                     file(BlockDatabaseFile.SCHEMA_STORE),
                     config,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.SCHEMA,
                     HIGHEST_TOKEN_ID,
                     collector,
@@ -382,7 +382,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                 fileSystem,
                 file(file),
                 config,
-                idGeneratorFactory,
+                idGeneratorSupplier,
                 idType,
                 HIGHEST_TOKEN_ID,
                 RecoveryCleanupWorkCollector.immediate(),

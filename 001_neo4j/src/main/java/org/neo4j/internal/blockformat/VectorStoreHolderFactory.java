@@ -44,7 +44,7 @@ public final class VectorStoreHolderFactory {
                 stores.databaseLayout,
                 stores.databaseLayout.getDatabaseName(),
                 stores.pageCache,
-                stores.idGeneratorFactory,
+                stores.idGeneratorSupplier,
                 stores.readOnly,
                 stores.contextFactory,
                 stores.config,

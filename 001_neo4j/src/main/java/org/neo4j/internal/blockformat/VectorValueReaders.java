@@ -6,6 +6,7 @@
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.neo4j.common.EntityType;
 import org.neo4j.graphdb.Vector;
@@ -63,5 +64,17 @@ public interface VectorValueReaders {
 
         boolean validate(long id, long expectedOwnerId, EntityType expectedOwnerType, StoreCursors storeCursors)
                 throws IOException;
+
+        /**
+         * The record whoever owns it, or null when it is not found.
+         */
+        default VectorPropertyValueRecord readWithoutOwnerCheck(
+                long id, MemoryTracker memoryTracker, StoreCursors storeCursors) {
+            try {
+                return read(id, -1L, null, memoryTracker, storeCursors);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 }

@@ -52,4 +52,10 @@ public interface IdGeneratorFactory {
     void visit(Consumer<IdGenerator> visitor);
 
     void clearCache(boolean allocationEnabled, CursorContext cursorContext);
+
+    /**
+     * Told when a transaction of a multi-versioned store is rolled back. These generators keep no
+     * ids per transaction, so there is nothing to give back.
+     */
+    default void notifyTransactionRollback(long transactionId) {}
 }
