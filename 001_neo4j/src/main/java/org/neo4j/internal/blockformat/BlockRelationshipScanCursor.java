@@ -1,8 +1,10 @@
 /*
- * Finds one relationship by its id and reads it from the relationships of its source node. The
- * source, type and target come with the id when the caller has them. Otherwise a local id gives
- * the node that owns it, which is the source for an outgoing scheme and the target for an
- * incoming one, and its type, while a mapped id is looked up in the relationship id map.
+ * Finds one relationship by its id and reads it from the relationships of a node it belongs to.
+ * The source, type and target come with the id when the caller has them, and a mapped id gets them
+ * from the relationship id map. A local id gives the node that owns it, the source for an outgoing
+ * scheme and the target for an incoming one, and its type. The node's relationships of that type
+ * are then walked, in both directions since a loop sits among the incoming ones, until the id is
+ * met.
  */
 package org.neo4j.internal.blockformat;
 
@@ -25,7 +27,6 @@ public class BlockRelationshipScanCursor implements StorageRelationshipScanCurso
     private long nodeId;
     private long neighbourNodeId;
     private int type;
-    private Direction direction;
 
     public BlockRelationshipScanCursor(
             Stores stores,
@@ -63,7 +64,6 @@ public class BlockRelationshipScanCursor implements StorageRelationshipScanCurso
             }
             nodeId = scheme.nodeId(reference);
             type = scheme.type(reference);
-            direction = scheme.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
         }
     }
 
@@ -72,7 +72,6 @@ public class BlockRelationshipScanCursor implements StorageRelationshipScanCurso
         this.nodeId = sourceNodeId;
         this.type = type;
         this.neighbourNodeId = targetNodeId;
-        this.direction = Direction.OUTGOING;
     }
 
     /**
@@ -85,8 +84,16 @@ public class BlockRelationshipScanCursor implements StorageRelationshipScanCurso
         }
         long id = relationshipId;
         relationshipId = -1;
-        return relationships.init(nodeId, RelationshipSelection.selection(type, direction), neighbourNodeId, id, false)
-                && relationships.next();
+        if (!relationships.init(
+                nodeId, RelationshipSelection.selection(type, Direction.BOTH), neighbourNodeId, id, false)) {
+            return false;
+        }
+        while (relationships.next()) {
+            if (relationships.entityReference() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

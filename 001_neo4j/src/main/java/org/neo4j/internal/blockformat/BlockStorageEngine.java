@@ -1,7 +1,8 @@
 /*
  * The engine over one block-format database, as the factory hands it to the host: the stores,
  * started, with their tokens and schema rules loaded. Closing it checkpoints the stores, unless
- * they are read-only, and closes them.
+ * they are read-only, and closes them. Reads go through the readers and store cursors it hands
+ * out.
  */
 package org.neo4j.internal.blockformat;
 
@@ -10,7 +11,9 @@ import java.io.UncheckedIOException;
 
 import org.neo4j.internal.schema.SchemaCache;
 import org.neo4j.io.async.AsyncBlockAccessor;
+import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
+import org.neo4j.storageengine.api.cursor.StoreCursors;
 import org.neo4j.token.TokenHolders;
 
 public class BlockStorageEngine implements AutoCloseable {
@@ -32,6 +35,22 @@ public class BlockStorageEngine implements AutoCloseable {
 
     public SchemaCache schemaCache() {
         return stores.schemaCache;
+    }
+
+    public BlockStorageReader newReader() {
+        return new BlockStorageReader(
+                stores,
+                InternalErrorTracer.NO_TRACER,
+                CursorAccessPatternTracer.NO_TRACING,
+                tokenHolders,
+                stores.contextFactory);
+    }
+
+    /**
+     * The page cursors of one reader or writer, which its cursors share.
+     */
+    public StoreCursors createStorageCursors(CursorContext cursorContext) {
+        return new BlockCachedStoreCursors(stores, cursorContext);
     }
 
     public void checkpoint() throws IOException {
