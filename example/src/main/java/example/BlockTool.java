@@ -7,7 +7,12 @@ package example;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.TreeMap;
 import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
@@ -20,19 +25,30 @@ import org.neo4j.internal.blockformat.estimation.HardwareKNN;
 import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.schema.IndexType;
+import org.neo4j.graphdb.Direction;
 import org.neo4j.internal.schema.SchemaCommand;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
+import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
+import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
+import org.neo4j.storageengine.api.Degrees;
+import org.neo4j.storageengine.api.PropertySelection;
+import org.neo4j.storageengine.api.RelationshipDirection;
+import org.neo4j.storageengine.api.RelationshipSelection;
+import org.neo4j.storageengine.api.StoragePropertyCursor;
 import org.neo4j.storageengine.api.StoreId;
+import org.neo4j.token.TokenHolders;
+import org.neo4j.token.api.NamedToken;
 import org.neo4j.wal.files.LogFiles;
 
 public final class BlockTool {
     private static final String USAGE = "usage: estimate NODES RELATIONSHIPS NODE_PROPERTY_BYTES"
             + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
             + "       create DIR [--set NAME=VALUE]...\n"
-            + "       info DIR [--set NAME=VALUE]...";
+            + "       info DIR [--set NAME=VALUE]...\n"
+            + "       dump DIR [--set NAME=VALUE]...";
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
      * The kernel version the host gives a new database.
@@ -45,7 +61,7 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info" -> store(args);
+            case "create", "info", "dump" -> store(args);
             default -> fail(USAGE);
         }
     }
@@ -86,9 +102,103 @@ public final class BlockTool {
                 if (create) {
                     System.out.println("created a block store in " + layout.databaseDirectory());
                 }
-                info(engine);
+                if (args[0].equals("dump")) {
+                    dump(engine);
+                } else {
+                    info(engine);
+                }
             }
         }
+    }
+
+    /**
+     * Prints the graph as the engine's reader and cursors read it back: every node of the all-node
+     * scan with its labels and properties, its relationships by type and direction, loops with the
+     * outgoing ones, and its degrees; then the node counts per label and relationship counts per
+     * type of the counts store.
+     */
+    private static void dump(BlockStorageEngine engine) {
+        TokenHolders tokens = engine.tokenHolders();
+        var context = CursorContext.NULL_CONTEXT;
+        var memoryTracker = EmptyMemoryTracker.INSTANCE;
+        try (var reader = engine.newReader();
+                var storeCursors = engine.createStorageCursors(context);
+                var nodes = reader.allocateNodeCursor(context, storeCursors, memoryTracker);
+                var relationships = reader.allocateRelationshipTraversalCursor(context, storeCursors, memoryTracker);
+                var properties = reader.allocatePropertyCursor(context, storeCursors, memoryTracker)) {
+            var scan = reader.allNodeScan();
+            while (nodes.scanBatch(scan, 1000)) {
+                while (nodes.next()) {
+                    var line = new StringBuilder("node ").append(nodes.entityReference());
+                    for (int label : nodes.labels()) {
+                        line.append(" :").append(tokens.labelGetName(label));
+                    }
+                    nodes.properties(properties, PropertySelection.ALL_PROPERTIES);
+                    System.out.println(line.append(properties(properties, tokens)));
+                    for (int type : nodes.relationshipTypes()) {
+                        for (var direction : List.of(Direction.OUTGOING, Direction.INCOMING)) {
+                            nodes.relationships(relationships, RelationshipSelection.selection(type, direction));
+                            while (relationships.next()) {
+                                var stored = relationships.currentDirection();
+                                // A loop answers both selections; it is printed once, after the
+                                // outgoing ones as it is stored.
+                                if (direction == Direction.INCOMING && stored == RelationshipDirection.LOOP) {
+                                    continue;
+                                }
+                                relationships.properties(properties, PropertySelection.ALL_PROPERTIES);
+                                System.out.printf(
+                                        "  %s %s node %d id %d%s%n",
+                                        tokens.relationshipTypeGetName(type),
+                                        stored.name().toLowerCase(),
+                                        relationships.neighbourNodeReference(),
+                                        relationships.entityReference(),
+                                        properties(properties, tokens));
+                            }
+                        }
+                    }
+                    Map<Integer, long[]> degrees = new TreeMap<>();
+                    nodes.degrees(RelationshipSelection.ALL_RELATIONSHIPS, new Degrees.Mutator() {
+                        @Override
+                        public boolean add(int type, long outgoing, long incoming, long loop) {
+                            long[] degree = degrees.computeIfAbsent(type, t -> new long[3]);
+                            degree[0] += outgoing;
+                            degree[1] += incoming;
+                            degree[2] += loop;
+                            return true;
+                        }
+
+                        @Override
+                        public boolean isSplit() {
+                            return true;
+                        }
+                    });
+                    degrees.forEach((type, degree) -> System.out.printf(
+                            "  degree %s: out %d, in %d, loop %d%n",
+                            tokens.relationshipTypeGetName(type), degree[0], degree[1], degree[2]));
+                }
+            }
+            System.out.println("nodes: " + reader.countsForNode(-1, context));
+            for (var label : sorted(tokens.labelTokens().getAllTokens())) {
+                System.out.printf("nodes :%s: %d%n", label.name(), reader.countsForNode(label.id(), context));
+            }
+            System.out.println("relationships: " + reader.countsForRelationship(-1, -1, -1, context));
+            for (var type : sorted(tokens.relationshipTypeTokens().getAllTokens())) {
+                System.out.printf(
+                        "relationships :%s: %d%n", type.name(), reader.countsForRelationship(-1, type.id(), -1, context));
+            }
+        }
+    }
+
+    private static String properties(StoragePropertyCursor properties, TokenHolders tokens) {
+        var text = new StringJoiner(", ", " {", "}").setEmptyValue("");
+        while (properties.next()) {
+            text.add(tokens.propertyKeyGetName(properties.propertyKey()) + ": " + properties.propertyValue().prettyPrint());
+        }
+        return text.toString();
+    }
+
+    private static List<NamedToken> sorted(Collection<NamedToken> tokens) {
+        return tokens.stream().sorted(Comparator.comparingInt(NamedToken::id)).toList();
     }
 
     private static void info(BlockStorageEngine engine) {
