@@ -1,6 +1,7 @@
 /*
  * Builds the vector store holder of a database's stores: an enabled one, whose new stores are made
- * through the given creator, or a disabled one.
+ * through the given creator, or a disabled one. The holder of recovery makes no store of its own:
+ * its stores are those on disk and those the recovered vector store create commands add.
  */
 package org.neo4j.internal.blockformat;
 
@@ -19,12 +20,19 @@ public final class VectorStoreHolderFactory {
 
     private final DirectVectorStoreCreator creator;
 
-    private VectorStoreHolderFactory(DirectVectorStoreCreator creator) {
+    private final boolean recovery;
+
+    private VectorStoreHolderFactory(DirectVectorStoreCreator creator, boolean recovery) {
         this.creator = creator;
+        this.recovery = recovery;
     }
 
     public static VectorStoreHolderFactory defaultWith(DirectVectorStoreCreator creator) {
-        return new VectorStoreHolderFactory(creator);
+        return new VectorStoreHolderFactory(creator, false);
+    }
+
+    public static VectorStoreHolderFactory recovery() {
+        return new VectorStoreHolderFactory(null, true);
     }
 
     /**
@@ -39,24 +47,43 @@ public final class VectorStoreHolderFactory {
         if (!enable) {
             return new DisabledVectorStoreHolder(stores.databaseLayout.vectorStoresStore());
         }
-        var holder = new DefaultVectorStoreHolder(
-                stores.fileSystem,
-                stores.databaseLayout,
-                stores.databaseLayout.getDatabaseName(),
-                stores.pageCache,
-                stores.idGeneratorSupplier,
-                stores.readOnly,
-                stores.contextFactory,
-                stores.config,
-                stores.layoutVersion(),
-                stores.memoryTracker,
-                stores.getLogProvider(),
-                stores.databaseLayout.vectorStoresStore(),
-                RecoveryCleanupWorkCollector.immediate(),
-                stores.pageCacheTracer,
-                stores.openOptions,
-                stores.dependencies,
-                creator);
+        AbstractVectorStoreHolder holder = recovery
+                ? new RecoveryVectorStoreHolder(
+                        stores.fileSystem,
+                        stores.databaseLayout,
+                        stores.databaseLayout.getDatabaseName(),
+                        stores.pageCache,
+                        stores.idGeneratorSupplier,
+                        stores.readOnly,
+                        stores.contextFactory,
+                        stores.config,
+                        stores.layoutVersion(),
+                        stores.memoryTracker,
+                        stores.getLogProvider(),
+                        stores.databaseLayout.vectorStoresStore(),
+                        RecoveryCleanupWorkCollector.immediate(),
+                        stores.pageCacheTracer,
+                        stores.openOptions,
+                        stores.dependencies,
+                        method == Method.ENABLE_VIA_UPGRADE)
+                : new DefaultVectorStoreHolder(
+                        stores.fileSystem,
+                        stores.databaseLayout,
+                        stores.databaseLayout.getDatabaseName(),
+                        stores.pageCache,
+                        stores.idGeneratorSupplier,
+                        stores.readOnly,
+                        stores.contextFactory,
+                        stores.config,
+                        stores.layoutVersion(),
+                        stores.memoryTracker,
+                        stores.getLogProvider(),
+                        stores.databaseLayout.vectorStoresStore(),
+                        RecoveryCleanupWorkCollector.immediate(),
+                        stores.pageCacheTracer,
+                        stores.openOptions,
+                        stores.dependencies,
+                        creator);
         holder.init();
         holder.start();
         return holder;
