@@ -769,11 +769,13 @@ public class BlockConsistencyChecker implements AutoCloseable {
 
         /**
          * Sets the cancelled flag through the no-argument cancel, which logs nothing, before
-         * closing the index accessors.
+         * closing the index accessors, which exist once the schema check has made them.
          */
         public void close() {
             this.cancel();
-            this.indexAccessors.close();
+            if (this.indexAccessors != null) {
+                this.indexAccessors.close();
+            }
         }
     }
 

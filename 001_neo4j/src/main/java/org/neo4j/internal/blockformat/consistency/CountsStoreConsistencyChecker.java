@@ -415,7 +415,7 @@ class CountsStoreConsistencyChecker implements StoreReader.Visitor {
         this.context.logError(
                 inconsistencies.get(BlockConsistencyChecker.InconsistencyType.COUNTS_STORE),
                 "The number of %s is %d but the %s has the value %d",
-                entityType.S(),
+                entityType.plural(),
                 actualMax,
                 BlockConsistencyChecker.StoreType.COUNTS.store(),
                 storeMax);
@@ -504,14 +504,14 @@ class CountsStoreConsistencyChecker implements StoreReader.Visitor {
         }
 
         /**
-         * Example: with highLabelId 5, the labels [1, 7, 3] become [1, 3].
+         * Example: with highLabelId 5, the labels [1, 7, -2, 3] become [1, 3].
          */
         private int[] filterInvalidLabels(int[] labels) {
             for (int label : labels) {
-                if (label >= highLabelId) {
+                if (label < 0 || label >= highLabelId) {
                     // A new array is built only when an out-of-range label exists; otherwise the
                     // caller's array is returned unchanged.
-                    return Arrays.stream(labels).filter(l -> l < highLabelId).toArray();
+                    return Arrays.stream(labels).filter(l -> l >= 0 && l < highLabelId).toArray();
                 }
             }
             return labels;
@@ -532,7 +532,7 @@ class CountsStoreConsistencyChecker implements StoreReader.Visitor {
         void visitRelationship(int type, RelationshipDirection direction) {
             // Unknown relationship types are dropped without flushing, so they leave the pending
             // tallies untouched.
-            if (type >= highRelTypeId) {
+            if (type < 0 || type >= highRelTypeId) {
                 return; // SKIP
             }
             // Example: out type 4, out type 4, then in type 6. The type change flushes (labels, 4,

@@ -350,10 +350,12 @@ class GraphDataConsistencyChecker implements StoreReader.Visitor {
                                     // The first lookup narrows the search to the same type in the
                                     // reversed direction. If that fails, every relationship of the
                                     // other node is searched.
-                                    if (!findRelationship(otherCursor, otherSide, relId, selection))
-                                        findRelationship(otherCursor, otherSide, relId, ALL_RELATIONSHIPS);
-                                    // checkRelationshipsMatch treats a currentRelationshipId of -1
-                                    // on otherCursor as a missing counterpart.
+                                    // When neither finds it, the reset otherCursor has no
+                                    // relationship, which checkRelationshipsMatch takes as a
+                                    // missing counterpart.
+                                    if (!findRelationship(otherCursor, otherSide, relId, selection)
+                                            && !findRelationship(otherCursor, otherSide, relId, ALL_RELATIONSHIPS))
+                                        otherCursor.reset();
                                     inconsistent = !checkRelationshipsMatch(cursor, otherCursor, inconsistencies);
                                 }
                             }
@@ -378,7 +380,8 @@ class GraphDataConsistencyChecker implements StoreReader.Visitor {
                         // scan carries on with the next id.
                         context.logError(
                                 inconsistencies.get(InconsistencyType.RELATIONSHIP),
-                                "Unable to read relationships on node " + id,
+                                "Unable to read relationships on node %d: %s",
+                                id,
                                 e);
                     }
                 }
@@ -489,7 +492,7 @@ class GraphDataConsistencyChecker implements StoreReader.Visitor {
             BlockRelationshipTraversalCursor otherCursor,
             Map inconsistencies) {
         // Check id
-        if (otherCursor.currentRelationshipId() == -1L) {
+        if (otherCursor.entityReference() == -1L) {
             // The direction word shown is the opposite of the current one, since it names the side
             // that could not be found.
             context.logError(
@@ -514,7 +517,7 @@ class GraphDataConsistencyChecker implements StoreReader.Visitor {
         if (mismatch)
             context.logError(
                     inconsistencies.get(InconsistencyType.RELATIONSHIP),
-                    "The properties for the outgoing / incoming %s between `%s` and `%s` of `%s` differ",
+                    "The type or nodes of the outgoing / incoming %s between `%s` and `%s` of `%s` differ",
                     EntityType.RELATIONSHIP.withId(cursor.currentRelationshipId()),
                     EntityType.NODE.x1WithId(cursor.sourceNodeReference()),
                     EntityType.NODE.x1WithId(cursor.targetNodeReference()),

@@ -814,7 +814,7 @@ public class IndexValuesConsistencyChecker implements StoreReader.Visitor {
                 // There was a hash mismatch but the closer scans didn't find any inconsistency,
                 // so report the mismatch itself.
                 context.logError(
-                        inconsistencies.get(BlockConsistencyChecker.InconsistencyType.RELATIONSHIP),
+                        inconsistencies.get(BlockConsistencyChecker.InconsistencyType.INDEX),
                         "Detected at least one index value inconsistency (hash mismatch) but did not find the exact location in a closer scan.");
             }
         }
