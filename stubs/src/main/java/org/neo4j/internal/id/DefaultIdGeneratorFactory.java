@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 import org.eclipse.collections.api.set.ImmutableSet;
+import org.neo4j.annotations.documented.Documented;
 import org.neo4j.annotations.documented.ReporterFactory;
 import org.neo4j.configuration.Config;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
@@ -40,6 +41,14 @@ public class DefaultIdGeneratorFactory implements IdGeneratorFactory {
     private static final int FLAG_WITHIN_ENTRY = 1;
     /** A shorter free range may be handed out instead of a new full one. */
     private static final int FLAG_FRAGMENTS_ALLOWED = 2;
+
+    interface IdReporter {
+        @Documented("The id generator of %s in %s has ids not in use at or above its high id %d.")
+        void aboveHighId(IdType idType, StoreFile file, long highId);
+
+        @Documented("The id generator of %s in %s has ids both free and deleted.")
+        void freeAndDeleted(IdType idType, StoreFile file);
+    }
 
     private final FileSystemAbstraction fs;
     private final String databaseName;
@@ -406,18 +415,27 @@ public class DefaultIdGeneratorFactory implements IdGeneratorFactory {
             }
         }
 
-        /** Free and deleted ranges lie below the high id and do not overlap. */
+        /** Free and deleted ranges lie below the high id and do not overlap; each that does not is reported. */
         @Override
         public synchronized boolean consistencyCheck(
                 ReporterFactory reporterFactory,
                 CursorContextFactory contextFactory,
                 int numThreads,
                 ProgressMonitorFactory progressMonitorFactory) {
-            boolean belowHighId = (free.isEmpty() || free.lastEntry().getValue() <= highId)
-                    && (deleted.isEmpty() || deleted.lastEntry().getValue() <= highId);
+            IdReporter reporter = reporterFactory.getClass(IdReporter.class);
+            boolean consistent = true;
+            if ((!free.isEmpty() && free.lastEntry().getValue() > highId)
+                    || (!deleted.isEmpty() && deleted.lastEntry().getValue() > highId)) {
+                reporter.aboveHighId(idType, storeFile, highId);
+                consistent = false;
+            }
             TreeMap<Long, Long> union = new TreeMap<>(free);
             deleted.forEach((start, end) -> addRange(union, start, end));
-            return belowHighId && size(union) == size(free) + size(deleted);
+            if (size(union) != size(free) + size(deleted)) {
+                reporter.freeAndDeleted(idType, storeFile);
+                consistent = false;
+            }
+            return consistent;
         }
 
         @Override

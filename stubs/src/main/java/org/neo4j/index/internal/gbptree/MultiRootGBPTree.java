@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import org.eclipse.collections.api.set.ImmutableSet;
+import org.neo4j.annotations.documented.Documented;
 import org.neo4j.annotations.documented.ReporterFactory;
 import org.neo4j.common.DependencyResolver;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
@@ -201,29 +202,32 @@ public class MultiRootGBPTree<ROOT_KEY, KEY, VALUE> implements Closeable {
         return 0;
     }
 
-    /** Every stored value reads back through the layout within its size. */
+    /** Every stored value reads back through the layout within its size; each that does not is reported. */
     public boolean consistencyCheck(
             ReporterFactory reporterFactory,
             CursorContextFactory contextFactory,
             int numThreads,
             ProgressMonitorFactory progressMonitorFactory) {
+        TreeReporter reporter = reporterFactory.getClass(TreeReporter.class);
         Iterable<Root> all = singleRoot != null ? Collections.singletonList(singleRoot) : roots.values();
         VALUE value = layout.newValue();
+        boolean consistent = true;
         for (Root root : all) {
-            for (byte[] bytes : root.entries.values()) {
-                PageCursor cursor = MuninnPageCursor.onBytes(bytes, order);
-                layout.readValue(cursor, value, bytes.length);
-                if (cursor.checkAndClearBoundsFlag()) {
-                    return false;
-                }
+            for (Map.Entry<KEY, byte[]> entry : root.entries.entrySet()) {
                 try {
-                    cursor.checkAndClearCursorException();
-                } catch (IOException e) {
-                    return false;
+                    deserialize(entry.getValue(), value);
+                } catch (IOException | RuntimeException e) {
+                    reporter.unreadableValue(entry.getKey(), storeFile, e.getMessage());
+                    consistent = false;
                 }
             }
         }
-        return true;
+        return consistent;
+    }
+
+    interface TreeReporter {
+        @Documented("The value of key %s in %s does not read back: %s.")
+        void unreadableValue(Object key, StoreFile file, String problem);
     }
 
     /** Nothing is cached apart from the entries themselves. */
