@@ -17,6 +17,8 @@ import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
 import org.neo4j.configuration.Config;
+import org.neo4j.consistency.checking.ConsistencyFlags;
+import org.neo4j.consistency.report.ConsistencySummaryStatistics;
 import org.neo4j.internal.blockformat.BlockDatabaseLayout;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
@@ -24,6 +26,7 @@ import org.neo4j.internal.blockformat.Stores;
 import org.neo4j.internal.blockformat.estimation.HardwareKNN;
 import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
+import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
 import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
 import org.neo4j.internal.schema.SchemaCommand;
@@ -31,6 +34,8 @@ import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
+import org.neo4j.kernel.impl.api.index.IndexProviderMap;
+import org.neo4j.logging.Log;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.Degrees;
@@ -48,7 +53,8 @@ public final class BlockTool {
             + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
-            + "       dump DIR [--set NAME=VALUE]...";
+            + "       dump DIR [--set NAME=VALUE]...\n"
+            + "       check DIR [--set NAME=VALUE]...";
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
      * The kernel version the host gives a new database.
@@ -61,7 +67,7 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info", "dump" -> store(args);
+            case "create", "info", "dump", "check" -> store(args);
             default -> fail(USAGE);
         }
     }
@@ -92,6 +98,7 @@ public final class BlockTool {
         try (var scheduler = new ThreadPoolJobScheduler();
                 var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(PAGE_CACHE_MEMORY))) {
             boolean create = args[0].equals("create");
+            boolean consistent = true;
             if (create == factory.storageExists(fs, layout)) {
                 fail(layout.databaseDirectory() + (create ? " already holds a block store" : " holds no block store"));
             }
@@ -102,12 +109,79 @@ public final class BlockTool {
                 if (create) {
                     System.out.println("created a block store in " + layout.databaseDirectory());
                 }
-                if (args[0].equals("dump")) {
+                if (args[0].equals("check")) {
+                    consistent = check(factory, engine, layout);
+                } else if (args[0].equals("dump")) {
                     dump(engine);
                 } else {
                     info(engine);
                 }
             }
+            if (!consistent) {
+                System.exit(2);
+            }
+        }
+    }
+
+    /**
+     * Plays the host's check tool: runs the engine's consistency checker over the store with the
+     * indexes of its database directory, logs each finding and prints the summary.
+     */
+    private static boolean check(BlockStorageEngineFactory factory, BlockStorageEngine engine, BlockDatabaseLayout layout)
+            throws Exception {
+        var summary = new ConsistencySummaryStatistics();
+        try (var indexes = new IndexProviderMap(layout.databaseDirectory());
+                var checker = factory.consistencyChecker(
+                        engine, indexes, ConsistencyFlags.DEFAULT, new PrintLog(), summary, ProgressMonitorFactory.NONE, null)) {
+            checker.check();
+        }
+        System.out.print(summary);
+        return summary.isConsistent();
+    }
+
+    /**
+     * The host's log, printed: one line per message, with its level.
+     */
+    private static final class PrintLog implements Log {
+        @Override
+        public void debug(String message) {}
+
+        @Override
+        public void debug(String format, Object... arguments) {}
+
+        @Override
+        public void info(String message) {
+            System.out.println("INFO  " + message);
+        }
+
+        @Override
+        public void info(String format, Object... arguments) {
+            info(String.format(format, arguments));
+        }
+
+        @Override
+        public void warn(String message) {
+            System.out.println("WARN  " + message);
+        }
+
+        @Override
+        public void warn(String format, Object... arguments) {
+            warn(String.format(format, arguments));
+        }
+
+        @Override
+        public void error(String message) {
+            System.out.println("ERROR " + message);
+        }
+
+        @Override
+        public void error(String format, Object... arguments) {
+            error(String.format(format, arguments));
+        }
+
+        @Override
+        public void error(String message, Throwable throwable) {
+            error(message + ": " + throwable);
         }
     }
 

@@ -1,11 +1,13 @@
 /*
  * The start of the block storage engine, which the host calls: it tells whether a directory holds a
  * block store, creates a new store or opens an existing one and hands out the engine over it, and
- * reads the tokens and schema rules of a store without opening the rest of it.
+ * reads the tokens and schema rules of a store without opening the rest of it. It also makes the
+ * consistency checker over an opened store.
  */
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
@@ -14,9 +16,13 @@ import java.util.function.Function;
 
 import org.neo4j.collection.Dependencies;
 import org.neo4j.configuration.Config;
+import org.neo4j.consistency.checking.ConsistencyFlags;
+import org.neo4j.consistency.report.ConsistencySummaryStatistics;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
+import org.neo4j.internal.blockformat.consistency.BlockConsistencyChecker;
 import org.neo4j.internal.blockformat.metadata.GBPTreeSchemaStore;
 import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
+import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
 import org.neo4j.internal.id.DefaultIdGeneratorFactory;
 import org.neo4j.internal.id.IdGeneratorFactory;
 import org.neo4j.internal.kernel.api.exceptions.schema.MalformedSchemaRuleException;
@@ -27,11 +33,14 @@ import org.neo4j.io.pagecache.PageCache;
 import org.neo4j.io.pagecache.context.CursorContextFactory;
 import org.neo4j.io.pagecache.impl.muninn.VersionStorage;
 import org.neo4j.io.pagecache.tracing.PageCacheTracer;
+import org.neo4j.kernel.impl.api.index.IndexProviderMap;
+import org.neo4j.logging.Log;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.TokenType;
+import org.neo4j.values.ElementIdMapper;
 
 public class BlockStorageEngineFactory {
     public boolean storageExists(FileSystemAbstraction fileSystem, BlockDatabaseLayout databaseLayout) {
@@ -71,6 +80,37 @@ public class BlockStorageEngineFactory {
             throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
         }
         return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
+    }
+
+    /**
+     * The consistency checker over the store of an opened engine, as the host's check tool runs
+     * it: check() counts what it finds in the summary and logs each finding.
+     */
+    public BlockConsistencyChecker consistencyChecker(
+            BlockStorageEngine engine,
+            IndexProviderMap indexProviders,
+            ConsistencyFlags flags,
+            Log log,
+            ConsistencySummaryStatistics summary,
+            ProgressMonitorFactory progressMonitorFactory,
+            OutputStream progressOutput) {
+        Stores stores = engine.stores();
+        return new BlockConsistencyChecker(
+                flags,
+                stores.config,
+                stores,
+                stores.idGeneratorSupplier,
+                engine.tokenHolders(),
+                ElementIdMapper.PLACEHOLDER,
+                indexProviders,
+                BlockConsistencyChecker.configuration(),
+                log,
+                summary,
+                progressMonitorFactory,
+                progressOutput,
+                stores.contextFactory,
+                stores.memoryTracker,
+                statistics -> {});
     }
 
     private BlockStorageEngine start(

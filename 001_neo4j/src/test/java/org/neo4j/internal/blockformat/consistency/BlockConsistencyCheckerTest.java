@@ -1,0 +1,317 @@
+/*
+ * The consistency check, run as the host's check tool runs it through the engine factory, finds a
+ * store built by transactions consistent, and finds the faults written into such a store through
+ * the stores themselves: a relationship whose other side is missing, a count that disagrees with
+ * the data and an index entry that points nowhere.
+ */
+package org.neo4j.internal.blockformat.consistency;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.neo4j.configuration.Config;
+import org.neo4j.consistency.checking.ConsistencyFlags;
+import org.neo4j.consistency.report.ConsistencySummaryStatistics;
+import org.neo4j.internal.blockformat.BlockCachedStoreCursors;
+import org.neo4j.internal.blockformat.BlockCommand;
+import org.neo4j.internal.blockformat.BlockCommandReaderFactory;
+import org.neo4j.internal.blockformat.BlockDatabaseLayout;
+import org.neo4j.internal.blockformat.BlockStorageEngine;
+import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
+import org.neo4j.internal.blockformat.BlockTransactionApplier;
+import org.neo4j.internal.blockformat.CommitSerializationBuffers;
+import org.neo4j.internal.blockformat.GraphUpdates;
+import org.neo4j.internal.blockformat.Stores;
+import org.neo4j.internal.blockformat.Tombstones;
+import org.neo4j.internal.blockformat.ZeroRelationshipDegreesLatches;
+import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
+import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
+import org.neo4j.internal.schema.IndexDescriptor;
+import org.neo4j.internal.schema.IndexPrototype;
+import org.neo4j.internal.schema.SchemaDescriptors;
+import org.neo4j.io.fs.DefaultFileSystemAbstraction;
+import org.neo4j.io.pagecache.PageCache;
+import org.neo4j.io.pagecache.PageCursor;
+import org.neo4j.io.pagecache.context.CursorContext;
+import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
+import org.neo4j.kernel.KernelVersion;
+import org.neo4j.kernel.impl.api.index.IndexProviderMap;
+import org.neo4j.kernel.impl.api.state.TxState;
+import org.neo4j.lock.LockTracer;
+import org.neo4j.lock.ResourceLocker;
+import org.neo4j.lock.ResourceType;
+import org.neo4j.logging.Log;
+import org.neo4j.memory.EmptyMemoryTracker;
+import org.neo4j.scheduler.ThreadPoolJobScheduler;
+import org.neo4j.storageengine.api.IndexEntryUpdate;
+import org.neo4j.storageengine.api.LazyValueIndexEntryUpdate;
+import org.neo4j.storageengine.api.LazyValueIndexEntryUpdate.ValueSupplier;
+import org.neo4j.storageengine.api.TransactionApplicationMode;
+import org.neo4j.storageengine.util.IdUpdateListener;
+import org.neo4j.values.storable.Value;
+import org.neo4j.values.storable.Values;
+import org.neo4j.wal.files.LogFiles;
+
+class BlockConsistencyCheckerTest {
+    private static final KernelVersion VERSION = KernelVersion.V2026_11;
+    private static final CursorContext CONTEXT = CursorContext.NULL_CONTEXT;
+    private static final ResourceLocker LOCKS = new ResourceLocker() {
+        @Override
+        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
+            return true;
+        }
+
+        @Override
+        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
+
+        @Override
+        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
+    };
+    private static final int PERSON = 0;
+    private static final int KNOWS = 0;
+    private static final int NAME = 0;
+    private static final int NICKNAME = 1;
+
+    private final DefaultFileSystemAbstraction fs = new DefaultFileSystemAbstraction();
+    private final List<String> errors = new ArrayList<>();
+    private ThreadPoolJobScheduler scheduler;
+    private PageCache pageCache;
+    private LogFiles log;
+    private BlockDatabaseLayout layout;
+    private BlockStorageEngine engine;
+    /**
+     * Ann knows Bob; the dense node knows three hundred others.
+     */
+    private long ann;
+    private long bob;
+    private long dense;
+
+    @TempDir
+    Path directory;
+
+    @BeforeEach
+    void storeBuiltByTransactions() throws Exception {
+        scheduler = new ThreadPoolJobScheduler();
+        pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(32L << 20));
+        log = LogFiles.open(fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, VERSION);
+        layout = BlockDatabaseLayout.ofFlat(directory.resolve("db"));
+        engine = new BlockStorageEngineFactory().create(fs, layout, pageCache, Config.defaults(), scheduler, log);
+        commit(tx -> {
+            tx.state.labelDoCreateForName("Person", false, PERSON);
+            tx.state.relationshipTypeDoCreateForName("KNOWS", false, KNOWS);
+            tx.state.propertyKeyDoCreateForName("name", false, NAME);
+            tx.state.propertyKeyDoCreateForName("nickname", false, NICKNAME);
+        });
+        commit(tx -> {
+            ann = tx.createPerson(Values.stringValue("Ann"));
+            bob = tx.createPerson(Values.stringValue("Bob, whose name is too long to stay inline ".repeat(20)));
+            long relationship = tx.createRelationship(ann, bob);
+            tx.state.relationshipDoSetProperty(relationship, KNOWS, ann, bob, NAME, Values.intValue(2020));
+            dense = tx.createPerson(Values.stringValue("Dense"));
+        });
+        // Relationships that outgrow the sparse record move to the dense store.
+        for (int i = 0; i < 3; i++) {
+            commit(tx -> {
+                for (int j = 0; j < 100; j++) {
+                    tx.createRelationship(dense, tx.createPerson(Values.intValue(j)));
+                }
+            });
+        }
+    }
+
+    @AfterEach
+    void closeStore() throws Exception {
+        engine.close();
+        log.close();
+        pageCache.close();
+        scheduler.close();
+    }
+
+    @Test
+    void storeBuiltByTransactionsIsConsistent() throws Exception {
+        var summary = check();
+
+        assertTrue(summary.isConsistent(), summary + String.join("\n", errors));
+    }
+
+    @Test
+    void relationshipWhoseOtherSideIsMissing() throws Exception {
+        // Bob's relationships part becomes a copy of one of a node without relationships.
+        long[] lonely = new long[1];
+        commit(tx -> lonely[0] = tx.createPerson(Values.stringValue("Lonely")));
+        var x1Store = engine.stores().x1Store;
+        try (PageCursor cursor = x1Store.openWriteCursor(CONTEXT)) {
+            byte[] relationships = new byte[x1Store.relationships.recordUnitSize()];
+            x1Store.relationships.positionCursor(cursor, lonely[0]);
+            cursor.getBytes(relationships);
+            x1Store.relationships.positionCursor(cursor, bob);
+            cursor.putBytes(relationships);
+        }
+
+        assertFalse(check().isConsistent());
+        assertFound("The matching incoming RELATIONSHIP");
+    }
+
+    @Test
+    void countThatDisagreesWithTheData() throws Exception {
+        try (var updater = engine.stores().countsStore.updater(2, true, CONTEXT)) {
+            updater.incrementNodeCount(PERSON, 1);
+        }
+
+        assertFalse(check().isConsistent());
+        assertFound("The token `LABEL{'Person' id=0}` is used 303 times; however, the COUNTS store believes the count to be 304");
+    }
+
+    @Test
+    void indexEntryThatPointsNowhere() throws Exception {
+        var index = IndexPrototype.forSchema(SchemaDescriptors.forLabel(PERSON, NICKNAME))
+                .withName("nicknames")
+                .materialise(engine.stores().schemaStore.idGenerator().nextId(CONTEXT));
+        engine.stores().schemaStore.writeRule(index, VERSION, CONTEXT);
+        try (var indexes = new IndexProviderMap(layout.databaseDirectory())) {
+            indexes.getPopulator(index).close(true);
+            try (var updater = indexes.getOnlineAccessor(index).newUpdater()) {
+                updater.process(entry(1000, "Nobody", index));
+            }
+        }
+
+        assertFalse(check().isConsistent());
+        assertFound("referring to x1 NODE{id=1000}, which is larger than high ID");
+    }
+
+    private static IndexEntryUpdate entry(long node, String name, IndexDescriptor index) {
+        return LazyValueIndexEntryUpdate.add(
+                node, index, new ValueSupplier[] {new ValueSupplier(() -> Values.stringValue(name))});
+    }
+
+    private ConsistencySummaryStatistics check() throws Exception {
+        engine.checkpoint();
+        var summary = new ConsistencySummaryStatistics();
+        var factory = new BlockStorageEngineFactory();
+        try (var indexes = new IndexProviderMap(layout.databaseDirectory());
+                var checker = factory.consistencyChecker(
+                        engine, indexes, ConsistencyFlags.DEFAULT, errorLog(), summary, ProgressMonitorFactory.NONE, null)) {
+            checker.check();
+        }
+        return summary;
+    }
+
+    private void assertFound(String error) {
+        assertTrue(errors.stream().anyMatch(found -> found.contains(error)), error + " not in " + errors);
+    }
+
+    /**
+     * Keeps the errors; the rest is dropped.
+     */
+    private Log errorLog() {
+        return new Log() {
+            @Override
+            public void debug(String message) {}
+
+            @Override
+            public void debug(String format, Object... arguments) {}
+
+            @Override
+            public void info(String message) {}
+
+            @Override
+            public void info(String format, Object... arguments) {}
+
+            @Override
+            public void warn(String message) {}
+
+            @Override
+            public void warn(String format, Object... arguments) {}
+
+            @Override
+            public void error(String message) {
+                errors.add(message);
+            }
+
+            @Override
+            public void error(String format, Object... arguments) {
+                errors.add(String.format(format, arguments));
+            }
+
+            @Override
+            public void error(String message, Throwable throwable) {
+                errors.add(message + ": " + throwable);
+            }
+        };
+    }
+
+    private record Transaction(TxState state, GraphUpdates updates) {
+        long createPerson(Value name) {
+            long node = updates.reserveNode();
+            state.nodeDoCreate(node);
+            state.nodeDoAddLabel(PERSON, node);
+            state.nodeDoSetProperty(node, NAME, name);
+            return node;
+        }
+
+        long createRelationship(long start, long end) {
+            long relationship = updates.reserveRelationship(
+                    start, end, KNOWS, state.nodeIsAddedInThisBatch(start), state.nodeIsAddedInThisBatch(end));
+            state.relationshipDoCreate(relationship, KNOWS, start, end);
+            return relationship;
+        }
+    }
+
+    /**
+     * Builds the commands of one transaction, appends them to the log and applies them.
+     */
+    private void commit(Consumer<Transaction> changes) throws Exception {
+        Stores stores = engine.stores();
+        List<BlockCommand> commands = new ArrayList<>();
+        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
+                var context = GraphUpdates.serializationContext(
+                        BlockCommandReaderFactory.INSTANCE.get(VERSION),
+                        stores.layoutVersion().latestSupportedVersion(VERSION),
+                        stores,
+                        Tombstones.NONE,
+                        new CommitSerializationBuffers(stores),
+                        cursors,
+                        CONTEXT,
+                        EmptyMemoryTracker.INSTANCE,
+                        new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
+                        false);
+                var updates = new GraphUpdates(context, LOCKS, null)) {
+            var state = new TxState();
+            changes.accept(new Transaction(state, updates));
+            state.accept(updates);
+            updates.extractCommands(commands);
+        }
+        long transactionId = log.append(VERSION, commands);
+        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
+                var applier = new BlockTransactionApplier(
+                        stores,
+                        VERSION,
+                        null,
+                        null,
+                        engine.tokenHolders(),
+                        TransactionApplicationMode.INTERNAL,
+                        context -> IdUpdateListener.DIRECT,
+                        null,
+                        CONTEXT,
+                        cursors,
+                        EmptyMemoryTracker.INSTANCE,
+                        new ZeroRelationshipDegreesLatches(),
+                        null,
+                        null,
+                        false)) {
+            applier.beginTx(transactionId, transactionId, true);
+            for (var command : commands) {
+                applier.visit(command);
+            }
+        }
+    }
+}
