@@ -70,10 +70,11 @@ import org.neo4j.token.api.TokenType;
 
 public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, AutoCloseable {
     /**
-     * Record unit sizes a new store gets: 32 + 96 bytes of X1 record per id, so 64 ids on a page of
-     * 8192, and 128-byte XD units.
+     * Record unit sizes a new store gets: 64 + 64 bytes of X1 record per id, so 64 ids on a page of
+     * 8192, and 128-byte XD units. The one-byte X1 relationships header holds sizes up to 63, so
+     * the relationships part can be no bigger than 65 bytes.
      */
-    public static final RecordSizes DEFAULT_RECORD_SIZES = new RecordSizes(32, 96, 128, 128);
+    public static final RecordSizes DEFAULT_RECORD_SIZES = new RecordSizes(64, 64, 128, 128);
 
     /**
      * The most ids each token store and the schema store hand out.
