@@ -9,16 +9,19 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.function.Function;
 import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
 import org.neo4j.configuration.Config;
 import org.neo4j.consistency.checking.ConsistencyFlags;
 import org.neo4j.consistency.report.ConsistencySummaryStatistics;
+import org.neo4j.internal.blockformat.BlockCommandReaderFactory;
 import org.neo4j.internal.blockformat.BlockDatabaseLayout;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
@@ -35,6 +38,10 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.index.IndexProviderMap;
+import org.neo4j.kernel.impl.api.state.TxState;
+import org.neo4j.lock.LockTracer;
+import org.neo4j.lock.ResourceLocker;
+import org.neo4j.lock.ResourceType;
 import org.neo4j.logging.Log;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
@@ -46,6 +53,7 @@ import org.neo4j.storageengine.api.StoragePropertyCursor;
 import org.neo4j.storageengine.api.StoreId;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.NamedToken;
+import org.neo4j.token.api.TokenHolder;
 import org.neo4j.wal.files.LogFiles;
 
 public final class BlockTool {
@@ -53,6 +61,7 @@ public final class BlockTool {
             + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
+            + "       apply DIR FILE [--set NAME=VALUE]...\n"
             + "       dump DIR [--set NAME=VALUE]...\n"
             + "       check DIR [--set NAME=VALUE]...";
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
@@ -67,7 +76,7 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info", "dump", "check" -> store(args);
+            case "create", "info", "apply", "dump", "check" -> store(args);
             default -> fail(USAGE);
         }
     }
@@ -77,11 +86,20 @@ public final class BlockTool {
      * transaction log, then creates or opens the store through the engine factory.
      */
     private static void store(String[] args) throws Exception {
-        if (args.length < 2 || args.length % 2 != 0) {
+        int options = args[0].equals("apply") ? 3 : 2;
+        if (args.length < options || (args.length - options) % 2 != 0) {
             fail(USAGE);
         }
+        List<TransactionFile.Change> changes = null;
+        if (args[0].equals("apply")) {
+            try {
+                changes = TransactionFile.read(Path.of(args[2]));
+            } catch (TransactionFile.LineException e) {
+                fail(e.getMessage());
+            }
+        }
         var config = Config.newBuilder().addSettingsDeclaration(BlockStorageSettings.class);
-        for (int i = 2; i < args.length; i += 2) {
+        for (int i = options; i < args.length; i += 2) {
             String[] setting = args[i + 1].split("=", 2);
             if (!args[i].equals("--set") || setting.length != 2) {
                 fail(USAGE);
@@ -99,10 +117,12 @@ public final class BlockTool {
                 var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(PAGE_CACHE_MEMORY))) {
             boolean create = args[0].equals("create");
             boolean consistent = true;
+            String failure = null;
             if (create == factory.storageExists(fs, layout)) {
                 fail(layout.databaseDirectory() + (create ? " already holds a block store" : " holds no block store"));
             }
-            try (var log = LogFiles.open(fs, layout.getTransactionLogsDirectory(), null, KERNEL_VERSION);
+            try (var log = LogFiles.open(
+                            fs, layout.getTransactionLogsDirectory(), BlockCommandReaderFactory.INSTANCE, KERNEL_VERSION);
                     var engine = create
                             ? factory.create(fs, layout, pageCache, config.build(), scheduler, log)
                             : factory.open(fs, layout, pageCache, config.build(), scheduler, log)) {
@@ -113,15 +133,164 @@ public final class BlockTool {
                     consistent = check(factory, engine, layout);
                 } else if (args[0].equals("dump")) {
                     dump(engine);
+                } else if (args[0].equals("apply")) {
+                    failure = apply(engine, args[2], changes);
                 } else {
                     info(engine);
                 }
+            }
+            if (failure != null) {
+                fail(failure);
             }
             if (!consistent) {
                 System.exit(2);
             }
         }
     }
+
+    /**
+     * Plays the host's transaction: the changes of the file go into the host's transaction state,
+     * with ids of new nodes and relationships reserved through the engine and missing tokens
+     * created through its token holders, and the engine commits it. Prints each entity created and
+     * the transaction id once committed; gives the failure, with its line number if a change does
+     * not fit the graph, committing nothing.
+     */
+    private static String apply(BlockStorageEngine engine, String file, List<TransactionFile.Change> changes) {
+        TokenHolders tokens = engine.tokenHolders();
+        var state = new TxState();
+        Map<String, Long> nodes = new HashMap<>();
+        Map<String, long[]> relationships = new HashMap<>();
+        List<String> created = new ArrayList<>();
+        var context = CursorContext.NULL_CONTEXT;
+        var memoryTracker = EmptyMemoryTracker.INSTANCE;
+        try (var reader = engine.newReader();
+                var storeCursors = engine.createStorageCursors(context);
+                var nodeCursor = reader.allocateNodeCursor(context, storeCursors, memoryTracker);
+                var relationshipCursor = reader.allocateRelationshipScanCursor(context, storeCursors, memoryTracker);
+                var transaction = engine.beginTransaction(LOCKS, null)) {
+            // A node by @name or id, which must exist; a relationship as {id, type, start, end}.
+            Function<TransactionFile.Ref, Long> node = ref -> {
+                long id = ref.name() != null ? nodes.get(ref.name()) : ref.id();
+                nodeCursor.single(id);
+                if (!state.nodeIsAddedInThisBatch(id) && !nodeCursor.next()) {
+                    throw new IllegalArgumentException("no node " + id);
+                }
+                return id;
+            };
+            Function<TransactionFile.Ref, long[]> relationship = ref -> {
+                if (ref.name() != null) {
+                    return relationships.get(ref.name());
+                }
+                relationshipCursor.single(ref.id());
+                if (!relationshipCursor.next()) {
+                    throw new IllegalArgumentException("no relationship " + ref.id());
+                }
+                return new long[] {
+                    ref.id(),
+                    relationshipCursor.type(),
+                    relationshipCursor.sourceNodeReference(),
+                    relationshipCursor.targetNodeReference()
+                };
+            };
+            for (var change : changes) {
+                try {
+                    switch (change) {
+                        case TransactionFile.CreateNode c -> {
+                            long id = transaction.reserveNode();
+                            state.nodeDoCreate(id);
+                            if (c.name() != null) {
+                                nodes.put(c.name(), id);
+                            }
+                            c.labels().forEach(label -> state.nodeDoAddLabel(tokens.labelTokens().getOrCreateId(label), id));
+                            c.properties().forEach((key, value) ->
+                                    state.nodeDoSetProperty(id, tokens.propertyKeyTokens().getOrCreateId(key), value));
+                            created.add("node " + id + (c.name() != null ? " @" + c.name() : "") + " created");
+                        }
+                        case TransactionFile.DeleteNode c -> state.nodeDoDelete(node.apply(c.node()));
+                        case TransactionFile.ChangeLabels c -> {
+                            long id = node.apply(c.node());
+                            for (String label : c.labels()) {
+                                if (c.add()) {
+                                    state.nodeDoAddLabel(tokens.labelTokens().getOrCreateId(label), id);
+                                } else {
+                                    state.nodeDoRemoveLabel(token(tokens.labelTokens(), label), id);
+                                }
+                            }
+                        }
+                        case TransactionFile.SetProperties c when !c.relationship() -> {
+                            long id = node.apply(c.entity());
+                            c.properties().forEach((key, value) ->
+                                    state.nodeDoSetProperty(id, tokens.propertyKeyTokens().getOrCreateId(key), value));
+                        }
+                        case TransactionFile.SetProperties c -> {
+                            long[] r = relationship.apply(c.entity());
+                            c.properties().forEach((key, value) -> state.relationshipDoSetProperty(
+                                    r[0], (int) r[1], r[2], r[3], tokens.propertyKeyTokens().getOrCreateId(key), value));
+                        }
+                        case TransactionFile.RemoveProperties c when !c.relationship() -> {
+                            long id = node.apply(c.entity());
+                            c.keys().forEach(key -> state.nodeDoRemoveProperty(id, token(tokens.propertyKeyTokens(), key)));
+                        }
+                        case TransactionFile.RemoveProperties c -> {
+                            long[] r = relationship.apply(c.entity());
+                            c.keys().forEach(key -> state.relationshipDoRemoveProperty(
+                                    r[0], (int) r[1], r[2], r[3], token(tokens.propertyKeyTokens(), key)));
+                        }
+                        case TransactionFile.CreateRelationship c -> {
+                            long start = node.apply(c.start());
+                            long end = node.apply(c.end());
+                            int type = tokens.relationshipTypeTokens().getOrCreateId(c.type());
+                            long id = transaction.reserveRelationship(
+                                    start, end, type, state.nodeIsAddedInThisBatch(start), state.nodeIsAddedInThisBatch(end));
+                            state.relationshipDoCreate(id, type, start, end);
+                            if (c.name() != null) {
+                                relationships.put(c.name(), new long[] {id, type, start, end});
+                            }
+                            c.properties().forEach((key, value) -> state.relationshipDoSetProperty(
+                                    id, type, start, end, tokens.propertyKeyTokens().getOrCreateId(key), value));
+                            created.add("relationship " + id + (c.name() != null ? " @" + c.name() : "") + " created");
+                        }
+                        case TransactionFile.DeleteRelationship c -> {
+                            long[] r = relationship.apply(c.relationship());
+                            state.relationshipDoDelete(r[0], (int) r[1], r[2], r[3]);
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    return file + ":" + change.line() + ": " + e.getMessage();
+                }
+            }
+            long transactionId = transaction.commit(state);
+            created.forEach(System.out::println);
+            System.out.println("transaction " + transactionId + " committed");
+            return null;
+        } catch (Exception e) {
+            return "transaction not committed: " + e.getMessage();
+        }
+    }
+
+    private static int token(TokenHolder holder, String name) {
+        int id = holder.getIdByName(name);
+        if (id == -1) {
+            throw new IllegalArgumentException("no " + holder.getTokenType() + " " + name);
+        }
+        return id;
+    }
+
+    /**
+     * The host's locks of the example's one transaction at a time: every lock is free.
+     */
+    private static final ResourceLocker LOCKS = new ResourceLocker() {
+        @Override
+        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
+            return true;
+        }
+
+        @Override
+        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
+
+        @Override
+        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
+    };
 
     /**
      * Plays the host's check tool: runs the engine's consistency checker over the store with the

@@ -1,28 +1,91 @@
 /*
  * The engine over one block-format database, as the factory hands it to the host: the stores,
- * started, with their tokens and schema rules loaded. Closing it checkpoints the stores, unless
- * they are read-only, and closes them. Reads go through the readers and store cursors it hands
- * out.
+ * started, with their tokens and schema rules loaded. Reads go through the readers and store
+ * cursors it hands out. A transaction of the host reserves the ids of the nodes and relationships
+ * it creates through the engine; at commit the engine takes the locks the relationship changes
+ * need, turns the host's transaction state into commands through GraphUpdates, appends them to
+ * the host's log in the current format and applies them to the stores, the id generators and the
+ * host's indexes. A token missing from the token holders is created in a transaction of its own.
+ * Checkpointing flushes the stores and records the checkpoint in the log. Closing checkpoints,
+ * unless the stores are read-only, and closes the stores.
  */
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.neo4j.common.Subject;
+import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
+import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
 import org.neo4j.internal.schema.SchemaCache;
 import org.neo4j.io.async.AsyncBlockAccessor;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
+import org.neo4j.kernel.KernelVersion;
+import org.neo4j.kernel.database.MetadataCache;
+import org.neo4j.kernel.impl.api.index.IndexProviderMap;
+import org.neo4j.lock.LockTracer;
+import org.neo4j.lock.ResourceLocker;
+import org.neo4j.storageengine.api.IndexEntryUpdate;
+import org.neo4j.storageengine.api.IndexUpdatesListener;
+import org.neo4j.storageengine.api.StorageCommand;
+import org.neo4j.storageengine.api.TransactionApplicationMode;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
+import org.neo4j.storageengine.api.txstate.ReadableTransactionState;
+import org.neo4j.storageengine.util.IdUpdateListener;
+import org.neo4j.token.RegisteringCreatingTokenHolder;
 import org.neo4j.token.TokenHolders;
+import org.neo4j.token.api.NamedToken;
+import org.neo4j.token.api.TokenHolder;
+import org.neo4j.wal.files.LogFiles;
 
 public class BlockStorageEngine implements AutoCloseable {
     private final Stores stores;
+    private final LogFiles log;
+    private final IndexProviderMap indexes;
     private final TokenHolders tokenHolders;
+    private final MetadataCache metadataCache;
+    private final ZeroRelationshipDegreesLatches zeroDegreesLatches = new ZeroRelationshipDegreesLatches();
 
-    BlockStorageEngine(Stores stores, TokenHolders tokenHolders) {
+    BlockStorageEngine(Stores stores, LogFiles log) {
         this.stores = stores;
-        this.tokenHolders = tokenHolders;
+        this.log = log;
+        this.indexes = new IndexProviderMap(stores.databaseLayout.databaseDirectory());
+        this.metadataCache = new MetadataCache(log.kernelVersion());
+        try (var cursorContext = stores.contextFactory.create("Load tokens")) {
+            this.tokenHolders = new TokenHolders(
+                    tokenHolder(stores.propertyKeyTokenStore, "PropertyKey", cursorContext),
+                    tokenHolder(stores.labelTokenStore, "Label", cursorContext),
+                    tokenHolder(stores.relationshipTypeTokenStore, "RelationshipType", cursorContext));
+        }
+    }
+
+    private TokenHolder tokenHolder(GBPTreeTokenStore store, String tokenType, CursorContext cursorContext) {
+        var holder = new RegisteringCreatingTokenHolder((name, internal) -> createToken(store, name, internal), tokenType);
+        holder.setInitialTokens(store.loadTokens(cursorContext));
+        return holder;
+    }
+
+    /**
+     * Commits the new token with the next id of its store; applying it registers it in its holder.
+     */
+    private int createToken(GBPTreeTokenStore store, String name, boolean internal) {
+        try (var cursorContext = stores.contextFactory.create("Create token")) {
+            var token = new NamedToken(name, (int) store.idGenerator().nextId(cursorContext), internal);
+            var serialization = BlockCommandReaderFactory.INSTANCE.get(log.kernelVersion());
+            commit(List.of(
+                    switch (store.tokenType) {
+                        case LABEL -> BlockCommand.LabelToken.create(serialization, token, stores.memoryTracker);
+                        case RELATIONSHIP_TYPE ->
+                            BlockCommand.RelationshipTypeToken.create(serialization, token, stores.memoryTracker);
+                        case PROPERTY_KEY -> BlockCommand.PropertyKeyToken.create(serialization, token, stores.memoryTracker);
+                    }));
+            return token.id();
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to create the token " + name, e);
+        }
     }
 
     public Stores stores() {
@@ -53,20 +116,166 @@ public class BlockStorageEngine implements AutoCloseable {
         return new BlockCachedStoreCursors(stores, cursorContext);
     }
 
+    /**
+     * A transaction of the host, which holds the locks it takes.
+     */
+    public Transaction beginTransaction(ResourceLocker locks, LockTracer lockTracer) {
+        return new Transaction(locks, lockTracer);
+    }
+
+    /**
+     * Appends the commands to the log as the next transaction and applies them.
+     */
+    private long commit(List<? extends StorageCommand> commands) throws Exception {
+        KernelVersion kernelVersion = log.kernelVersion();
+        long transactionId = log.append(kernelVersion, commands);
+        apply(transactionId, kernelVersion, commands);
+        return transactionId;
+    }
+
+    /**
+     * Applies the commands of one transaction, writing as that transaction, then releases the ids
+     * it deleted for reuse.
+     */
+    private void apply(long transactionId, KernelVersion kernelVersion, List<? extends StorageCommand> commands)
+            throws Exception {
+        try (var cursorContext = stores.contextFactory.create("Apply transaction");
+                var storeCursors = createStorageCursors(cursorContext)) {
+            cursorContext.getVersionContext().initWrite(transactionId);
+            try (var applier = new BlockTransactionApplier(
+                    stores,
+                    kernelVersion,
+                    null,
+                    null,
+                    tokenHolders,
+                    TransactionApplicationMode.INTERNAL,
+                    context -> IdUpdateListener.DIRECT,
+                    this::indexUpdates,
+                    cursorContext,
+                    storeCursors,
+                    stores.memoryTracker,
+                    zeroDegreesLatches,
+                    metadataCache,
+                    Subject.AUTH_DISABLED,
+                    false)) {
+                applier.beginTx(transactionId, transactionId, true);
+                for (var command : commands) {
+                    applier.visit(command);
+                }
+            }
+            stores.idGeneratorSupplier.visit(idGenerator -> idGenerator.maintenance(cursorContext));
+        }
+    }
+
+    /**
+     * The index updates of one applied transaction, written to the host's indexes when the
+     * applier closes the batch.
+     */
+    private IndexUpdatesListener indexUpdates(CursorContext cursorContext) {
+        List<IndexEntryUpdate> updates = new ArrayList<>();
+        return new IndexUpdatesListener() {
+            @Override
+            public void indexUpdate(IndexEntryUpdate update) {
+                updates.add(update);
+            }
+
+            @Override
+            public void applyAsync() {}
+
+            @Override
+            public void close() {
+                for (var update : updates) {
+                    try (var updater = indexes.getOnlineAccessor(update.indexKey()).newUpdater()) {
+                        updater.process(update);
+                    }
+                }
+            }
+        };
+    }
+
     public void checkpoint() throws IOException {
+        long transactionId = log.lastCommittedTransactionId();
         try (var cursorContext = stores.contextFactory.create("Checkpoint")) {
             stores.checkpoint(DatabaseFlushEvent.NULL, AsyncBlockAccessor.EMPTY_ASYNC_BLOCK_ACCESSOR, cursorContext);
         }
+        log.checkpoint(transactionId);
     }
 
     @Override
     public void close() {
-        try (stores) {
+        try (stores;
+                indexes) {
             if (!stores.readOnly) {
                 checkpoint();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * One transaction of the host. While it runs it reserves the ids of the nodes and
+     * relationships it creates, local relationship ids under the transaction's locks. Its commit
+     * takes the locks its relationship changes need, makes the commands of its state, appends them
+     * to the log and applies them.
+     */
+    public final class Transaction implements AutoCloseable {
+        private final ResourceLocker locks;
+        private final LockTracer lockTracer;
+        private final CursorContext cursorContext;
+        private final StoreCursors storeCursors;
+        private final GraphUpdates.SerializationContext context;
+        private final GraphUpdates updates;
+
+        private Transaction(ResourceLocker locks, LockTracer lockTracer) {
+            this.locks = locks;
+            this.lockTracer = lockTracer;
+            KernelVersion kernelVersion = log.kernelVersion();
+            this.cursorContext = stores.contextFactory.create("Transaction");
+            this.storeCursors = createStorageCursors(cursorContext);
+            this.context = GraphUpdates.serializationContext(
+                    BlockCommandReaderFactory.INSTANCE.get(kernelVersion),
+                    stores.layoutVersion().latestSupportedVersion(kernelVersion),
+                    stores,
+                    Tombstones.NONE,
+                    new CommitSerializationBuffers(stores),
+                    storeCursors,
+                    cursorContext,
+                    stores.memoryTracker,
+                    new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
+                    false);
+            this.updates = new GraphUpdates(context, locks, lockTracer);
+        }
+
+        public long reserveNode() {
+            return updates.reserveNode();
+        }
+
+        public long reserveRelationship(
+                long startNode, long endNode, int type, boolean startNodeAddedInTx, boolean endNodeAddedInTx) {
+            return updates.reserveRelationship(startNode, endNode, type, startNodeAddedInTx, endNodeAddedInTx);
+        }
+
+        /**
+         * Commits the changes of the state and returns the id of the transaction.
+         */
+        public long commit(ReadableTransactionState state) throws Exception {
+            try (var lockHelper = new LockHelper(stores, locks, storeCursors, lockTracer, stores.memoryTracker)) {
+                state.accept(lockHelper);
+            }
+            state.accept(updates);
+            List<BlockCommand> commands = new ArrayList<>();
+            updates.extractCommands(commands);
+            return BlockStorageEngine.this.commit(commands);
+        }
+
+        @Override
+        public void close() {
+            try (cursorContext;
+                    storeCursors;
+                    context) {
+                updates.close();
+            }
         }
     }
 }

@@ -37,10 +37,10 @@ import org.neo4j.kernel.impl.api.index.IndexProviderMap;
 import org.neo4j.logging.Log;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
-import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.TokenType;
 import org.neo4j.values.ElementIdMapper;
+import org.neo4j.wal.files.LogFiles;
 
 public class BlockStorageEngineFactory {
     public boolean storageExists(FileSystemAbstraction fileSystem, BlockDatabaseLayout databaseLayout) {
@@ -48,7 +48,8 @@ public class BlockStorageEngineFactory {
     }
 
     /**
-     * Makes a new store in the database directory, which must hold none, and the engine over it.
+     * Makes a new store in the database directory, which must hold none, and the engine over it,
+     * which appends the transactions it commits to the host's log.
      */
     public BlockStorageEngine create(
             FileSystemAbstraction fileSystem,
@@ -56,13 +57,13 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            LogMetadataProvider logMetadataProvider)
+            LogFiles log)
             throws IOException {
         if (storageExists(fileSystem, databaseLayout)) {
             throw new FileAlreadyExistsException(databaseLayout.databaseDirectory() + " already holds a block store");
         }
         fileSystem.mkdirs(databaseLayout.databaseDirectory());
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log);
     }
 
     /**
@@ -74,12 +75,12 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            LogMetadataProvider logMetadataProvider)
+            LogFiles log)
             throws IOException {
         if (!storageExists(fileSystem, databaseLayout)) {
             throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
         }
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log);
     }
 
     /**
@@ -119,19 +120,17 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            LogMetadataProvider logMetadataProvider)
+            LogFiles log)
             throws IOException {
         var stores = Stores.blockStores(
-                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, logMetadataProvider)
+                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, log)
                 .with(config)
                 .with(jobScheduler)
                 .build();
         try {
             stores.start();
             stores.reloadSchemaCacheUnchecked();
-            try (var cursorContext = stores.contextFactory.create("Load tokens")) {
-                return new BlockStorageEngine(stores, stores.loadTokens(cursorContext));
-            }
+            return new BlockStorageEngine(stores, log);
         } catch (IOException | RuntimeException e) {
             stores.close();
             throw e;
