@@ -9,6 +9,7 @@ package example;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -339,8 +340,8 @@ final class TransactionFile {
                 case "duration" -> {
                     int t = argument.indexOf('T');
                     Period period = t == 1 ? Period.ZERO : Period.parse(t < 0 ? argument : argument.substring(0, t));
-                    java.time.Duration time = t < 0 ? java.time.Duration.ZERO
-                            : java.time.Duration.parse("PT" + argument.substring(t + 1));
+                    Duration time = t < 0 ? Duration.ZERO
+                            : Duration.parse("PT" + argument.substring(t + 1));
                     yield DurationValue.duration(
                             period.toTotalMonths(), period.getDays(), time.getSeconds(), time.getNano());
                 }
