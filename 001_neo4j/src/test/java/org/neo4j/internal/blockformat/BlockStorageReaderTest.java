@@ -1,9 +1,8 @@
 /*
- * The reading rules of the engine's reader and cursors, on a graph committed through GraphUpdates,
- * the log and the transaction applier: a sparse and a dense node read by type and direction, a
- * loop among both directions; their degrees per type; the all-node scan shared in batches; and the
- * relationship scan cursor finding relationships by local and mapped id with their ends, type and
- * properties, but not once deleted.
+ * The reading rules of the engine's reader and cursors, on a graph committed through the engine: a
+ * sparse and a dense node read by type and direction, a loop among both directions; their degrees
+ * per type; the all-node scan shared in batches; and the relationship scan cursor finding
+ * relationships by local and mapped id with their ends, type and properties, but not once deleted.
  */
 package org.neo4j.internal.blockformat;
 
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.configuration.Config;
 import org.neo4j.graphdb.Direction;
-import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.PageCache;
 import org.neo4j.io.pagecache.context.CursorContext;
@@ -41,9 +38,7 @@ import org.neo4j.storageengine.api.Degrees;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.RelationshipSelection;
-import org.neo4j.storageengine.api.TransactionApplicationMode;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
-import org.neo4j.storageengine.util.IdUpdateListener;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
@@ -84,19 +79,19 @@ class BlockStorageReaderTest {
         log = LogFiles.open(fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, VERSION);
         engine = new BlockStorageEngineFactory()
                 .create(fs, BlockDatabaseLayout.ofFlat(directory.resolve("db")), pageCache, Config.defaults(), scheduler, log);
-        commit((state, updates) -> {
+        commit((state, transaction) -> {
             for (int n = 0; n < 2; n++) {
-                nodes[n] = createNode(state, updates);
+                nodes[n] = createNode(state, transaction);
             }
             for (int n = 0; n < 2; n++) {
                 for (int i = 0; i < (n == 0 ? 2 : 300); i++) {
-                    createRelationship(state, updates, nodes[n], KNOWS, createNode(state, updates));
+                    createRelationship(state, transaction, nodes[n], KNOWS, createNode(state, transaction));
                 }
-                createRelationship(state, updates, createNode(state, updates), KNOWS, nodes[n]);
-                createRelationship(state, updates, nodes[n], KNOWS, nodes[n]);
-                createRelationship(state, updates, nodes[n], LIKES, createNode(state, updates));
+                createRelationship(state, transaction, createNode(state, transaction), KNOWS, nodes[n]);
+                createRelationship(state, transaction, nodes[n], KNOWS, nodes[n]);
+                createRelationship(state, transaction, nodes[n], LIKES, createNode(state, transaction));
             }
-            createRelationship(state, updates, nodes[0], MAPPED, nodes[1]);
+            createRelationship(state, transaction, nodes[0], MAPPED, nodes[1]);
             for (long[] relationship : relationships) {
                 state.relationshipDoSetProperty(relationship[0], (int) relationship[2], relationship[1], relationship[3],
                         0, Values.longValue(relationship[0]));
@@ -156,8 +151,8 @@ class BlockStorageReaderTest {
     @Test
     void allNodeScanGivesEachNodeToOneOfTheCursorsSharingIt() throws Exception {
         long[] lone = new long[1];
-        commit((state, updates) -> lone[0] = createNode(state, updates));
-        commit((state, updates) -> state.nodeDoDelete(lone[0]));
+        commit((state, transaction) -> lone[0] = createNode(state, transaction));
+        commit((state, transaction) -> state.nodeDoDelete(lone[0]));
         List<Long> seen = new ArrayList<>();
         var scan = reader.allNodeScan();
         try (var first = reader.allocateNodeCursor(CONTEXT, cursors, EmptyMemoryTracker.INSTANCE);
@@ -201,8 +196,9 @@ class BlockStorageReaderTest {
             }
 
             long[] mapped = relationships.getLast();
+            // The first outgoing KNOWS of the dense node.
             long[] dense = relationships.get(5);
-            commit((state, updates) -> {
+            commit((state, transaction) -> {
                 for (long[] relationship : List.of(mapped, dense)) {
                     state.relationshipDoDelete(relationship[0], (int) relationship[2], relationship[1], relationship[3]);
                 }
@@ -226,8 +222,11 @@ class BlockStorageReaderTest {
             assertEquals(type, traversal.type());
             var stored = traversal.currentDirection();
             assertTrue(stored.matches(direction));
-            long node = nodeCursor.entityReference();
-            assertEquals(node, stored == RelationshipDirection.INCOMING ? traversal.targetNodeReference() : traversal.sourceNodeReference());
+            assertEquals(
+                    nodeCursor.entityReference(),
+                    stored == RelationshipDirection.INCOMING
+                            ? traversal.targetNodeReference()
+                            : traversal.sourceNodeReference());
             count++;
         }
         return count;
@@ -258,56 +257,29 @@ class BlockStorageReaderTest {
         return result;
     }
 
-    private static long createNode(TxState state, GraphUpdates updates) {
-        long node = updates.reserveNode();
+    private static long createNode(TxState state, BlockStorageEngine.Transaction transaction) {
+        long node = transaction.reserveNode();
         state.nodeDoCreate(node);
         return node;
     }
 
-    private void createRelationship(TxState state, GraphUpdates updates, long source, int type, long target) {
-        long relationship = updates.reserveRelationship(
+    private void createRelationship(
+            TxState state, BlockStorageEngine.Transaction transaction, long source, int type, long target) {
+        long relationship = transaction.reserveRelationship(
                 source, target, type, state.nodeIsAddedInThisBatch(source), state.nodeIsAddedInThisBatch(target));
         state.relationshipDoCreate(relationship, type, source, target);
         relationships.add(new long[] {relationship, source, type, target});
     }
 
     private interface Changes {
-        void apply(TxState state, GraphUpdates updates) throws Exception;
+        void apply(TxState state, BlockStorageEngine.Transaction transaction);
     }
 
-    /**
-     * Turns the changes into commands, appends them to the log and applies what the log reads back.
-     */
     private void commit(Changes changes) throws Exception {
-        Stores stores = engine.stores();
-        List<BlockCommand> commands = new ArrayList<>();
-        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
-                var context = GraphUpdates.serializationContext(
-                        BlockCommandReaderFactory.INSTANCE.get(VERSION),
-                        stores.layoutVersion().latestSupportedVersion(VERSION),
-                        stores,
-                        Tombstones.NONE,
-                        new CommitSerializationBuffers(stores),
-                        cursors,
-                        CONTEXT,
-                        EmptyMemoryTracker.INSTANCE,
-                        new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
-                        false);
-                var updates = new GraphUpdates(context, NO_LOCKS, null)) {
+        try (var transaction = engine.beginTransaction(NO_LOCKS, null)) {
             var state = new TxState();
-            changes.apply(state, updates);
-            state.accept(updates);
-            updates.extractCommands(commands);
-        }
-        long transactionId = log.append(VERSION, commands);
-        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
-                var applier = new BlockTransactionApplier(stores, VERSION, null, null, engine.tokenHolders(),
-                        TransactionApplicationMode.INTERNAL, context -> IdUpdateListener.DIRECT, null, CONTEXT, cursors,
-                        EmptyMemoryTracker.INSTANCE, new ZeroRelationshipDegreesLatches(), null, null, false)) {
-            applier.beginTx(transactionId, transactionId, true);
-            for (var command : log.transactionsAfter(transactionId - 1).getFirst().commands()) {
-                applier.visit(command);
-            }
+            changes.apply(state, transaction);
+            transaction.commit(state);
         }
     }
 
