@@ -1,16 +1,21 @@
 /*
  * Stand-in for the host kernel's collector of id updates from many workers: each batch gathers the
- * ids it marks and, when closed, applies them to the id generators one batch at a time.
+ * ids it marks and, when closed, applies them to the id generators one batch at a time. A
+ * generator added to the work sync gets a lane of its own, so batches for different registered
+ * generators apply side by side; the marks of other generators share one lane.
  */
 package org.neo4j.storageengine.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.neo4j.internal.id.IdGenerator;
 import org.neo4j.io.pagecache.context.CursorContext;
 
 public class IdGeneratorUpdatesWorkSync {
     private final boolean deferUntilClose;
+    private final Map<IdGenerator, Object> lanes = new ConcurrentHashMap<>();
 
     /** With deferUntilClose, a batch's ids reach the generators only when the batch closes. */
     public IdGeneratorUpdatesWorkSync(boolean deferUntilClose) {
@@ -21,9 +26,15 @@ public class IdGeneratorUpdatesWorkSync {
         return new Batch(cursorContext);
     }
 
-    private synchronized void apply(List<Mark> marks, CursorContext cursorContext) {
+    public void add(IdGenerator idGenerator) {
+        lanes.putIfAbsent(idGenerator, new Object());
+    }
+
+    private void apply(List<Mark> marks, CursorContext cursorContext) {
         for (Mark mark : marks) {
-            IdUpdateListener.DIRECT.markId(mark.idGenerator, mark.id, mark.size, mark.used, cursorContext);
+            synchronized (lanes.getOrDefault(mark.idGenerator, this)) {
+                IdUpdateListener.DIRECT.markId(mark.idGenerator, mark.id, mark.size, mark.used, cursorContext);
+            }
         }
     }
 

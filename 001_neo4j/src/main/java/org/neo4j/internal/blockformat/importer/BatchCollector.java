@@ -1667,9 +1667,9 @@ class BatchCollector implements Closeable {
 
         private void unbind() {
             if (applierWork != null) {
-                // The last unref closes the ApplierWork's files; this reader's cursors are closed
-                // before that.
-                IOUtils.closeAllUnchecked(relationshipsCursor, propertiesCursor, largePropertiesFile);
+                // The last unref closes the ApplierWork's files, the shared large properties
+                // channel among them; this reader closes only its own cursors, before that.
+                IOUtils.closeAllUnchecked(relationshipsCursor, propertiesCursor);
                 applierWork.unref();
                 applierWork = null;
             }

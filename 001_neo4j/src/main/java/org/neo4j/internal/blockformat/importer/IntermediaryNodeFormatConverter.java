@@ -58,6 +58,7 @@ class IntermediaryNodeFormatConverter extends BatchedInputEntityVisitor {
 		// Batch process the updates
 		List<Object> inputIds = new ArrayList<>();
 		List<Group> groups = new ArrayList<>();
+		boolean hasNonCreates = false;
 		// First pass. Creations are written in full, with label names turned into token ids
 		// (created when missing) and no removed labels. Other entities only add their object id
 		// and group to the lookup lists, and only when they have no long id yet. Both lists are
@@ -75,6 +76,7 @@ class IntermediaryNodeFormatConverter extends BatchedInputEntityVisitor {
 						entity.labelIds(labelTokens::getOrCreateId),
 						IntSets.immutable.empty());
 			} else {
+				hasNonCreates = true;
 				if (entity.hasLongId == false) {
 					inputIds.add(entity.objectId);
 					groups.add(entity.idGroup);
@@ -82,12 +84,14 @@ class IntermediaryNodeFormatConverter extends BatchedInputEntityVisitor {
 			}
 		}
 
-		// The lookup and the second pass run only when at least one non-create entity still needed
-		// its id translated.
-		if (inputIds.isEmpty() == false) {
+		// The second pass runs when the batch has non-create entities, and the lookup only when at
+		// least one of them still needed its id translated.
+		if (hasNonCreates) {
 			// Resolves all collected ids in one call. The second pass then reads each entity's
 			// hasLongId to tell whether its id was found.
-			BatchNodeWorker.NodeEntityVisitor.batchedIdMapperGet(entities, inputIds, groups, idLookup, badCollector);
+			if (inputIds.isEmpty() == false) {
+				BatchNodeWorker.NodeEntityVisitor.batchedIdMapperGet(entities, inputIds, groups, idLookup, badCollector);
+			}
 
 			// Now write node commands
 			for (InputEntity entity : entities) {

@@ -40,10 +40,10 @@ import org.neo4j.scheduler.JobHandle;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.util.VisibleForTesting;
 
+import oshi.PlatformEnum;
 import oshi.SystemInfo;
 import oshi.hardware.CentralProcessor;
 import oshi.hardware.GlobalMemory;
-import oshi.util.PlatformEnum;
 
 class ReportingImportPerformanceInstrumentation implements Closeable, ImportPerformanceInstrumentation {
 
@@ -617,6 +617,6 @@ class ReportingImportPerformanceInstrumentation implements Closeable, ImportPerf
      * @return true if we should report memory/CPU usage
      */
     private static boolean supportsMemoryAndCpuReporting() {
-        return PlatformEnum.getCurrentPlatform() != PlatformEnum.WINDOWS;
+        return SystemInfo.getCurrentPlatform() != PlatformEnum.WINDOWS;
     }
 }
