@@ -13,10 +13,12 @@ import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.schema.IndexType;
 import org.neo4j.internal.schema.SchemaCommand;
+import org.neo4j.kernel.KernelVersion;
 
 public final class BlockTool {
     private static final String USAGE = "usage: estimate NODES RELATIONSHIPS NODE_PROPERTY_BYTES"
-            + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES";
+            + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
+            + ImportCommand.USAGE;
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -24,6 +26,7 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
+            case "import" -> ImportCommand.run(args, KernelVersion.V2026_11);
             default -> fail(USAGE);
         }
     }
@@ -62,7 +65,7 @@ public final class BlockTool {
         return numbers;
     }
 
-    private static void fail(String message) {
+    static void fail(String message) {
         System.err.println(message);
         System.exit(1);
     }

@@ -658,7 +658,7 @@ abstract class EntitiesToImportLater<C extends EntitiesToImportLater.Codec> impl
     public void close() throws IOException {
         // Closes every range, each of which deletes its file, and then the large entries channel,
         // attempting each of them.
-        IOUtils.closeAll(Lists.mutable.of(ranges).with(largeEntries));
+        IOUtils.closeAll(Lists.mutable.<Closeable>of(ranges).with(largeEntries));
     }
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Routes the index updates of applied import commands: label changes to the label lookup index
  * writer, relationship type changes to the relationship type lookup index writer, and value
- * index updates to the schema monitor. The writers and the monitor belong to the caller, so
- * closing, which every command applier does after its batch, leaves them open.
+ * index updates to the schema monitor of their entity type. The writers and the monitors belong
+ * to the caller, so closing, which every command applier does after its batch, leaves them open.
  */
 package org.neo4j.internal.blockformat.importer;
 
@@ -16,34 +16,44 @@ import org.neo4j.storageengine.api.TokenIndexEntryUpdate;
 class IndexImporterUpdateListener implements IndexUpdatesListener {
     private final IndexImporter.Writer labelWriter;
     private final IndexImporter.Writer relationshipTypeWriter;
-    private final SchemaMonitor schemaMonitor;
+    private final SchemaMonitor nodeSchemaMonitor;
+    private final SchemaMonitor relationshipSchemaMonitor;
 
     /**
      * labelWriter is null for listeners of relationship commands, which change no labels.
      */
     IndexImporterUpdateListener(
             IndexImporter.Writer labelWriter, IndexImporter.Writer relationshipTypeWriter, SchemaMonitor schemaMonitor) {
+        this(labelWriter, relationshipTypeWriter, schemaMonitor, schemaMonitor);
+    }
+
+    IndexImporterUpdateListener(
+            IndexImporter.Writer labelWriter,
+            IndexImporter.Writer relationshipTypeWriter,
+            SchemaMonitor nodeSchemaMonitor,
+            SchemaMonitor relationshipSchemaMonitor) {
         this.labelWriter = labelWriter;
         this.relationshipTypeWriter = relationshipTypeWriter;
-        this.schemaMonitor = schemaMonitor;
+        this.nodeSchemaMonitor = nodeSchemaMonitor;
+        this.relationshipSchemaMonitor = relationshipSchemaMonitor;
     }
 
     @Override
     public void indexUpdate(IndexEntryUpdate update) {
+        boolean node = update.indexKey().schema().entityType() == EntityType.NODE;
         if (update instanceof TokenIndexEntryUpdate) {
-            if (update.indexKey().schema().entityType() == EntityType.NODE) {
-                labelWriter.process(update);
-            } else {
-                relationshipTypeWriter.process(update);
-            }
+            (node ? labelWriter : relationshipTypeWriter).process(update);
         } else {
-            schemaMonitor.indexUpdate(update);
+            (node ? nodeSchemaMonitor : relationshipSchemaMonitor).indexUpdate(update);
         }
     }
 
     @Override
     public void applyAsync() {
-        schemaMonitor.applyAsync();
+        nodeSchemaMonitor.applyAsync();
+        if (relationshipSchemaMonitor != nodeSchemaMonitor) {
+            relationshipSchemaMonitor.applyAsync();
+        }
     }
 
     @Override
