@@ -246,6 +246,10 @@ public abstract class BareBoneSingleFileStore implements BlockCachedStoreCursors
         }
     }
 
+    public int recordUnitsPerPage() {
+        return recordUnitsPerPage;
+    }
+
     public IdGenerator idGenerator() {
         return idGenerator;
     }

@@ -5,7 +5,8 @@
  * gives back the layout and record sizes that its stores were made with. start starts the id
  * generators and the degrees store, checkpoint makes every store durable and close closes them in
  * the reverse order of opening. Stores is also the source of the page cursors of the block stores
- * and of the vector stores, one supplier per cursor type.
+ * and of the vector stores, one supplier per cursor type, and loads the tokens of its token
+ * stores for token holders.
  */
 package org.neo4j.internal.blockformat;
 
@@ -19,6 +20,7 @@ import java.util.UUID;
 import org.eclipse.collections.api.set.ImmutableSet;
 import org.neo4j.collection.Dependencies;
 import org.neo4j.common.DependencyResolver;
+import org.neo4j.common.TokenNameLookup;
 import org.neo4j.configuration.Config;
 import org.neo4j.index.internal.gbptree.MultiRootGBPTree;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
@@ -64,11 +66,15 @@ import org.neo4j.storageengine.api.ExternalStoreId;
 import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.StandardConstraintRuleAccessor;
+import org.neo4j.storageengine.api.StorageEngineCharacteristics;
+import org.neo4j.storageengine.api.cursor.StoreCursors;
 import org.neo4j.token.RegisteringCreatingTokenHolder;
 import org.neo4j.token.TokenHolders;
+import org.neo4j.token.TokensLoader;
+import org.neo4j.token.api.NamedToken;
 import org.neo4j.token.api.TokenType;
 
-public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, AutoCloseable {
+public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, AutoCloseable, TokensLoader {
     /**
      * Record unit sizes a new store gets: 32 + 96 bytes of X1 record per id, so 64 ids on a page of
      * 8192, and 128-byte XD units.
@@ -121,6 +127,26 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     public final GBPTreeSchemaStore schemaStore;
     public final SchemaCache schemaCache;
     public final OntologyStore ontology;
+    /**
+     * Names of tokens as the token stores hold them, for descriptions of schema and errors.
+     */
+    public final TokenNameLookup tokenNameLookup = new TokenNameLookup() {
+        @Override
+        public String labelGetName(int labelId) {
+            return tokenName(labelTokenStore, labelId);
+        }
+
+        @Override
+        public String relationshipTypeGetName(int relationshipTypeId) {
+            return tokenName(relationshipTypeTokenStore, relationshipTypeId);
+        }
+
+        @Override
+        public String propertyKeyGetName(int propertyKeyId) {
+            return tokenName(propertyKeyTokenStore, propertyKeyId);
+        }
+    };
+    public final StorageEngineCharacteristics characteristics = new StorageEngineCharacteristics() {};
 
     private Stores(Builder builder) throws IOException {
         this.fileSystem = builder.fileSystem;
@@ -457,6 +483,34 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
      */
     public TokenHolders loadTokens(CursorContext cursorContext) {
         return loadTokens(propertyKeyTokenStore, labelTokenStore, relationshipTypeTokenStore, false, cursorContext);
+    }
+
+    @Override
+    public List<NamedToken> getPropertyKeyTokens(StoreCursors storeCursors, MemoryTracker memoryTracker) {
+        return loadTokens(propertyKeyTokenStore);
+    }
+
+    @Override
+    public List<NamedToken> getLabelTokens(StoreCursors storeCursors, MemoryTracker memoryTracker) {
+        return loadTokens(labelTokenStore);
+    }
+
+    @Override
+    public List<NamedToken> getRelationshipTypeTokens(StoreCursors storeCursors, MemoryTracker memoryTracker) {
+        return loadTokens(relationshipTypeTokenStore);
+    }
+
+    private List<NamedToken> loadTokens(GBPTreeTokenStore store) {
+        try (var cursorContext = contextFactory.create("Load tokens")) {
+            return store.loadTokens(cursorContext);
+        }
+    }
+
+    private String tokenName(GBPTreeTokenStore store, int id) {
+        try (var cursorContext = contextFactory.create("Token name")) {
+            NamedToken token = store.loadToken(id, cursorContext);
+            return token != null ? token.name() : store.tokenType.getName() + "[" + id + "]";
+        }
     }
 
     static TokenHolders loadTokens(
