@@ -76,10 +76,11 @@ import org.neo4j.token.api.TokenType;
 
 public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, AutoCloseable, TokensLoader {
     /**
-     * Record unit sizes a new store gets: 32 + 96 bytes of X1 record per id, so 64 ids on a page of
-     * 8192, and 128-byte XD units.
+     * Record unit sizes a new store gets: 64 + 64 bytes of X1 record per id, so 64 ids on a page of
+     * 8192, and 128-byte XD units. The relationships part holds at most 63 bytes of relationships
+     * inline, as much as its one-byte header can tell.
      */
-    public static final RecordSizes DEFAULT_RECORD_SIZES = new RecordSizes(32, 96, 128, 128);
+    public static final RecordSizes DEFAULT_RECORD_SIZES = new RecordSizes(64, 64, 128, 128);
 
     /**
      * The most ids each token store and the schema store hand out.
@@ -94,7 +95,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     final Config config;
     final CursorContextFactory contextFactory;
     final PageCacheTracer pageCacheTracer;
-    final IdGeneratorFactory idGeneratorFactory;
+    public final IdGeneratorFactory idGeneratorSupplier;
     final DependencyResolver dependencies;
     final MemoryTracker memoryTracker;
     final boolean readOnly;
@@ -160,7 +161,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         this.readOnly = builder.readOnly;
         this.kernelVersion = builder.logMetadataProvider.kernelVersion();
         this.logProvider = builder.logProvider;
-        this.idGeneratorFactory = builder.idGeneratorFactory != null
+        this.idGeneratorSupplier = builder.idGeneratorFactory != null
                 ? builder.idGeneratorFactory
                 : new DefaultIdGeneratorFactory(
                         fileSystem, RecoveryCleanupWorkCollector.immediate(), pageCacheTracer, databaseName());
@@ -193,7 +194,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.SHARED_X1_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     readOnly,
                     recordSizes.x1NodeRecordUnitSize,
                     recordSizes.x1RelationshipsRecordUnitSize,
@@ -207,7 +208,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.DYNAMIC_NODE_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.XD_NODE,
                     readOnly,
                     recordSizes.xdNodeRecordUnitSize,
@@ -220,7 +221,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.DYNAMIC_RELATIONSHIP_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.XD_RELATIONSHIP,
                     readOnly,
                     recordSizes.xdRelationshipsRecordUnitSize,
@@ -235,7 +236,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.BIG_PROPERTY_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     readOnly,
                     contextFactory,
                     config,
@@ -247,7 +248,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     databaseName,
                     file(BlockDatabaseFile.RELATIONSHIP_ID_MAP_STORE),
                     pageCache,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.RELATIONSHIP_ID_MAP,
                     readOnly,
                     contextFactory,
@@ -332,7 +333,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                     fileSystem,
                     file(BlockDatabaseFile.SCHEMA_STORE),
                     config,
-                    idGeneratorFactory,
+                    idGeneratorSupplier,
                     BlockStoreIdType.SCHEMA,
                     HIGHEST_TOKEN_ID,
                     collector,
@@ -408,7 +409,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
                 fileSystem,
                 file(file),
                 config,
-                idGeneratorFactory,
+                idGeneratorSupplier,
                 idType,
                 HIGHEST_TOKEN_ID,
                 RecoveryCleanupWorkCollector.immediate(),
