@@ -63,7 +63,8 @@ public final class BlockTool {
             + "       info DIR [--set NAME=VALUE]...\n"
             + "       apply DIR FILE [--set NAME=VALUE]...\n"
             + "       dump DIR [--set NAME=VALUE]...\n"
-            + "       check DIR [--set NAME=VALUE]...";
+            + "       check DIR [--set NAME=VALUE]...\n"
+            + ImportCommand.USAGE;
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
      * The kernel version the host gives a new database.
@@ -77,6 +78,7 @@ public final class BlockTool {
         switch (args[0]) {
             case "estimate" -> estimate(args);
             case "create", "info", "apply", "dump", "check" -> store(args);
+            case "import" -> ImportCommand.run(args, KERNEL_VERSION);
             default -> fail(USAGE);
         }
     }
@@ -526,7 +528,7 @@ public final class BlockTool {
         return numbers;
     }
 
-    private static void fail(String message) {
+    static void fail(String message) {
         System.err.println(message);
         System.exit(1);
     }
