@@ -1,11 +1,11 @@
 /*
  * Stand-in for the host kernel's store channel: a file channel with whole-buffer reads and writes,
- * relative or at a position.
+ * relative or at a position. A whole-buffer read past the end of the file fails with an
+ * IllegalStateException, which callers take as the end of their data.
  */
 package org.neo4j.io.fs;
 
 import java.io.Closeable;
-import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -29,7 +29,7 @@ public class StoreChannel implements Closeable {
     public void readAll(ByteBuffer dst) throws IOException {
         while (dst.hasRemaining()) {
             if (channel.read(dst) < 0) {
-                throw new EOFException("End of file with " + dst.remaining() + " bytes left to read");
+                throw new IllegalStateException("End of file with " + dst.remaining() + " bytes left to read");
             }
         }
     }
@@ -38,7 +38,7 @@ public class StoreChannel implements Closeable {
         while (dst.hasRemaining()) {
             int read = channel.read(dst, position);
             if (read < 0) {
-                throw new EOFException("End of file with " + dst.remaining() + " bytes left to read");
+                throw new IllegalStateException("End of file with " + dst.remaining() + " bytes left to read");
             }
             position += read;
         }
