@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Function;
+import org.apache.commons.lang3.ArrayUtils;
 import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
@@ -34,6 +35,7 @@ import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
 import org.neo4j.internal.schema.SchemaCommand;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
+import org.neo4j.io.pagecache.PageCache;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
@@ -44,6 +46,7 @@ import org.neo4j.lock.ResourceLocker;
 import org.neo4j.lock.ResourceType;
 import org.neo4j.logging.Log;
 import org.neo4j.memory.EmptyMemoryTracker;
+import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.Degrees;
 import org.neo4j.storageengine.api.PropertySelection;
@@ -51,6 +54,7 @@ import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.RelationshipSelection;
 import org.neo4j.storageengine.api.StoragePropertyCursor;
 import org.neo4j.storageengine.api.StoreId;
+import org.neo4j.storageengine.api.TransactionApplicationMode;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.NamedToken;
 import org.neo4j.token.api.TokenHolder;
@@ -61,7 +65,8 @@ public final class BlockTool {
             + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
-            + "       apply DIR FILE [--set NAME=VALUE]...\n"
+            + "       apply [--log-only] DIR FILE [--set NAME=VALUE]...\n"
+            + "       recover DIR [--set NAME=VALUE]...\n"
             + "       dump DIR [--set NAME=VALUE]...\n"
             + "       check DIR [--set NAME=VALUE]...\n"
             + ImportCommand.USAGE;
@@ -77,7 +82,7 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info", "apply", "dump", "check" -> store(args);
+            case "create", "info", "apply", "dump", "check", "recover" -> store(args);
             case "import" -> ImportCommand.run(args, KERNEL_VERSION);
             default -> fail(USAGE);
         }
@@ -88,6 +93,10 @@ public final class BlockTool {
      * transaction log, then creates or opens the store through the engine factory.
      */
     private static void store(String[] args) throws Exception {
+        boolean logOnly = args[0].equals("apply") && args.length > 1 && args[1].equals("--log-only");
+        if (logOnly) {
+            args = ArrayUtils.remove(args, 1);
+        }
         int options = args[0].equals("apply") ? 3 : 2;
         if (args.length < options || (args.length - options) % 2 != 0) {
             fail(USAGE);
@@ -123,6 +132,10 @@ public final class BlockTool {
             if (create == factory.storageExists(fs, layout)) {
                 fail(layout.databaseDirectory() + (create ? " already holds a block store" : " holds no block store"));
             }
+            if (args[0].equals("recover")) {
+                recover(factory, fs, layout, pageCache, config.build(), scheduler);
+                return;
+            }
             try (var log = LogFiles.open(
                             fs, layout.getTransactionLogsDirectory(), BlockCommandReaderFactory.INSTANCE, KERNEL_VERSION);
                     var engine = create
@@ -136,7 +149,9 @@ public final class BlockTool {
                 } else if (args[0].equals("dump")) {
                     dump(engine);
                 } else if (args[0].equals("apply")) {
-                    failure = apply(engine, args[2], changes);
+                    failure = !log.transactionsToRecover().isEmpty()
+                            ? layout.databaseDirectory() + " has logged transactions to recover: run recover first"
+                            : apply(engine, args[2], changes, logOnly ? log : null);
                 } else {
                     info(engine);
                 }
@@ -155,9 +170,11 @@ public final class BlockTool {
      * with ids of new nodes and relationships reserved through the engine and missing tokens
      * created through its token holders, and the engine commits it. Prints each entity created and
      * the transaction id once committed; gives the failure, with its line number if a change does
-     * not fit the graph, committing nothing.
+     * not fit the graph, committing nothing. Given a log, the host only appends the transaction's
+     * commands to it, as when it fails before they are applied.
      */
-    private static String apply(BlockStorageEngine engine, String file, List<TransactionFile.Change> changes) {
+    private static String apply(
+            BlockStorageEngine engine, String file, List<TransactionFile.Change> changes, LogFiles logOnly) {
         TokenHolders tokens = engine.tokenHolders();
         var state = new TxState();
         Map<String, Long> nodes = new HashMap<>();
@@ -261,12 +278,50 @@ public final class BlockTool {
                     return file + ":" + change.line() + ": " + e.getMessage();
                 }
             }
-            long transactionId = transaction.commit(state);
+            long transactionId = logOnly != null
+                    ? logOnly.append(logOnly.kernelVersion(), transaction.createCommands(state))
+                    : transaction.commit(state);
             created.forEach(System.out::println);
-            System.out.println("transaction " + transactionId + " committed");
+            System.out.println("transaction " + transactionId + (logOnly != null ? " logged, not applied" : " committed"));
             return null;
         } catch (Exception e) {
             return "transaction not committed: " + e.getMessage();
+        }
+    }
+
+    /**
+     * Plays the host's recovery: the transactions of the log after its last checkpoint are those
+     * the store does not hold. The engine, opened for recovery, applies them in recovery mode with
+     * the host's page prefetcher, then starts; closing it records the checkpoint. With nothing to
+     * recover the store is not opened.
+     */
+    private static void recover(
+            BlockStorageEngineFactory factory,
+            DefaultFileSystemAbstraction fs,
+            BlockDatabaseLayout layout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler scheduler)
+            throws Exception {
+        try (var log = LogFiles.open(
+                fs, layout.getTransactionLogsDirectory(), BlockCommandReaderFactory.INSTANCE, KERNEL_VERSION)) {
+            var transactions = log.transactionsToRecover();
+            if (transactions.isEmpty()) {
+                System.out.println("nothing to recover in " + layout.databaseDirectory());
+                return;
+            }
+            try (var engine = factory.openForRecovery(fs, layout, pageCache, config, scheduler, log)) {
+                engine.apply(
+                        transactions,
+                        TransactionApplicationMode.RECOVERY,
+                        new PageCachePrefetcher(pageCache, layout.getDatabaseName()));
+                engine.start();
+            }
+            System.out.printf(
+                    "recovered %d transaction%s, up to transaction %d%n",
+                    transactions.size(),
+                    transactions.size() == 1 ? "" : "s",
+                    transactions.getLast().transactionId());
         }
     }
 

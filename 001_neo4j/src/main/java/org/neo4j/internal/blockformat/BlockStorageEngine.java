@@ -6,8 +6,11 @@
  * need, turns the host's transaction state into commands through GraphUpdates, appends them to
  * the host's log in the current format and applies them to the stores, the id generators and the
  * host's indexes. A token missing from the token holders is created in a transaction of its own.
- * Checkpointing flushes the stores and records the checkpoint in the log. Closing checkpoints,
- * unless the stores are read-only, and closes the stores.
+ * The commands carry the before images of what they change, so that a reverse mode can undo them.
+ * An engine opened for recovery applies, through the prefetching applier first, the transactions
+ * of the log that the stores do not hold, or undoes transactions, before its stores start.
+ * Checkpointing flushes the stores and records in the log the last transaction they hold. Closing
+ * checkpoints, unless the stores are read-only, and closes the stores.
  */
 package org.neo4j.internal.blockformat;
 
@@ -22,6 +25,7 @@ import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
 import org.neo4j.internal.schema.SchemaCache;
 import org.neo4j.io.async.AsyncBlockAccessor;
 import org.neo4j.io.pagecache.context.CursorContext;
+import org.neo4j.io.pagecache.prefetch.PagePrefetcher;
 import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.database.MetadataCache;
@@ -48,10 +52,17 @@ public class BlockStorageEngine implements AutoCloseable {
     private final TokenHolders tokenHolders;
     private final MetadataCache metadataCache;
     private final ZeroRelationshipDegreesLatches zeroDegreesLatches = new ZeroRelationshipDegreesLatches();
+    private boolean started;
+    /**
+     * The last transaction the stores hold: at first the log's last checkpoint.
+     */
+    private long closedTransactionId;
 
-    BlockStorageEngine(Stores stores, LogFiles log) {
+    BlockStorageEngine(Stores stores, LogFiles log, boolean started) {
         this.stores = stores;
         this.log = log;
+        this.started = started;
+        this.closedTransactionId = log.lastCheckpointedTransactionId();
         this.indexes = new IndexProviderMap(stores.databaseLayout.databaseDirectory());
         this.metadataCache = new MetadataCache(log.kernelVersion());
         try (var cursorContext = stores.contextFactory.create("Load tokens")) {
@@ -129,15 +140,51 @@ public class BlockStorageEngine implements AutoCloseable {
     private long commit(List<? extends StorageCommand> commands) throws Exception {
         KernelVersion kernelVersion = log.kernelVersion();
         long transactionId = log.append(kernelVersion, commands);
-        apply(transactionId, kernelVersion, commands);
+        apply(transactionId, kernelVersion, commands, TransactionApplicationMode.INTERNAL);
         return transactionId;
     }
 
     /**
-     * Applies the commands of one transaction, writing as that transaction, then releases the ids
-     * it deleted for reuse.
+     * Applies transactions read back from the log in the mode: RECOVERY replays them in order, a
+     * reverse mode undoes them newest first, each from the before images of its commands. The
+     * pages the commands touch are handed to the prefetcher first. Recovery modes are for an engine
+     * opened for recovery, before it starts.
      */
-    private void apply(long transactionId, KernelVersion kernelVersion, List<? extends StorageCommand> commands)
+    public void apply(
+            List<LogFiles.CommittedTransaction> transactions, TransactionApplicationMode mode, PagePrefetcher prefetcher)
+            throws Exception {
+        try (var prefetching = new BlockPrefetchingTransactionApplier(prefetcher, stores)) {
+            for (var transaction : transactions) {
+                for (var command : transaction.commands()) {
+                    prefetching.visit(command);
+                }
+            }
+        }
+        for (var transaction : mode.isReverseStep() ? transactions.reversed() : transactions) {
+            apply(transaction.transactionId(), transaction.kernelVersion(), transaction.commands(), mode);
+        }
+    }
+
+    /**
+     * Starts the stores of an engine opened for recovery, once it is done: the degrees that
+     * reverse recovery could not undo are rebuilt.
+     */
+    public void start() throws IOException {
+        stores.start();
+        started = true;
+    }
+
+    /**
+     * Applies the commands of one transaction, writing as that transaction, then releases the ids
+     * it deleted for reuse. Reverse steps, and every step before the stores start, take the
+     * multi-version paths of the applier: its undo from before images, and the counts and degrees
+     * updaters of their mode.
+     */
+    private void apply(
+            long transactionId,
+            KernelVersion kernelVersion,
+            List<? extends StorageCommand> commands,
+            TransactionApplicationMode mode)
             throws Exception {
         try (var cursorContext = stores.contextFactory.create("Apply transaction");
                 var storeCursors = createStorageCursors(cursorContext)) {
@@ -148,7 +195,7 @@ public class BlockStorageEngine implements AutoCloseable {
                     null,
                     null,
                     tokenHolders,
-                    TransactionApplicationMode.INTERNAL,
+                    mode,
                     context -> IdUpdateListener.DIRECT,
                     this::indexUpdates,
                     cursorContext,
@@ -157,12 +204,13 @@ public class BlockStorageEngine implements AutoCloseable {
                     zeroDegreesLatches,
                     metadataCache,
                     Subject.AUTH_DISABLED,
-                    false)) {
+                    !started || mode.isReverseStep())) {
                 applier.beginTx(transactionId, transactionId, true);
                 for (var command : commands) {
                     applier.visit(command);
                 }
             }
+            closedTransactionId = mode.isReverseStep() ? transactionId - 1 : transactionId;
             stores.idGeneratorSupplier.visit(idGenerator -> idGenerator.maintenance(cursorContext));
         }
     }
@@ -194,7 +242,7 @@ public class BlockStorageEngine implements AutoCloseable {
     }
 
     public void checkpoint() throws IOException {
-        long transactionId = log.lastCommittedTransactionId();
+        long transactionId = closedTransactionId;
         try (var cursorContext = stores.contextFactory.create("Checkpoint")) {
             stores.checkpoint(DatabaseFlushEvent.NULL, AsyncBlockAccessor.EMPTY_ASYNC_BLOCK_ACCESSOR, cursorContext);
         }
@@ -243,7 +291,7 @@ public class BlockStorageEngine implements AutoCloseable {
                     cursorContext,
                     stores.memoryTracker,
                     new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
-                    false);
+                    true);
             this.updates = new GraphUpdates(context, locks, lockTracer);
         }
 
@@ -260,13 +308,21 @@ public class BlockStorageEngine implements AutoCloseable {
          * Commits the changes of the state and returns the id of the transaction.
          */
         public long commit(ReadableTransactionState state) throws Exception {
+            return BlockStorageEngine.this.commit(createCommands(state));
+        }
+
+        /**
+         * The commands of the changes of the state, once the locks its relationship changes need
+         * are taken, for a host that appends them to its log itself; commit also applies them.
+         */
+        public List<BlockCommand> createCommands(ReadableTransactionState state) throws Exception {
             try (var lockHelper = new LockHelper(stores, locks, storeCursors, lockTracer, stores.memoryTracker)) {
                 state.accept(lockHelper);
             }
             state.accept(updates);
             List<BlockCommand> commands = new ArrayList<>();
             updates.extractCommands(commands);
-            return BlockStorageEngine.this.commit(commands);
+            return commands;
         }
 
         @Override

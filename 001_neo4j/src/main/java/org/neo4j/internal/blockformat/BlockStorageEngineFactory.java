@@ -1,8 +1,8 @@
 /*
  * The start of the block storage engine, which the host calls: it tells whether a directory holds a
- * block store, creates a new store or opens an existing one and hands out the engine over it, and
- * reads the tokens and schema rules of a store without opening the rest of it. It also makes the
- * consistency checker over an opened store.
+ * block store, creates a new store or opens an existing one, for use or for recovery, and hands out
+ * the engine over it, and reads the tokens and schema rules of a store without opening the rest of
+ * it. It also makes the consistency checker over an opened store.
  */
 package org.neo4j.internal.blockformat;
 
@@ -63,7 +63,7 @@ public class BlockStorageEngineFactory {
             throw new FileAlreadyExistsException(databaseLayout.databaseDirectory() + " already holds a block store");
         }
         fileSystem.mkdirs(databaseLayout.databaseDirectory());
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log, false);
     }
 
     /**
@@ -80,7 +80,26 @@ public class BlockStorageEngineFactory {
         if (!storageExists(fileSystem, databaseLayout)) {
             throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
         }
-        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log);
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log, false);
+    }
+
+    /**
+     * The engine over the store in the database directory as recovery needs it: its stores are
+     * not started until the engine starts, and its vector stores are those on disk and those that
+     * the recovered transactions create.
+     */
+    public BlockStorageEngine openForRecovery(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            LogFiles log)
+            throws IOException {
+        if (!storageExists(fileSystem, databaseLayout)) {
+            throw new NoSuchFileException(databaseLayout.databaseDirectory() + " holds no block store");
+        }
+        return start(fileSystem, databaseLayout, pageCache, config, jobScheduler, log, true);
     }
 
     /**
@@ -120,17 +139,19 @@ public class BlockStorageEngineFactory {
             PageCache pageCache,
             Config config,
             JobScheduler jobScheduler,
-            LogFiles log)
+            LogFiles log,
+            boolean recovery)
             throws IOException {
-        var stores = Stores.blockStores(
-                        fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, log)
+        var builder = Stores.blockStores(fileSystem, databaseLayout, pageCache, BlockStoreVersions.SUPPORTED, log)
                 .with(config)
-                .with(jobScheduler)
-                .build();
+                .with(jobScheduler);
+        var stores = (recovery ? builder.with(VectorStoreHolderFactory.recovery()) : builder).build();
         try {
-            stores.start();
+            if (!recovery) {
+                stores.start();
+            }
             stores.reloadSchemaCacheUnchecked();
-            return new BlockStorageEngine(stores, log);
+            return new BlockStorageEngine(stores, log, !recovery);
         } catch (IOException | RuntimeException e) {
             stores.close();
             throw e;
