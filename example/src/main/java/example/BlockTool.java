@@ -18,6 +18,7 @@ import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
 import org.neo4j.configuration.Config;
 import org.neo4j.internal.blockformat.BlockDatabaseLayout;
+import org.neo4j.internal.blockformat.BlockStatistics;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
 import org.neo4j.internal.blockformat.Stores;
@@ -48,7 +49,9 @@ public final class BlockTool {
             + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
-            + "       dump DIR [--set NAME=VALUE]...";
+            + "       dump DIR [--set NAME=VALUE]...\n"
+            + "       stats DIR [--set NAME=VALUE]...\n"
+            + "       schema DIR [drop ID]";
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
      * The kernel version the host gives a new database.
@@ -61,7 +64,8 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info", "dump" -> store(args);
+            case "create", "info", "dump", "stats" -> store(args);
+            case "schema" -> schema(args);
             default -> fail(USAGE);
         }
     }
@@ -104,6 +108,8 @@ public final class BlockTool {
                 }
                 if (args[0].equals("dump")) {
                     dump(engine);
+                } else if (args[0].equals("stats")) {
+                    new BlockStatistics(engine.stores(), EmptyMemoryTracker.INSTANCE).print(System.out);
                 } else {
                     info(engine);
                 }
@@ -185,6 +191,36 @@ public final class BlockTool {
             for (var type : sorted(tokens.relationshipTypeTokens().getAllTokens())) {
                 System.out.printf(
                         "relationships :%s: %d%n", type.name(), reader.countsForRelationship(-1, type.id(), -1, context));
+            }
+        }
+    }
+
+    /**
+     * Plays the host's store migration: lists the schema rules of the store through the migration
+     * access the engine factory gives, or deletes the one of the id.
+     */
+    private static void schema(String[] args) throws Exception {
+        boolean drop = args.length == 4 && args[2].equals("drop");
+        if (args.length != 2 && !drop) {
+            fail(USAGE);
+        }
+        var layout = BlockDatabaseLayout.ofFlat(Path.of(args[1]));
+        var factory = new BlockStorageEngineFactory();
+        var fs = new DefaultFileSystemAbstraction();
+        if (!factory.storageExists(fs, layout)) {
+            fail(layout.databaseDirectory() + " holds no block store");
+        }
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(PAGE_CACHE_MEMORY));
+                var log = LogFiles.open(fs, layout.getTransactionLogsDirectory(), null, KERNEL_VERSION);
+                var access = factory.schemaRuleMigrationAccess(fs, layout, pageCache, Config.defaults(), scheduler, log)) {
+            if (drop) {
+                access.deleteSchemaRule(Long.parseLong(args[3]));
+                System.out.println("deleted schema rule " + args[3]);
+            } else {
+                for (var rule : access.getAll()) {
+                    System.out.println(rule.userDescription(access.tokenHolders()));
+                }
             }
         }
     }

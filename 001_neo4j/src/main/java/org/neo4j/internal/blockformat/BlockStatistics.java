@@ -292,8 +292,8 @@ public class BlockStatistics {
                 "  Average num IDs per dynamic record: %.2f%n",
                 zeroSafeDiv(stats.usedXDRecords(), numDynamicEntities));
 
-        long totalOccupied = stats.x1Occupied.totalCount() + stats.xDOccupied.totalCount();
-        long totalVacantInUsedRecords = stats.x1Waste.totalCount() + stats.xDWaste.totalCount();
+        long totalOccupied = stats.occupiedBytes;
+        long totalVacantInUsedRecords = stats.wastedBytes;
         printHistogram(stats.x1Occupied, "X1 occupied bytes", out);
         printHistogram(stats.x1Waste, "X1 wasted bytes", out);
         printHistogram(stats.xDOccupied, "XD occupied bytes", out);
@@ -552,6 +552,8 @@ public class BlockStatistics {
                 stats.numHasDynamic++;
                 stats.xDOccupied.register(xd.data.limit());
                 stats.xDWaste.register((stats.xDRecordUnitSize * xd.idSize) - xd.data.position());
+                stats.occupiedBytes += xd.data.limit();
+                stats.wastedBytes += (stats.xDRecordUnitSize * xd.idSize) - xd.data.position();
             }
         }
 
@@ -704,6 +706,11 @@ public class BlockStatistics {
          */
         private long numHasDynamic;
         private long numHasDense;
+        /**
+         * Sums of the samples of the XD occupied and wasted histograms, in bytes.
+         */
+        private long occupiedBytes;
+        private long wastedBytes;
         private final SimpleHistogram labelsDataSizes;
         private final SimpleHistogram labelsCounts;
         private final SimpleHistogram propertiesDataSizes;
@@ -770,6 +777,8 @@ public class BlockStatistics {
             unusedXDRecords += other.unusedXDRecords;
             numHasDynamic += other.numHasDynamic;
             numHasDense += other.numHasDense;
+            occupiedBytes += other.occupiedBytes;
+            wastedBytes += other.wastedBytes;
             this.labelsDataSizes.addFrom(other.labelsDataSizes);
             this.labelsCounts.addFrom(other.labelsCounts);
             this.propertiesDataSizes.addFrom(other.propertiesDataSizes);

@@ -1,7 +1,8 @@
 /*
  * The start of the block storage engine, which the host calls: it tells whether a directory holds a
  * block store, creates a new store or opens an existing one and hands out the engine over it, and
- * reads the tokens and schema rules of a store without opening the rest of it.
+ * reads the tokens and schema rules of a store without opening the rest of it, and gives a store
+ * migration access to the schema rules.
  */
 package org.neo4j.internal.blockformat;
 
@@ -30,6 +31,7 @@ import org.neo4j.io.pagecache.tracing.PageCacheTracer;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.storageengine.api.LogMetadataProvider;
+import org.neo4j.storageengine.migration.SchemaRuleMigrationAccessExtended;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.TokenType;
 
@@ -96,6 +98,29 @@ public class BlockStorageEngineFactory {
             stores.close();
             throw e;
         }
+    }
+
+    /**
+     * Access to the schema rules of the store in the database directory for a store migration,
+     * over the stores it opens; closing it checkpoints and closes them.
+     */
+    public SchemaRuleMigrationAccessExtended schemaRuleMigrationAccess(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            LogMetadataProvider logMetadataProvider)
+            throws IOException {
+        var engine = open(fileSystem, databaseLayout, pageCache, config, jobScheduler, logMetadataProvider);
+        var stores = engine.stores();
+        return new SchemaRuleMigrationAccessImplExtended(
+                stores,
+                logMetadataProvider.kernelVersion(),
+                pageCache,
+                PageCacheTracer.NULL,
+                stores.contextFactory.create("Schema rule migration"),
+                engine.tokenHolders());
     }
 
     /**
