@@ -31,9 +31,13 @@ import org.neo4j.internal.blockformat.estimation.HardwareKNN;
 import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
+import org.neo4j.internal.schema.IndexPrototype;
 import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
 import org.neo4j.internal.schema.SchemaCommand;
+import org.neo4j.internal.schema.SchemaDescriptors;
+import org.neo4j.internal.schema.SchemaRule;
+import org.neo4j.internal.schema.constraints.ConstraintDescriptorFactory;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
@@ -260,6 +264,28 @@ public final class BlockTool {
                             long[] r = relationship.apply(c.relationship());
                             state.relationshipDoDelete(r[0], (int) r[1], r[2], r[3]);
                         }
+                        case TransactionFile.CreateIndex c -> {
+                            long id = transaction.reserveSchemaRule();
+                            state.indexDoAdd(IndexPrototype.forSchema(SchemaDescriptors.forLabel(
+                                            tokens.labelTokens().getOrCreateId(c.label()),
+                                            c.keys().stream().mapToInt(tokens.propertyKeyTokens()::getOrCreateId).toArray()))
+                                    .withName(c.name())
+                                    .materialise(id));
+                            created.add("index " + id + " " + c.name() + " created");
+                        }
+                        case TransactionFile.CreateConstraint c -> {
+                            long id = transaction.reserveSchemaRule();
+                            state.constraintDoAdd(ConstraintDescriptorFactory.existsForSchema(SchemaDescriptors.forLabel(
+                                            tokens.labelTokens().getOrCreateId(c.label()),
+                                            tokens.propertyKeyTokens().getOrCreateId(c.key())))
+                                    .withId(id)
+                                    .withName(c.name()));
+                            created.add("constraint " + id + " " + c.name() + " created");
+                        }
+                        case TransactionFile.DropSchemaRule c when c.index() ->
+                            state.indexDoDrop(schemaRule(engine.schemaCache().indexForName(c.name()), "index", c.name()));
+                        case TransactionFile.DropSchemaRule c -> state.constraintDoDrop(
+                                schemaRule(engine.schemaCache().constraintForName(c.name()), "constraint", c.name()));
                     }
                 } catch (RuntimeException e) {
                     return file + ":" + change.line() + ": " + e.getMessage();
@@ -272,6 +298,13 @@ public final class BlockTool {
         } catch (Exception e) {
             return "transaction not committed: " + e.getMessage();
         }
+    }
+
+    private static <T extends SchemaRule> T schemaRule(T rule, String kind, String name) {
+        if (rule == null) {
+            throw new IllegalArgumentException("no " + kind + " " + name);
+        }
+        return rule;
     }
 
     private static int token(TokenHolder holder, String name) {
@@ -459,8 +492,16 @@ public final class BlockTool {
                         fs, layout.getTransactionLogsDirectory(), BlockCommandReaderFactory.INSTANCE, KERNEL_VERSION);
                 var access = factory.schemaRuleMigrationAccess(fs, layout, pageCache, Config.defaults(), scheduler, log)) {
             if (drop) {
-                access.deleteSchemaRule(Long.parseLong(args[3]));
-                System.out.println("deleted schema rule " + args[3]);
+                long id = Long.parseLong(args[3]);
+                boolean found = false;
+                for (var rule : access.getAll()) {
+                    found |= rule.getId() == id;
+                }
+                if (!found) {
+                    fail("no schema rule " + id);
+                }
+                access.deleteSchemaRule(id);
+                System.out.println("deleted schema rule " + id);
             } else {
                 for (var rule : access.getAll()) {
                     System.out.println(rule.userDescription(access.tokenHolders()));

@@ -65,6 +65,14 @@ final class TransactionFile {
 
     record DeleteRelationship(int line, Ref relationship) implements Change {}
 
+    /** A range index on the properties of the nodes with the label. */
+    record CreateIndex(int line, String name, String label, List<String> keys) implements Change {}
+
+    /** A constraint that the nodes with the label have the property. */
+    record CreateConstraint(int line, String name, String label, String key) implements Change {}
+
+    record DropSchemaRule(int line, boolean index, String name) implements Change {}
+
     static final class LineException extends Exception {
         LineException(Path file, int line, String message) {
             super(file + ":" + line + ": " + message);
@@ -78,6 +86,7 @@ final class TransactionFile {
         List<Change> changes = new ArrayList<>();
         Set<String> nodeNames = new HashSet<>();
         Set<String> relationshipNames = new HashSet<>();
+        boolean schemaChanges = false;
         for (int i = 0; i < lines.size(); i++) {
             String text = lines.get(i).strip();
             if (text.isEmpty() || text.startsWith("#")) {
@@ -105,6 +114,14 @@ final class TransactionFile {
                         throw new IllegalArgumentException("@" + c.name + " is already a relationship of this file");
                     default -> {}
                 }
+                // As in the host, a transaction changes either the schema or the data.
+                boolean schema = change instanceof CreateIndex
+                        || change instanceof CreateConstraint
+                        || change instanceof DropSchemaRule;
+                if (!changes.isEmpty() && schema != schemaChanges) {
+                    throw new IllegalArgumentException("schema and data changes go in separate transactions");
+                }
+                schemaChanges = schema;
                 changes.add(change);
             } catch (RuntimeException e) {
                 throw new LineException(file, i + 1, e.getMessage());
@@ -156,6 +173,17 @@ final class TransactionFile {
                             yield new CreateRelationship(line, named ? first.name : null, start, type, ref(), properties(0));
                         }
                         case "delete relationship" -> new DeleteRelationship(line, ref());
+                        case "create index" -> {
+                            String name = word();
+                            expect(':');
+                            yield new CreateIndex(line, name, word(), words());
+                        }
+                        case "create constraint" -> {
+                            String name = word();
+                            expect(':');
+                            yield new CreateConstraint(line, name, word(), word());
+                        }
+                        case "drop index", "drop constraint" -> new DropSchemaRule(line, object.equals("index"), word());
                         default -> throw new IllegalArgumentException("unknown change '" + verb + " " + object + "'");
                     };
             if (!atEnd()) {

@@ -6,6 +6,7 @@
  * need, turns the host's transaction state into commands through GraphUpdates, appends them to
  * the host's log in the current format and applies them to the stores, the id generators and the
  * host's indexes. A token missing from the token holders is created in a transaction of its own.
+ * An index a transaction creates is filled from the stored entities, one it drops loses its file.
  * Checkpointing flushes the stores and records the checkpoint in the log. Closing checkpoints,
  * unless the stores are read-only, and closes the stores.
  */
@@ -13,24 +14,33 @@ package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.OpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.collections.api.set.ImmutableSet;
 import org.neo4j.common.Subject;
 import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
 import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
+import org.neo4j.internal.schema.IndexDescriptor;
 import org.neo4j.internal.schema.SchemaCache;
+import org.neo4j.internal.schema.SchemaState;
+import org.neo4j.internal.schema.StorageEngineIndexingBehaviour;
 import org.neo4j.io.async.AsyncBlockAccessor;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.tracing.DatabaseFlushEvent;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.database.MetadataCache;
+import org.neo4j.kernel.impl.api.index.IndexPopulation;
 import org.neo4j.kernel.impl.api.index.IndexProviderMap;
 import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
 import org.neo4j.storageengine.api.IndexEntryUpdate;
+import org.neo4j.storageengine.api.IndexUpdateListener;
 import org.neo4j.storageengine.api.IndexUpdatesListener;
+import org.neo4j.storageengine.api.ReadableStorageEngine;
 import org.neo4j.storageengine.api.StorageCommand;
+import org.neo4j.storageengine.api.StorageEngineCharacteristics;
 import org.neo4j.storageengine.api.TransactionApplicationMode;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
 import org.neo4j.storageengine.api.txstate.ReadableTransactionState;
@@ -41,13 +51,38 @@ import org.neo4j.token.api.NamedToken;
 import org.neo4j.token.api.TokenHolder;
 import org.neo4j.wal.files.LogFiles;
 
-public class BlockStorageEngine implements AutoCloseable {
+public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable {
     private final Stores stores;
     private final LogFiles log;
     private final IndexProviderMap indexes;
     private final TokenHolders tokenHolders;
     private final MetadataCache metadataCache;
     private final ZeroRelationshipDegreesLatches zeroDegreesLatches = new ZeroRelationshipDegreesLatches();
+    /**
+     * The host's schema state: the example host computes nothing from the schema.
+     */
+    private final SchemaState schemaState = () -> {};
+    private final IndexUpdateListener indexChanges = new IndexUpdateListener() {
+        @Override
+        public void createIndexes(Subject subject, CursorContext cursorContext, IndexDescriptor... created) {
+            new IndexPopulation(indexes, BlockStorageEngine.this, stores.memoryTracker)
+                    .populate(List.of(created), cursorContext, new IndexPopulation.Listener() {
+                        @Override
+                        public void progress(IndexDescriptor index, float delta) {}
+
+                        @Override
+                        public void failed(IndexDescriptor index, String reason) {}
+                    });
+        }
+
+        @Override
+        public void activateIndex(IndexDescriptor index) {}
+
+        @Override
+        public void dropIndex(IndexDescriptor index) {
+            indexes.drop(index);
+        }
+    };
 
     BlockStorageEngine(Stores stores, LogFiles log) {
         this.stores = stores;
@@ -100,6 +135,7 @@ public class BlockStorageEngine implements AutoCloseable {
         return stores.schemaCache;
     }
 
+    @Override
     public BlockStorageReader newReader() {
         return new BlockStorageReader(
                 stores,
@@ -112,8 +148,24 @@ public class BlockStorageEngine implements AutoCloseable {
     /**
      * The page cursors of one reader or writer, which its cursors share.
      */
+    @Override
     public StoreCursors createStorageCursors(CursorContext cursorContext) {
         return new BlockCachedStoreCursors(stores, cursorContext);
+    }
+
+    @Override
+    public StorageEngineIndexingBehaviour indexingBehaviour() {
+        return stores.indexingBehaviour;
+    }
+
+    @Override
+    public ImmutableSet<OpenOption> getOpenOptions() {
+        return stores.openOptions;
+    }
+
+    @Override
+    public StorageEngineCharacteristics characteristics() {
+        return new StorageEngineCharacteristics() {};
     }
 
     /**
@@ -145,8 +197,8 @@ public class BlockStorageEngine implements AutoCloseable {
             try (var applier = new BlockTransactionApplier(
                     stores,
                     kernelVersion,
-                    null,
-                    null,
+                    schemaState,
+                    indexChanges,
                     tokenHolders,
                     TransactionApplicationMode.INTERNAL,
                     context -> IdUpdateListener.DIRECT,
@@ -249,6 +301,13 @@ public class BlockStorageEngine implements AutoCloseable {
 
         public long reserveNode() {
             return updates.reserveNode();
+        }
+
+        /**
+         * The id of a schema rule the transaction creates.
+         */
+        public long reserveSchemaRule() {
+            return stores.schemaStore.idGenerator().nextId(cursorContext);
         }
 
         public long reserveRelationship(

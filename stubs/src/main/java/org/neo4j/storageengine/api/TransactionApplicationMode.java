@@ -5,8 +5,8 @@
 package org.neo4j.storageengine.api;
 
 public enum TransactionApplicationMode {
-    /** A transaction committed in this database. */
-    INTERNAL(false, true, true),
+    /** A transaction committed in this database, with ids its generators handed out. */
+    INTERNAL(false, true, false),
     /** A transaction that came from outside, such as another instance or an import. */
     EXTERNAL(false, true, true),
     /** A transaction replayed from the log after a crash. */
