@@ -70,7 +70,8 @@ public final class BlockTool {
             + "       dump DIR [--set NAME=VALUE]...\n"
             + "       check DIR [--set NAME=VALUE]...\n"
             + "       stats DIR [--set NAME=VALUE]...\n"
-            + "       schema DIR [drop ID]";
+            + "       schema DIR [drop ID]\n"
+            + ImportCommand.USAGE;
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
      * The kernel version the host gives a new database.
@@ -85,6 +86,7 @@ public final class BlockTool {
             case "estimate" -> estimate(args);
             case "create", "info", "apply", "dump", "check", "stats" -> store(args);
             case "schema" -> schema(args);
+            case "import" -> ImportCommand.run(args, KERNEL_VERSION);
             default -> fail(USAGE);
         }
     }
@@ -604,7 +606,7 @@ public final class BlockTool {
         return numbers;
     }
 
-    private static void fail(String message) {
+    static void fail(String message) {
         System.err.println(message);
         System.exit(1);
     }

@@ -165,7 +165,7 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
 
     @Override
     public StorageEngineCharacteristics characteristics() {
-        return new StorageEngineCharacteristics() {};
+        return stores.characteristics;
     }
 
     /**
