@@ -21,21 +21,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.configuration.Config;
 import org.neo4j.consistency.checking.ConsistencyFlags;
 import org.neo4j.consistency.report.ConsistencySummaryStatistics;
-import org.neo4j.internal.blockformat.BlockCachedStoreCursors;
-import org.neo4j.internal.blockformat.BlockCommand;
 import org.neo4j.internal.blockformat.BlockCommandReaderFactory;
 import org.neo4j.internal.blockformat.BlockDatabaseLayout;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
-import org.neo4j.internal.blockformat.BlockTransactionApplier;
-import org.neo4j.internal.blockformat.CommitSerializationBuffers;
-import org.neo4j.internal.blockformat.GraphUpdates;
-import org.neo4j.internal.blockformat.Stores;
-import org.neo4j.internal.blockformat.Tombstones;
-import org.neo4j.internal.blockformat.ZeroRelationshipDegreesLatches;
-import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
-import org.neo4j.internal.schema.IndexDescriptor;
 import org.neo4j.internal.schema.IndexPrototype;
 import org.neo4j.internal.schema.SchemaDescriptors;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
@@ -50,13 +40,9 @@ import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
 import org.neo4j.lock.ResourceType;
 import org.neo4j.logging.Log;
-import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
-import org.neo4j.storageengine.api.IndexEntryUpdate;
 import org.neo4j.storageengine.api.LazyValueIndexEntryUpdate;
 import org.neo4j.storageengine.api.LazyValueIndexEntryUpdate.ValueSupplier;
-import org.neo4j.storageengine.api.TransactionApplicationMode;
-import org.neo4j.storageengine.util.IdUpdateListener;
 import org.neo4j.values.storable.Value;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
@@ -89,9 +75,8 @@ class BlockConsistencyCheckerTest {
     private BlockDatabaseLayout layout;
     private BlockStorageEngine engine;
     /**
-     * Ann knows Bob; the dense node knows three hundred others.
+     * Bob is known by Ann; the dense node knows three hundred others.
      */
-    private long ann;
     private long bob;
     private long dense;
 
@@ -112,7 +97,7 @@ class BlockConsistencyCheckerTest {
             tx.state.propertyKeyDoCreateForName("nickname", false, NICKNAME);
         });
         commit(tx -> {
-            ann = tx.createPerson(Values.stringValue("Ann"));
+            long ann = tx.createPerson(Values.stringValue("Ann"));
             bob = tx.createPerson(Values.stringValue("Bob, whose name is too long to stay inline ".repeat(20)));
             long relationship = tx.createRelationship(ann, bob);
             tx.state.relationshipDoSetProperty(relationship, KNOWS, ann, bob, NAME, Values.intValue(2020));
@@ -180,17 +165,13 @@ class BlockConsistencyCheckerTest {
         try (var indexes = new IndexProviderMap(layout.databaseDirectory())) {
             indexes.getPopulator(index).close(true);
             try (var updater = indexes.getOnlineAccessor(index).newUpdater()) {
-                updater.process(entry(1000, "Nobody", index));
+                updater.process(LazyValueIndexEntryUpdate.add(
+                        1000, index, new ValueSupplier[] {new ValueSupplier(() -> Values.stringValue("Nobody"))}));
             }
         }
 
         assertFalse(check().isConsistent());
         assertFound("referring to x1 NODE{id=1000}, which is larger than high ID");
-    }
-
-    private static IndexEntryUpdate entry(long node, String name, IndexDescriptor index) {
-        return LazyValueIndexEntryUpdate.add(
-                node, index, new ValueSupplier[] {new ValueSupplier(() -> Values.stringValue(name))});
     }
 
     private ConsistencySummaryStatistics check() throws Exception {
@@ -249,9 +230,9 @@ class BlockConsistencyCheckerTest {
         };
     }
 
-    private record Transaction(TxState state, GraphUpdates updates) {
+    private record Transaction(TxState state, BlockStorageEngine.Transaction transaction) {
         long createPerson(Value name) {
-            long node = updates.reserveNode();
+            long node = transaction.reserveNode();
             state.nodeDoCreate(node);
             state.nodeDoAddLabel(PERSON, node);
             state.nodeDoSetProperty(node, NAME, name);
@@ -259,59 +240,18 @@ class BlockConsistencyCheckerTest {
         }
 
         long createRelationship(long start, long end) {
-            long relationship = updates.reserveRelationship(
+            long relationship = transaction.reserveRelationship(
                     start, end, KNOWS, state.nodeIsAddedInThisBatch(start), state.nodeIsAddedInThisBatch(end));
             state.relationshipDoCreate(relationship, KNOWS, start, end);
             return relationship;
         }
     }
 
-    /**
-     * Builds the commands of one transaction, appends them to the log and applies them.
-     */
     private void commit(Consumer<Transaction> changes) throws Exception {
-        Stores stores = engine.stores();
-        List<BlockCommand> commands = new ArrayList<>();
-        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
-                var context = GraphUpdates.serializationContext(
-                        BlockCommandReaderFactory.INSTANCE.get(VERSION),
-                        stores.layoutVersion().latestSupportedVersion(VERSION),
-                        stores,
-                        Tombstones.NONE,
-                        new CommitSerializationBuffers(stores),
-                        cursors,
-                        CONTEXT,
-                        EmptyMemoryTracker.INSTANCE,
-                        new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
-                        false);
-                var updates = new GraphUpdates(context, LOCKS, null)) {
+        try (var transaction = engine.beginTransaction(LOCKS, null)) {
             var state = new TxState();
-            changes.accept(new Transaction(state, updates));
-            state.accept(updates);
-            updates.extractCommands(commands);
-        }
-        long transactionId = log.append(VERSION, commands);
-        try (var cursors = new BlockCachedStoreCursors(stores, CONTEXT);
-                var applier = new BlockTransactionApplier(
-                        stores,
-                        VERSION,
-                        null,
-                        null,
-                        engine.tokenHolders(),
-                        TransactionApplicationMode.INTERNAL,
-                        context -> IdUpdateListener.DIRECT,
-                        null,
-                        CONTEXT,
-                        cursors,
-                        EmptyMemoryTracker.INSTANCE,
-                        new ZeroRelationshipDegreesLatches(),
-                        null,
-                        null,
-                        false)) {
-            applier.beginTx(transactionId, transactionId, true);
-            for (var command : commands) {
-                applier.visit(command);
-            }
+            changes.accept(new Transaction(state, transaction));
+            transaction.commit(state);
         }
     }
 }
