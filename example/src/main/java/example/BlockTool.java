@@ -24,6 +24,7 @@ import org.neo4j.consistency.checking.ConsistencyFlags;
 import org.neo4j.consistency.report.ConsistencySummaryStatistics;
 import org.neo4j.internal.blockformat.BlockCommandReaderFactory;
 import org.neo4j.internal.blockformat.BlockDatabaseLayout;
+import org.neo4j.internal.blockformat.BlockStatistics;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
 import org.neo4j.internal.blockformat.Stores;
@@ -31,9 +32,13 @@ import org.neo4j.internal.blockformat.estimation.HardwareKNN;
 import org.neo4j.internal.blockformat.estimation.HardwareTier;
 import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
+import org.neo4j.internal.schema.IndexPrototype;
 import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
 import org.neo4j.internal.schema.SchemaCommand;
+import org.neo4j.internal.schema.SchemaDescriptors;
+import org.neo4j.internal.schema.SchemaRule;
+import org.neo4j.internal.schema.constraints.ConstraintDescriptorFactory;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.PageCache;
 import org.neo4j.io.pagecache.context.CursorContext;
@@ -69,6 +74,8 @@ public final class BlockTool {
             + "       recover DIR [--set NAME=VALUE]...\n"
             + "       dump DIR [--set NAME=VALUE]...\n"
             + "       check DIR [--set NAME=VALUE]...\n"
+            + "       stats DIR [--set NAME=VALUE]...\n"
+            + "       schema DIR [drop ID]\n"
             + ImportCommand.USAGE;
     private static final long PAGE_CACHE_MEMORY = 64L << 20;
     /**
@@ -82,7 +89,8 @@ public final class BlockTool {
         }
         switch (args[0]) {
             case "estimate" -> estimate(args);
-            case "create", "info", "apply", "dump", "check", "recover" -> store(args);
+            case "create", "info", "apply", "dump", "check", "stats", "recover" -> store(args);
+            case "schema" -> schema(args);
             case "import" -> ImportCommand.run(args, KERNEL_VERSION);
             default -> fail(USAGE);
         }
@@ -152,6 +160,8 @@ public final class BlockTool {
                     failure = !log.transactionsToRecover().isEmpty()
                             ? layout.databaseDirectory() + " has logged transactions to recover: run recover first"
                             : apply(engine, args[2], changes, logOnly ? log : null);
+                } else if (args[0].equals("stats")) {
+                    new BlockStatistics(engine.stores(), EmptyMemoryTracker.INSTANCE).print(System.out);
                 } else {
                     info(engine);
                 }
@@ -273,6 +283,28 @@ public final class BlockTool {
                             long[] r = relationship.apply(c.relationship());
                             state.relationshipDoDelete(r[0], (int) r[1], r[2], r[3]);
                         }
+                        case TransactionFile.CreateIndex c -> {
+                            long id = transaction.reserveSchemaRule();
+                            state.indexDoAdd(IndexPrototype.forSchema(SchemaDescriptors.forLabel(
+                                            tokens.labelTokens().getOrCreateId(c.label()),
+                                            c.keys().stream().mapToInt(tokens.propertyKeyTokens()::getOrCreateId).toArray()))
+                                    .withName(c.name())
+                                    .materialise(id));
+                            created.add("index " + id + " " + c.name() + " created");
+                        }
+                        case TransactionFile.CreateConstraint c -> {
+                            long id = transaction.reserveSchemaRule();
+                            state.constraintDoAdd(ConstraintDescriptorFactory.existsForSchema(SchemaDescriptors.forLabel(
+                                            tokens.labelTokens().getOrCreateId(c.label()),
+                                            tokens.propertyKeyTokens().getOrCreateId(c.key())))
+                                    .withId(id)
+                                    .withName(c.name()));
+                            created.add("constraint " + id + " " + c.name() + " created");
+                        }
+                        case TransactionFile.DropSchemaRule c when c.index() ->
+                            state.indexDoDrop(schemaRule(engine.schemaCache().indexForName(c.name()), "index", c.name()));
+                        case TransactionFile.DropSchemaRule c -> state.constraintDoDrop(
+                                schemaRule(engine.schemaCache().constraintForName(c.name()), "constraint", c.name()));
                     }
                 } catch (RuntimeException e) {
                     return file + ":" + change.line() + ": " + e.getMessage();
@@ -323,6 +355,13 @@ public final class BlockTool {
                     transactions.size() == 1 ? "" : "s",
                     transactions.getLast().transactionId());
         }
+    }
+
+    private static <T extends SchemaRule> T schemaRule(T rule, String kind, String name) {
+        if (rule == null) {
+            throw new IllegalArgumentException("no " + kind + " " + name);
+        }
+        return rule;
     }
 
     private static int token(TokenHolder holder, String name) {
@@ -485,6 +524,45 @@ public final class BlockTool {
             for (var type : sorted(tokens.relationshipTypeTokens().getAllTokens())) {
                 System.out.printf(
                         "relationships :%s: %d%n", type.name(), reader.countsForRelationship(-1, type.id(), -1, context));
+            }
+        }
+    }
+
+    /**
+     * Plays the host's store migration: lists the schema rules of the store through the migration
+     * access the engine factory gives, or deletes the one of the id.
+     */
+    private static void schema(String[] args) throws Exception {
+        boolean drop = args.length == 4 && args[2].equals("drop");
+        if (args.length != 2 && !drop) {
+            fail(USAGE);
+        }
+        var layout = BlockDatabaseLayout.ofFlat(Path.of(args[1]));
+        var factory = new BlockStorageEngineFactory();
+        var fs = new DefaultFileSystemAbstraction();
+        if (!factory.storageExists(fs, layout)) {
+            fail(layout.databaseDirectory() + " holds no block store");
+        }
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(PAGE_CACHE_MEMORY));
+                var log = LogFiles.open(
+                        fs, layout.getTransactionLogsDirectory(), BlockCommandReaderFactory.INSTANCE, KERNEL_VERSION);
+                var access = factory.schemaRuleMigrationAccess(fs, layout, pageCache, Config.defaults(), scheduler, log)) {
+            if (drop) {
+                long id = Long.parseLong(args[3]);
+                boolean found = false;
+                for (var rule : access.getAll()) {
+                    found |= rule.getId() == id;
+                }
+                if (!found) {
+                    fail("no schema rule " + id);
+                }
+                access.deleteSchemaRule(id);
+                System.out.println("deleted schema rule " + id);
+            } else {
+                for (var rule : access.getAll()) {
+                    System.out.println(rule.userDescription(access.tokenHolders()));
+                }
             }
         }
     }

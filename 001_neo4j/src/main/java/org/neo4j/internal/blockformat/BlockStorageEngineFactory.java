@@ -2,7 +2,8 @@
  * The start of the block storage engine, which the host calls: it tells whether a directory holds a
  * block store, creates a new store or opens an existing one, for use or for recovery, and hands out
  * the engine over it, and reads the tokens and schema rules of a store without opening the rest of
- * it. It also makes the consistency checker over an opened store.
+ * it. It also makes the consistency checker over an opened store, and gives a store migration
+ * access to the schema rules.
  */
 package org.neo4j.internal.blockformat;
 
@@ -37,6 +38,7 @@ import org.neo4j.kernel.impl.api.index.IndexProviderMap;
 import org.neo4j.logging.Log;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
+import org.neo4j.storageengine.migration.SchemaRuleMigrationAccessExtended;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.TokenType;
 import org.neo4j.values.ElementIdMapper;
@@ -156,6 +158,29 @@ public class BlockStorageEngineFactory {
             stores.close();
             throw e;
         }
+    }
+
+    /**
+     * Access to the schema rules of the store in the database directory for a store migration,
+     * over the stores it opens; closing it checkpoints and closes them.
+     */
+    public SchemaRuleMigrationAccessExtended schemaRuleMigrationAccess(
+            FileSystemAbstraction fileSystem,
+            BlockDatabaseLayout databaseLayout,
+            PageCache pageCache,
+            Config config,
+            JobScheduler jobScheduler,
+            LogFiles log)
+            throws IOException {
+        var engine = open(fileSystem, databaseLayout, pageCache, config, jobScheduler, log);
+        var stores = engine.stores();
+        return new SchemaRuleMigrationAccessImplExtended(
+                stores,
+                log.kernelVersion(),
+                pageCache,
+                PageCacheTracer.NULL,
+                stores.contextFactory.create("Schema rule migration"),
+                engine.tokenHolders());
     }
 
     /**

@@ -2206,14 +2206,15 @@ public class BlockTransactionApplier extends BlockCommand.Dispatcher.Adapter imp
 
     /**
      * In modes with high-id tracking, the x1 high id is raised to one past the highest node
-     * written before the queued indexes are created. Example: highest node 41 gives high id 42;
-     * with no node seen, -1 + 1 gives 0. Afterwards the queue is cleared and cached lookup
-     * descriptors are refreshed, since a new lookup index may be among them.
+     * written before the queued indexes are created. Example: highest node 41 gives high id 42,
+     * unless it is higher already; with no node seen it stays. Afterwards the queue is cleared and
+     * cached lookup descriptors are refreshed, since a new lookup index may be among them.
      */
     private void flushIndexCreations() {
         if (createdIndexes != null) {
             if (mode.needsHighIdTracking()) {
-                stores.x1Store.idGenerator().setHighId(trackedHighestWrittenNodeId + 1);
+                var x1Ids = stores.x1Store.idGenerator();
+                x1Ids.setHighId(Long.max(x1Ids.getHighId(), trackedHighestWrittenNodeId + 1));
             }
             indexUpdateListener.createIndexes(subject, cursorContext, createdIndexes.toArray(new IndexDescriptor[0]));
             createdIndexes = null;
