@@ -542,8 +542,8 @@ public class BlockStatistics {
 
         /**
          * Adds one XD record: idSize goes into usedXDRecords and the id-size histogram, limit goes
-         * into occupied, and unit capacity minus position goes into waste. Example: unit size 128,
-         * idSize 2 and position 200 give 256 - 200 = 56 wasted bytes.
+         * into occupied, and unit capacity minus limit goes into waste. Example: unit size 128,
+         * idSize 2 and limit 200 give 256 - 200 = 56 wasted bytes.
          */
         protected void registerXdStats(Stats stats, DynamicRecord xd) {
             if (xd != null) {
@@ -551,9 +551,9 @@ public class BlockStatistics {
                 stats.xDRecordIdSizes.register(xd.idSize);
                 stats.numHasDynamic++;
                 stats.xDOccupied.register(xd.data.limit());
-                stats.xDWaste.register((stats.xDRecordUnitSize * xd.idSize) - xd.data.position());
+                stats.xDWaste.register((stats.xDRecordUnitSize * xd.idSize) - xd.data.limit());
                 stats.occupiedBytes += xd.data.limit();
-                stats.wastedBytes += (stats.xDRecordUnitSize * xd.idSize) - xd.data.position();
+                stats.wastedBytes += (stats.xDRecordUnitSize * xd.idSize) - xd.data.limit();
             }
         }
 

@@ -1,10 +1,12 @@
 /*
  * Keeps the XD records, the part of a node's or a node's relationships' data that does not fit in
  * its X1 record. A record spans idSize consecutive units of one page: a header byte with the
- * in-use bit and idSize, then the data the caller built (data header, owner id, payload). A record
- * grows up to maxUnitsPerRecord units when written; the relationships store reads that limit from
- * the dynamic_relationships_record_max_units setting. Records written under a larger setting are
- * still read, up to a whole page. Freeing a record clears the header of each of its units.
+ * in-use bit and idSize, then the data the caller built (data header, owner id, payload), and in
+ * the last two bytes of its last unit the length of that data, which a read sets as the limit. A
+ * record grows up to maxUnitsPerRecord units when written; the relationships store reads that
+ * limit from the dynamic_relationships_record_max_units setting. Records written under a larger
+ * setting are still read, up to a whole page. Freeing a record clears the header of each of its
+ * units.
  */
 package org.neo4j.internal.blockformat;
 
@@ -30,6 +32,7 @@ import org.neo4j.storageengine.util.IdUpdateListener;
 
 public class DynamicStore extends BareBoneSingleFileStore {
     public static final int HEADER_SIZE = 1;
+    private static final int LENGTH_SIZE = Short.BYTES;
     private static final byte FLAG_IN_USE = (byte) 0x80;
     private static final int ID_SIZE_MASK = 0x7F;
     /**
@@ -124,11 +127,11 @@ public class DynamicStore extends BareBoneSingleFileStore {
      * Data bytes of the largest record this store can hold.
      */
     public int getMaxDynamicRecordCapacity() {
-        return maxIdSize() * recordUnitSize - HEADER_SIZE;
+        return maxIdSize() * recordUnitSize - HEADER_SIZE - LENGTH_SIZE;
     }
 
     public BlockByteBuffer allocateConfiguredMaxSizeReadBuffer(MemoryTracker memoryTracker) {
-        int capacity = maxUnitsPerRecord * recordUnitSize - HEADER_SIZE;
+        int capacity = maxUnitsPerRecord * recordUnitSize - HEADER_SIZE - LENGTH_SIZE;
         memoryTracker.allocateHeap(BlockByteBuffer.estimateMemory(capacity));
         return BlockByteBuffer.allocate(capacity);
     }
@@ -155,7 +158,7 @@ public class DynamicStore extends BareBoneSingleFileStore {
      */
     public DynamicRecord allocate(
             BlockByteBuffer data, DynamicRecord previous, CursorContext cursorContext, IdSequence idSequence) {
-        int idSize = (HEADER_SIZE + data.limit() - 1) / recordUnitSize + 1;
+        int idSize = (HEADER_SIZE + data.limit() + LENGTH_SIZE - 1) / recordUnitSize + 1;
         if (idSize > maxUnitsPerRecord) {
             throw new IllegalArgumentException(
                     "Data of " + data.limit() + " bytes does not fit in a record of at most " + maxUnitsPerRecord
@@ -196,7 +199,11 @@ public class DynamicStore extends BareBoneSingleFileStore {
                         cursor.setCursorException("XD " + id + " has an invalid size of " + idSize + " units");
                         continue;
                     }
-                    length = idSize * recordUnitSize - HEADER_SIZE;
+                    length = cursor.getShort(offset + idSize * recordUnitSize - LENGTH_SIZE) & 0xFFFF;
+                    if (length > idSize * recordUnitSize - HEADER_SIZE - LENGTH_SIZE) {
+                        cursor.setCursorException("XD " + id + " has an invalid data length of " + length);
+                        continue;
+                    }
                     if (into.data == null || into.data.capacity() < length) {
                         into.data = BlockByteBuffer.allocate(getMaxDynamicRecordCapacity());
                     }
@@ -228,8 +235,11 @@ public class DynamicStore extends BareBoneSingleFileStore {
         }
         if (record.inUse) {
             BlockByteBuffer data = record.data;
+            int offset = cursor.getOffset();
             cursor.putByte((byte) (FLAG_IN_USE | record.idSize));
             cursor.putBytes(data.array(), data.arrayOffset(), data.limit());
+            cursor.setOffset(offset + record.idSize * recordUnitSize - LENGTH_SIZE);
+            cursor.putShort((short) data.limit());
         } else {
             int offset = cursor.getOffset();
             for (int unit = 0; unit < record.idSize; unit++) {

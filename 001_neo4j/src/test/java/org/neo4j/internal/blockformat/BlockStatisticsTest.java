@@ -84,6 +84,8 @@ class BlockStatisticsTest {
         assertTrue(nodes.contains("Number of x1 records 3, number of xd records: 1"), nodes);
         assertTrue(nodes.contains("Node labels count: [<=0:1, <=1:2, <=2:0,"), nodes);
         assertTrue(nodes.contains("Properties count: [<=0:2, <=1:0, <=2:0, <=5:0, <=10:0, <=20:1, >20:0]"), nodes);
+        // c's dynamic record: its data bytes and the rest of its units, which add up to the units.
+        assertTrue(nodes.contains("Occupied/wasted bytes in used records 130B/126B"), nodes);
         assertTrue(relationships.contains("Number of x1 records 3, number of xd records: 0"), relationships);
         // a has both of its relationships, b one, c the one from a and its loop.
         assertTrue(relationships.contains("Relationship count: [<=0:0, <=1:1, <=2:2, <=5:0,"), relationships);
