@@ -15,8 +15,6 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Function;
-import org.neo4j.batchimport.api.input.Estimates;
-import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
 import org.neo4j.configuration.Config;
 import org.neo4j.consistency.checking.ConsistencyFlags;
@@ -26,13 +24,8 @@ import org.neo4j.internal.blockformat.BlockDatabaseLayout;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
 import org.neo4j.internal.blockformat.Stores;
-import org.neo4j.internal.blockformat.estimation.HardwareKNN;
-import org.neo4j.internal.blockformat.estimation.HardwareTier;
-import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
-import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
-import org.neo4j.internal.schema.SchemaCommand;
 import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
@@ -57,8 +50,7 @@ import org.neo4j.token.api.TokenHolder;
 import org.neo4j.wal.files.LogFiles;
 
 public final class BlockTool {
-    private static final String USAGE = "usage: estimate NODES RELATIONSHIPS NODE_PROPERTY_BYTES"
-            + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
+    private static final String USAGE = "usage: " + ImportCommand.ESTIMATE_USAGE.strip() + "\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
             + "       apply DIR FILE [--set NAME=VALUE]...\n"
@@ -76,7 +68,7 @@ public final class BlockTool {
             fail(USAGE);
         }
         switch (args[0]) {
-            case "estimate" -> estimate(args);
+            case "estimate" -> ImportCommand.estimate(args);
             case "create", "info", "apply", "dump", "check" -> store(args);
             case "import" -> ImportCommand.run(args, KERNEL_VERSION);
             default -> fail(USAGE);
@@ -492,40 +484,6 @@ public final class BlockTool {
                 stores.vectorStores.enabled() ? "enabled" : "disabled");
         String ontology = stores.ontology.get();
         System.out.println("ontology: " + (ontology != null ? ontology : "none"));
-    }
-
-    private static void estimate(String[] args) throws Exception {
-        long[] numbers = numbers(args, 6);
-        List<SchemaCommand> schemaCommands = new ArrayList<>();
-        for (int i = 0; i < numbers[4]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
-                    "node_index_" + i, false, IndexType.RANGE, EntityType.NODE, "Label", List.of("property" + i)));
-        }
-        for (int i = 0; i < numbers[5]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
-                    "relationship_index_" + i, false, IndexType.RANGE, EntityType.RELATIONSHIP, "TYPE", List.of("property" + i)));
-        }
-        Estimates estimates = new Estimates(numbers[0], numbers[1], 0, 0, numbers[2], numbers[3], 0, false, false);
-        try (HardwareKNN knn = HardwareKNN.create()) {
-            HardwareTier tier = knn.predict(schemaCommands, estimates);
-            MachineSpec spec = tier.toMachineSpec();
-            System.out.printf("tier: %s%nram: %s%ncores: %d%ndisk: %s%n", tier, spec.ram(), spec.cores(), spec.diskSize());
-        }
-    }
-
-    private static long[] numbers(String[] args, int count) {
-        if (args.length != count + 1) {
-            fail(USAGE);
-        }
-        long[] numbers = new long[count];
-        for (int i = 0; i < count; i++) {
-            try {
-                numbers[i] = Long.parseLong(args[i + 1]);
-            } catch (NumberFormatException e) {
-                fail(USAGE);
-            }
-        }
-        return numbers;
     }
 
     static void fail(String message) {

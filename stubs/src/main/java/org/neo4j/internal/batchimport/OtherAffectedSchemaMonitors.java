@@ -184,7 +184,11 @@ public class OtherAffectedSchemaMonitors implements SchemaMonitors {
             var keptUpdate = new KeptUpdate(
                     update.getEntityId(),
                     update.updateMode(),
-                    update.updateMode() == UpdateMode.ADDED ? null : values.beforeValues(),
+                    switch (update.updateMode()) {
+                        case ADDED -> null;
+                        case REMOVED -> values.values();
+                        case CHANGED -> values.beforeValues();
+                    },
                     update.updateMode() == UpdateMode.REMOVED ? null : values.values());
             IndexProviderMap writtenTo = target;
             if (writtenTo != null) {

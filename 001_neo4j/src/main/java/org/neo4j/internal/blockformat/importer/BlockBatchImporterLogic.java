@@ -1114,10 +1114,12 @@ public class BlockBatchImporterLogic
                     input.relationships(badCollector).iterator(), nodeIdRange);
             closeIdMapper = true;
         }
-        // The larger page cache, and the end of the node phase, are reached only when
-        // relationships are estimated.
+        // The larger page cache is needed only when relationships are estimated; the node phase
+        // ends either way.
         if (estimates.numberOfRelationships() > 0) {
             switchToRelationshipImportPageCacheAndStores(nodeIdRange, closeIdMapper);
+        } else {
+            endNodeImport(closeIdMapper);
         }
     }
 

@@ -2,15 +2,21 @@
  * A batch import of CSV files into a new store reads back, through the storage reader, as the graph
  * the files describe; a relationship to a missing node is reported and skipped. The rules it rests
  * on: a node with many relationships is made dense and keeps all of them, duplicate input ids are
- * reported, and an index of the schema commands holds every imported value.
+ * reported, and an index of the schema commands holds every imported value. An incremental import
+ * changes just the rows it is given, a resumable import stopped after a step and run again gives the
+ * store of an uninterrupted one, and the estimates of an input grow with its size.
  */
 package org.neo4j.internal.blockformat.importer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.neo4j.internal.schema.SchemaCommand.ConstraintCommand.Create.Kind.UNIQUE;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,12 +33,15 @@ import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.batchimport.api.Configuration;
 import org.neo4j.batchimport.api.DetailedProgressReportBase;
 import org.neo4j.batchimport.api.Monitor;
+import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.batchimport.api.input.FileGroup;
 import org.neo4j.batchimport.api.input.IdType;
+import org.neo4j.batchimport.api.input.ResumableStateData;
 import org.neo4j.common.EntityType;
 import org.neo4j.configuration.Config;
 import org.neo4j.importer.SchemaCommandSource;
 import org.neo4j.internal.batchimport.DefaultAdditionalIds;
+import org.neo4j.internal.batchimport.FileResumableStateAccessor;
 import org.neo4j.internal.batchimport.IndexImporterFactoryImpl;
 import org.neo4j.internal.batchimport.input.BadCollector;
 import org.neo4j.internal.batchimport.input.csv.CsvHeaderExtractor;
@@ -169,6 +178,127 @@ class BlockBatchImporterTest {
         assertEquals(Set.of("Alice", "Bob"), indexed);
     }
 
+    @Test
+    void incrementalImportChangesExactlyTheRowsGiven() throws Exception {
+        importGraph(
+                List.of(csv("nodes.csv", "id:ID(Person),name,:LABEL", "a,Ann,Person", "b,Bob,Person", "c,Cid,Person")),
+                List.of(csv("relationships.csv", ":START_ID(Person),:END_ID(Person),:TYPE", "a,b,KNOWS", "b,c,KNOWS")),
+                List.of(new SchemaCommand.ConstraintCommand.Create(
+                        "person_id", false, UNIQUE, EntityType.NODE, "Person", List.of("id"), null, null, null)));
+        long[] highIds = new long[2];
+        readGraph(engine -> highIds[0] = engine.stores().x1Store.getHighId());
+        var updates = csv("updates.csv", "id:ID(Person),name,:LABEL,:ACTION", "b,Bea,,UPDATE", "c,,,DELETE", "d,Dan,Person,CREATE");
+        var relationshipUpdates =
+                csv("relationship-updates.csv", ":START_ID(Person),:END_ID(Person),:TYPE,:ACTION", "a,b,KNOWS,DELETE", "d,a,KNOWS,CREATE");
+
+        importGraph(List.of(updates), List.of(relationshipUpdates), List.of(), new CustomizationHooks.Incremental() {
+            @Override
+            public long firstIncrementalNodeId() {
+                return highIds[0];
+            }
+        });
+
+        assertEquals(
+                Set.of(
+                        "(Ann :Person {id=a, name=Ann})",
+                        "(Bea :Person {id=b, name=Bea})",
+                        "(Dan :Person {id=d, name=Dan})",
+                        "(Dan)-[KNOWS]->(Ann)"),
+                readGraph(engine -> 0L));
+    }
+
+    @Test
+    void resumedImportGivesTheStoreOfAnUninterruptedOne() throws Exception {
+        var nodes = csv("nodes.csv", "id:ID,name,:LABEL", "a,Ann,Person", "b,Bob,Person", "b,Twin,Person", "c,Cid,");
+        var relationships = csv("relationships.csv", ":START_ID,:END_ID,:TYPE,since:int", "a,b,KNOWS,1", "c,a,KNOWS,2", "c,x,KNOWS,3");
+        assertEquals(2, resumableImport("db", nodes, relationships, false));
+        assertThrows(IOException.class, () -> resumableImport("resumed", nodes, relationships, true));
+
+        assertEquals(2, resumableImport("resumed", nodes, relationships, false));
+        assertEquals(readGraph("db", engine -> 0L), readGraph("resumed", engine -> 0L));
+    }
+
+    @Test
+    void estimatesGrowWithTheInput() throws Exception {
+        var small = estimates(10);
+        var large = estimates(1_000);
+
+        assertEquals(List.of(10L, 1_000L), List.of(small.numberOfNodes(), large.numberOfNodes()));
+        assertEquals(List.of(10L, 1_000L), List.of(small.numberOfRelationships(), large.numberOfRelationships()));
+        assertTrue(small.sizeOfNodeProperties() < large.sizeOfNodeProperties());
+        assertTrue(small.sizeOfRelationshipProperties() < large.sizeOfRelationshipProperties());
+        assertTrue(BlockEstimations.predictMachineRecommendations(List.of(), small).diskSizeInBytes()
+                <= BlockEstimations.predictMachineRecommendations(List.of(), large).diskSizeInBytes());
+    }
+
+    /** The estimates of an input of this many nodes, each with a relationship. */
+    private Estimates estimates(int size) throws Exception {
+        List<String> nodes = new ArrayList<>(List.of("id:ID,name,:LABEL"));
+        List<String> relationships = new ArrayList<>(List.of(":START_ID,:END_ID,:TYPE,weight:double"));
+        for (int i = 0; i < size; i++) {
+            nodes.add(i + ",name" + i + ",Label");
+            relationships.add(i + "," + (size - i - 1) + ",LINK," + i);
+        }
+        return new CsvInput(
+                        headers(List.of(csv("nodes.csv", nodes.toArray(String[]::new))),
+                                List.of(csv("relationships.csv", relationships.toArray(String[]::new)))),
+                        SchemaCommandSource.NONE)
+                .validateAndEstimate(new BlockPropertySizeCalculator(), 2);
+    }
+
+    /**
+     * Runs the resumable import into the database and returns the number of bad entries, those of
+     * an interrupted run it resumes included; a stopped import fails once the id mapping step is
+     * checkpointed.
+     */
+    private long resumableImport(String database, Path nodes, Path relationships, boolean stop) throws Exception {
+        var layout = BlockDatabaseLayout.ofFlat(directory.resolve(database));
+        Map<Set<String>, List<FileGroup>> nodeGroups =
+                Map.of(Set.of(), List.of(new FileGroup(List.of(new FileGroup.NumberedFile(nodes, 0)))));
+        Map<String, List<FileGroup>> relationshipGroups =
+                Map.of("", List.of(new FileGroup(List.of(new FileGroup.NumberedFile(relationships, 1)))));
+        var headers = headers(nodeGroups, relationshipGroups);
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var badCollector = new BadCollector(OutputStream.nullOutputStream(), BadCollector.UNLIMITED_TOLERANCE)) {
+            ResumableBlockImporter.doImport(
+                    layout,
+                    fs,
+                    scheduler,
+                    Config.defaults(),
+                    PageCacheTracer.NULL,
+                    new CursorContextFactory(PageCacheTracer.NULL, () -> 1L),
+                    Configuration.DEFAULT,
+                    new IndexImporterFactoryImpl(),
+                    new SimpleLogService(NullLogProvider.getInstance(), NullLogProvider.getInstance()),
+                    new PrintStream(OutputStream.nullOutputStream()),
+                    false,
+                    badCollector,
+                    EmptyMemoryTracker.INSTANCE,
+                    BlockStoreVersions.SUPPORTED,
+                    new SilentMonitor(),
+                    new FileResumableStateAccessor(fs, directory.resolve(database + "-state")) {
+                        @Override
+                        public void writeCheckpoint(ResumableStateData data) throws IOException {
+                            super.writeCheckpoint(data);
+                            if (stop) {
+                                throw new IOException("stopped");
+                            }
+                        }
+                    },
+                    LogFiles.INITIALIZER,
+                    new NewStoreLogMetadata(),
+                    new DatabaseCreationOptions(),
+                    StandardCharsets.UTF_8,
+                    nodeGroups,
+                    relationshipGroups,
+                    (pageCache, databaseLayout, readOnly, tokens) -> new IndexProviderMap(databaseLayout.databaseDirectory()),
+                    new CsvInput(headers, SchemaCommandSource.NONE),
+                    List.of(),
+                    headers);
+            return badCollector.badEntries();
+        }
+    }
+
     private Path csv(String name, String... lines) throws IOException {
         return Files.write(directory.resolve(name), List.of(lines), StandardCharsets.UTF_8);
     }
@@ -179,19 +309,33 @@ class BlockBatchImporterTest {
      */
     private String importGraph(List<Path> nodes, List<Path> relationships, List<SchemaCommand> schema)
             throws Exception {
+        return importGraph(nodes, relationships, schema, new CustomizationHooks() {});
+    }
+
+    private static CsvHeaderExtractor headers(List<Path> nodes, List<Path> relationships) {
         int[] fileId = {0};
         Function<List<Path>, List<FileGroup>> groups = paths -> paths.stream()
                 .map(path -> new FileGroup(List.of(new FileGroup.NumberedFile(path, fileId[0]++))))
                 .toList();
-        var headers = new CsvHeaderExtractor(
-                fs,
-                Map.of(Set.of(), groups.apply(nodes)),
-                Map.of("", groups.apply(relationships)),
+        return headers(Map.of(Set.of(), groups.apply(nodes)), Map.of("", groups.apply(relationships)));
+    }
+
+    private static CsvHeaderExtractor headers(
+            Map<Set<String>, List<FileGroup>> nodes, Map<String, List<FileGroup>> relationships) {
+        return new CsvHeaderExtractor(
+                new DefaultFileSystemAbstraction(),
+                nodes,
+                relationships,
                 IdType.STRING,
                 false,
                 org.neo4j.csv.reader.Configuration.COMMAS,
                 StandardCharsets.UTF_8);
-        var input = new CsvInput(headers, new SchemaCommandSource.ResolvedSchemaCommands(schema));
+    }
+
+    private String importGraph(
+            List<Path> nodes, List<Path> relationships, List<SchemaCommand> schema, CustomizationHooks hooks)
+            throws Exception {
+        var input = new CsvInput(headers(nodes, relationships), new SchemaCommandSource.ResolvedSchemaCommands(schema));
         var badOutput = new ByteArrayOutputStream();
         var logMetadata = new NewStoreLogMetadata();
         var logService = new SimpleLogService(NullLogProvider.getInstance(), NullLogProvider.getInstance());
@@ -213,7 +357,7 @@ class BlockBatchImporterTest {
                         logService,
                         LogFiles.INITIALIZER,
                         new IndexImporterFactoryImpl(),
-                        new java.io.PrintStream(java.io.OutputStream.nullOutputStream()),
+                        new PrintStream(OutputStream.nullOutputStream()),
                         false,
                         badCollector,
                         EmptyMemoryTracker.INSTANCE,
@@ -224,7 +368,7 @@ class BlockBatchImporterTest {
                         (pageCache, layout, readOnly, tokens) -> new IndexProviderMap(layout.databaseDirectory()),
                         Function.identity(),
                         new DatabaseCreationOptions())) {
-            importer.initialize(input, new CustomizationHooks() {});
+            importer.initialize(input, hooks);
             importer.importSchema();
             importer.importNodes();
             importer.prepareRelationshipImport();
@@ -245,7 +389,11 @@ class BlockBatchImporterTest {
      * property. The check runs on the open engine first.
      */
     private Set<String> readGraph(EngineCheck check) throws Exception {
-        var layout = BlockDatabaseLayout.ofFlat(directory.resolve("db"));
+        return readGraph("db", check);
+    }
+
+    private Set<String> readGraph(String database, EngineCheck check) throws Exception {
+        var layout = BlockDatabaseLayout.ofFlat(directory.resolve(database));
         Set<String> graph = new TreeSet<>();
         try (var scheduler = new ThreadPoolJobScheduler();
                 var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(16L << 20));

@@ -197,6 +197,7 @@ public class MuninnPageCache implements PageCache {
         private final AtomicLong lastPageId;
         private int references;
         private volatile boolean deleteOnClose;
+        private boolean unmapped;
 
         Mapping(Path path, StoreChannel channel, ByteOrder order) throws IOException {
             this.path = path;
@@ -250,7 +251,11 @@ public class MuninnPageCache implements PageCache {
             lastPageId.accumulateAndGet(pageId, Math::max);
         }
 
-        void flushAndForce() throws IOException {
+        /** Does nothing once unmapped, as a flush of the whole cache may reach it after that. */
+        synchronized void flushAndForce() throws IOException {
+            if (unmapped) {
+                return;
+            }
             for (Page page : pages.values()) {
                 if (page.dirty) {
                     page.dirty = false;
@@ -264,7 +269,7 @@ public class MuninnPageCache implements PageCache {
             channel.force(false);
         }
 
-        void unmap() throws IOException {
+        synchronized void unmap() throws IOException {
             mappings.remove(path);
             try {
                 if (!deleteOnClose) {
@@ -273,6 +278,7 @@ public class MuninnPageCache implements PageCache {
             } finally {
                 cachedPages.addAndGet(-pages.size());
                 pages.clear();
+                unmapped = true;
                 channel.close();
                 if (deleteOnClose) {
                     fs.deleteFile(path);
