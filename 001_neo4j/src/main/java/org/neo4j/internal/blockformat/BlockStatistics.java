@@ -292,8 +292,8 @@ public class BlockStatistics {
                 "  Average num IDs per dynamic record: %.2f%n",
                 zeroSafeDiv(stats.usedXDRecords(), numDynamicEntities));
 
-        long totalOccupied = stats.x1Occupied.totalCount() + stats.xDOccupied.totalCount();
-        long totalVacantInUsedRecords = stats.x1Waste.totalCount() + stats.xDWaste.totalCount();
+        long totalOccupied = stats.occupiedBytes;
+        long totalVacantInUsedRecords = stats.wastedBytes;
         printHistogram(stats.x1Occupied, "X1 occupied bytes", out);
         printHistogram(stats.x1Waste, "X1 wasted bytes", out);
         printHistogram(stats.xDOccupied, "XD occupied bytes", out);
@@ -542,8 +542,8 @@ public class BlockStatistics {
 
         /**
          * Adds one XD record: idSize goes into usedXDRecords and the id-size histogram, limit goes
-         * into occupied, and unit capacity minus position goes into waste. Example: unit size 128,
-         * idSize 2 and position 200 give 256 - 200 = 56 wasted bytes.
+         * into occupied, and unit capacity minus limit goes into waste. Example: unit size 128,
+         * idSize 2 and limit 200 give 256 - 200 = 56 wasted bytes.
          */
         protected void registerXdStats(Stats stats, DynamicRecord xd) {
             if (xd != null) {
@@ -551,7 +551,9 @@ public class BlockStatistics {
                 stats.xDRecordIdSizes.register(xd.idSize);
                 stats.numHasDynamic++;
                 stats.xDOccupied.register(xd.data.limit());
-                stats.xDWaste.register((stats.xDRecordUnitSize * xd.idSize) - xd.data.position());
+                stats.xDWaste.register((stats.xDRecordUnitSize * xd.idSize) - xd.data.limit());
+                stats.occupiedBytes += xd.data.limit();
+                stats.wastedBytes += (stats.xDRecordUnitSize * xd.idSize) - xd.data.limit();
             }
         }
 
@@ -704,6 +706,11 @@ public class BlockStatistics {
          */
         private long numHasDynamic;
         private long numHasDense;
+        /**
+         * Sums of the samples of the XD occupied and wasted histograms, in bytes.
+         */
+        private long occupiedBytes;
+        private long wastedBytes;
         private final SimpleHistogram labelsDataSizes;
         private final SimpleHistogram labelsCounts;
         private final SimpleHistogram propertiesDataSizes;
@@ -770,6 +777,8 @@ public class BlockStatistics {
             unusedXDRecords += other.unusedXDRecords;
             numHasDynamic += other.numHasDynamic;
             numHasDense += other.numHasDense;
+            occupiedBytes += other.occupiedBytes;
+            wastedBytes += other.wastedBytes;
             this.labelsDataSizes.addFrom(other.labelsDataSizes);
             this.labelsCounts.addFrom(other.labelsCounts);
             this.propertiesDataSizes.addFrom(other.propertiesDataSizes);
