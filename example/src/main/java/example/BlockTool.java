@@ -16,8 +16,6 @@ import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Function;
 import org.apache.commons.lang3.ArrayUtils;
-import org.neo4j.batchimport.api.input.Estimates;
-import org.neo4j.common.EntityType;
 import org.neo4j.configuration.BlockStorageSettings;
 import org.neo4j.configuration.Config;
 import org.neo4j.consistency.checking.ConsistencyFlags;
@@ -28,14 +26,9 @@ import org.neo4j.internal.blockformat.BlockStatistics;
 import org.neo4j.internal.blockformat.BlockStorageEngine;
 import org.neo4j.internal.blockformat.BlockStorageEngineFactory;
 import org.neo4j.internal.blockformat.Stores;
-import org.neo4j.internal.blockformat.estimation.HardwareKNN;
-import org.neo4j.internal.blockformat.estimation.HardwareTier;
-import org.neo4j.internal.blockformat.estimation.MachineSpec;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
 import org.neo4j.internal.schema.IndexPrototype;
-import org.neo4j.internal.schema.IndexType;
 import org.neo4j.graphdb.Direction;
-import org.neo4j.internal.schema.SchemaCommand;
 import org.neo4j.internal.schema.SchemaDescriptors;
 import org.neo4j.internal.schema.SchemaRule;
 import org.neo4j.internal.schema.constraints.ConstraintDescriptorFactory;
@@ -66,8 +59,7 @@ import org.neo4j.token.api.TokenHolder;
 import org.neo4j.wal.files.LogFiles;
 
 public final class BlockTool {
-    private static final String USAGE = "usage: estimate NODES RELATIONSHIPS NODE_PROPERTY_BYTES"
-            + " RELATIONSHIP_PROPERTY_BYTES NODE_INDEXES RELATIONSHIP_INDEXES\n"
+    private static final String USAGE = "usage: " + ImportCommand.ESTIMATE_USAGE.strip() + "\n"
             + "       create DIR [--set NAME=VALUE]...\n"
             + "       info DIR [--set NAME=VALUE]...\n"
             + "       apply [--log-only] DIR FILE [--set NAME=VALUE]...\n"
@@ -88,7 +80,7 @@ public final class BlockTool {
             fail(USAGE);
         }
         switch (args[0]) {
-            case "estimate" -> estimate(args);
+            case "estimate" -> ImportCommand.estimate(args);
             case "create", "info", "apply", "dump", "check", "stats", "recover" -> store(args);
             case "schema" -> schema(args);
             case "import" -> ImportCommand.run(args, KERNEL_VERSION);
@@ -625,40 +617,6 @@ public final class BlockTool {
                 stores.vectorStores.enabled() ? "enabled" : "disabled");
         String ontology = stores.ontology.get();
         System.out.println("ontology: " + (ontology != null ? ontology : "none"));
-    }
-
-    private static void estimate(String[] args) throws Exception {
-        long[] numbers = numbers(args, 6);
-        List<SchemaCommand> schemaCommands = new ArrayList<>();
-        for (int i = 0; i < numbers[4]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
-                    "node_index_" + i, false, IndexType.RANGE, EntityType.NODE, "Label", List.of("property" + i)));
-        }
-        for (int i = 0; i < numbers[5]; i++) {
-            schemaCommands.add(new SchemaCommand.IndexCommand.Create(
-                    "relationship_index_" + i, false, IndexType.RANGE, EntityType.RELATIONSHIP, "TYPE", List.of("property" + i)));
-        }
-        Estimates estimates = new Estimates(numbers[0], numbers[1], 0, 0, numbers[2], numbers[3], 0, false, false);
-        try (HardwareKNN knn = HardwareKNN.create()) {
-            HardwareTier tier = knn.predict(schemaCommands, estimates);
-            MachineSpec spec = tier.toMachineSpec();
-            System.out.printf("tier: %s%nram: %s%ncores: %d%ndisk: %s%n", tier, spec.ram(), spec.cores(), spec.diskSize());
-        }
-    }
-
-    private static long[] numbers(String[] args, int count) {
-        if (args.length != count + 1) {
-            fail(USAGE);
-        }
-        long[] numbers = new long[count];
-        for (int i = 0; i < count; i++) {
-            try {
-                numbers[i] = Long.parseLong(args[i + 1]);
-            } catch (NumberFormatException e) {
-                fail(USAGE);
-            }
-        }
-        return numbers;
     }
 
     static void fail(String message) {
