@@ -204,10 +204,12 @@ public abstract class BlockCommand implements StorageCommand {
 
     /**
      * A command that touches no record of a node or relationship and so needs no recovery lock.
+     * It charges its own shallow size to the memory tracker.
      */
     abstract static class SimpleCommand extends BlockCommand {
-        SimpleCommand(BlockCommandSerialization serialization) {
+        SimpleCommand(BlockCommandSerialization serialization, MemoryTracker memoryTracker) {
             super(serialization);
+            memoryTracker.allocateHeap(HeapEstimator.shallowSizeOfInstance(getClass()));
         }
 
         @Override
@@ -220,8 +222,8 @@ public abstract class BlockCommand implements StorageCommand {
     public abstract static class Token extends SimpleCommand {
         final NamedToken token;
 
-        Token(BlockCommandSerialization serialization, NamedToken token) {
-            super(serialization);
+        Token(BlockCommandSerialization serialization, NamedToken token, MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.token = token;
         }
 
@@ -246,16 +248,13 @@ public abstract class BlockCommand implements StorageCommand {
     }
 
     public static class LabelToken extends Token {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(LabelToken.class);
-
-        private LabelToken(BlockCommandSerialization serialization, NamedToken token) {
-            super(serialization, token);
+        private LabelToken(BlockCommandSerialization serialization, NamedToken token, MemoryTracker memoryTracker) {
+            super(serialization, token, memoryTracker);
         }
 
         public static LabelToken create(
                 BlockCommandSerialization serialization, NamedToken token, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new LabelToken(serialization, token);
+            return new LabelToken(serialization, token, memoryTracker);
         }
 
         @Override
@@ -271,16 +270,16 @@ public abstract class BlockCommand implements StorageCommand {
     }
 
     public static class RelationshipTypeToken extends Token {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(RelationshipTypeToken.class);
-
-        private RelationshipTypeToken(BlockCommandSerialization serialization, NamedToken token) {
-            super(serialization, token);
+        private RelationshipTypeToken(
+                BlockCommandSerialization serialization,
+                NamedToken token,
+                MemoryTracker memoryTracker) {
+            super(serialization, token, memoryTracker);
         }
 
         public static RelationshipTypeToken create(
                 BlockCommandSerialization serialization, NamedToken token, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new RelationshipTypeToken(serialization, token);
+            return new RelationshipTypeToken(serialization, token, memoryTracker);
         }
 
         @Override
@@ -296,16 +295,16 @@ public abstract class BlockCommand implements StorageCommand {
     }
 
     public static class PropertyKeyToken extends Token {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(PropertyKeyToken.class);
-
-        private PropertyKeyToken(BlockCommandSerialization serialization, NamedToken token) {
-            super(serialization, token);
+        private PropertyKeyToken(
+                BlockCommandSerialization serialization,
+                NamedToken token,
+                MemoryTracker memoryTracker) {
+            super(serialization, token, memoryTracker);
         }
 
         public static PropertyKeyToken create(
                 BlockCommandSerialization serialization, NamedToken token, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new PropertyKeyToken(serialization, token);
+            return new PropertyKeyToken(serialization, token, memoryTracker);
         }
 
         @Override
@@ -339,7 +338,10 @@ public abstract class BlockCommand implements StorageCommand {
          * written.
          */
         public static Schema createWithoutValidation(
-                BlockCommandSerialization serialization, SchemaRule descriptor, Mode mode, MemoryTracker memoryTracker) {
+                BlockCommandSerialization serialization,
+                SchemaRule descriptor,
+                Mode mode,
+                MemoryTracker memoryTracker) {
             memoryTracker.allocateHeap(SHALLOW_SIZE);
             return new Schema(serialization, descriptor, mode);
         }
@@ -392,20 +394,22 @@ public abstract class BlockCommand implements StorageCommand {
      * A change of the node count of a label; -1 stands for any label.
      */
     public static class NodeCount extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(NodeCount.class);
         final int labelId;
         final long count;
 
-        private NodeCount(BlockCommandSerialization serialization, int labelId, long count) {
-            super(serialization);
+        private NodeCount(
+                BlockCommandSerialization serialization,
+                int labelId,
+                long count,
+                MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.labelId = labelId;
             this.count = count;
         }
 
         public static NodeCount create(
                 BlockCommandSerialization serialization, int labelId, long count, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new NodeCount(serialization, labelId, count);
+            return new NodeCount(serialization, labelId, count, memoryTracker);
         }
 
         @Override
@@ -440,15 +444,19 @@ public abstract class BlockCommand implements StorageCommand {
      * for any.
      */
     public static class RelationshipCount extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(RelationshipCount.class);
         final int startLabelId;
         final int typeId;
         final int endLabelId;
         final long count;
 
         private RelationshipCount(
-                BlockCommandSerialization serialization, int startLabelId, int typeId, int endLabelId, long count) {
-            super(serialization);
+                BlockCommandSerialization serialization,
+                int startLabelId,
+                int typeId,
+                int endLabelId,
+                long count,
+                MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.startLabelId = startLabelId;
             this.typeId = typeId;
             this.endLabelId = endLabelId;
@@ -462,8 +470,7 @@ public abstract class BlockCommand implements StorageCommand {
                 int endLabelId,
                 long count,
                 MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new RelationshipCount(serialization, startLabelId, typeId, endLabelId, count);
+            return new RelationshipCount(serialization, startLabelId, typeId, endLabelId, count, memoryTracker);
         }
 
         @Override
@@ -502,14 +509,17 @@ public abstract class BlockCommand implements StorageCommand {
      * Moves the database from one kernel version, and its log format, to a later one.
      */
     public static class UpgradeCommand extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(UpgradeCommand.class);
         final KernelVersion from;
         final KernelVersion to;
         final LogFormat logFormatTo;
 
         private UpgradeCommand(
-                BlockCommandSerialization serialization, KernelVersion from, KernelVersion to, LogFormat logFormatTo) {
-            super(serialization);
+                BlockCommandSerialization serialization,
+                KernelVersion from,
+                KernelVersion to,
+                LogFormat logFormatTo,
+                MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.from = from;
             this.to = to;
             this.logFormatTo = logFormatTo;
@@ -521,8 +531,7 @@ public abstract class BlockCommand implements StorageCommand {
                 KernelVersion to,
                 LogFormat logFormatTo,
                 MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new UpgradeCommand(serialization, from, to, logFormatTo);
+            return new UpgradeCommand(serialization, from, to, logFormatTo, memoryTracker);
         }
 
         @Override
@@ -559,13 +568,15 @@ public abstract class BlockCommand implements StorageCommand {
      * Creates the vector store of one coordinate type and dimension count.
      */
     public static class VectorStoreCreateCommand extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(VectorStoreCreateCommand.class);
         final Vector.CoordinateType coordinate;
         final int dimensions;
 
         private VectorStoreCreateCommand(
-                BlockCommandSerialization serialization, Vector.CoordinateType coordinate, int dimensions) {
-            super(serialization);
+                BlockCommandSerialization serialization,
+                Vector.CoordinateType coordinate,
+                int dimensions,
+                MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.coordinate = coordinate;
             this.dimensions = dimensions;
         }
@@ -575,8 +586,7 @@ public abstract class BlockCommand implements StorageCommand {
                 Vector.CoordinateType coordinate,
                 int dimensions,
                 MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new VectorStoreCreateCommand(serialization, coordinate, dimensions);
+            return new VectorStoreCreateCommand(serialization, coordinate, dimensions, memoryTracker);
         }
 
         @Override
@@ -612,17 +622,15 @@ public abstract class BlockCommand implements StorageCommand {
      * Rewrites an X1 page as it is, so that the page is part of the transaction.
      */
     public static class GhostWrite extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(GhostWrite.class);
         final long pageId;
 
-        private GhostWrite(BlockCommandSerialization serialization, long pageId) {
-            super(serialization);
+        private GhostWrite(BlockCommandSerialization serialization, long pageId, MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.pageId = pageId;
         }
 
         public static GhostWrite create(BlockCommandSerialization serialization, long pageId, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new GhostWrite(serialization, pageId);
+            return new GhostWrite(serialization, pageId, memoryTracker);
         }
 
         @Override
@@ -656,20 +664,22 @@ public abstract class BlockCommand implements StorageCommand {
      * Replaces the expected ontology text; either side may be null.
      */
     public static class OntologyCommand extends SimpleCommand {
-        static final long SHALLOW_SIZE = HeapEstimator.shallowSizeOfInstance(OntologyCommand.class);
         final String before;
         final String after;
 
-        private OntologyCommand(BlockCommandSerialization serialization, String before, String after) {
-            super(serialization);
+        private OntologyCommand(
+                BlockCommandSerialization serialization,
+                String before,
+                String after,
+                MemoryTracker memoryTracker) {
+            super(serialization, memoryTracker);
             this.before = before;
             this.after = after;
         }
 
         public static OntologyCommand create(
                 BlockCommandSerialization serialization, String before, String after, MemoryTracker memoryTracker) {
-            memoryTracker.allocateHeap(SHALLOW_SIZE);
-            return new OntologyCommand(serialization, before, after);
+            return new OntologyCommand(serialization, before, after, memoryTracker);
         }
 
         @Override
