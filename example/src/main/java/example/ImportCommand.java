@@ -20,7 +20,6 @@ import java.util.function.Function;
 
 import org.neo4j.batchimport.api.BatchImporter;
 import org.neo4j.batchimport.api.Configuration;
-import org.neo4j.batchimport.api.DetailedProgressReportBase;
 import org.neo4j.batchimport.api.ImportHardwareValidator;
 import org.neo4j.batchimport.api.Monitor;
 import org.neo4j.batchimport.api.input.FileGroup;
@@ -272,7 +271,7 @@ final class ImportCommand {
                         EmptyMemoryTracker.INSTANCE,
                         DefaultAdditionalIds.EMPTY,
                         BlockStoreVersions.SUPPORTED,
-                        new SilentMonitor(),
+                        Monitor.NO_MONITOR,
                         logMetadata,
                         INDEXES,
                         Function.identity(),
@@ -330,7 +329,7 @@ final class ImportCommand {
                     badCollector,
                     EmptyMemoryTracker.INSTANCE,
                     BlockStoreVersions.SUPPORTED,
-                    new SilentMonitor(),
+                    Monitor.NO_MONITOR,
                     state,
                     LogFiles.INITIALIZER,
                     logMetadata,
@@ -458,24 +457,5 @@ final class ImportCommand {
 
         @Override
         public void setCheckpointLogVersion(long logVersion) {}
-    }
-
-    private static final class SilentMonitor implements Monitor {
-        @Override
-        public void started() {}
-
-        @Override
-        public void percentageCompleted(int percentage) {}
-
-        @Override
-        public void completed(boolean success) {}
-
-        @Override
-        public long detailedProgressReportIntervalMillis() {
-            return 0;
-        }
-
-        @Override
-        public void detailedProgressReport(DetailedProgressReportBase.Snapshot report) {}
     }
 }

@@ -31,7 +31,6 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.batchimport.api.Configuration;
-import org.neo4j.batchimport.api.DetailedProgressReportBase;
 import org.neo4j.batchimport.api.Monitor;
 import org.neo4j.batchimport.api.input.Estimates;
 import org.neo4j.batchimport.api.input.FileGroup;
@@ -275,7 +274,7 @@ class BlockBatchImporterTest {
                     badCollector,
                     EmptyMemoryTracker.INSTANCE,
                     BlockStoreVersions.SUPPORTED,
-                    new SilentMonitor(),
+                    Monitor.NO_MONITOR,
                     new FileResumableStateAccessor(fs, directory.resolve(database + "-state")) {
                         @Override
                         public void writeCheckpoint(ResumableStateData data) throws IOException {
@@ -363,7 +362,7 @@ class BlockBatchImporterTest {
                         EmptyMemoryTracker.INSTANCE,
                         DefaultAdditionalIds.EMPTY,
                         BlockStoreVersions.SUPPORTED,
-                        new SilentMonitor(),
+                        Monitor.NO_MONITOR,
                         logMetadata,
                         (pageCache, layout, readOnly, tokens) -> new IndexProviderMap(layout.databaseDirectory()),
                         Function.identity(),
@@ -495,24 +494,5 @@ class BlockBatchImporterTest {
 
         @Override
         public void setCheckpointLogVersion(long logVersion) {}
-    }
-
-    private static final class SilentMonitor implements Monitor {
-        @Override
-        public void started() {}
-
-        @Override
-        public void percentageCompleted(int percentage) {}
-
-        @Override
-        public void completed(boolean success) {}
-
-        @Override
-        public long detailedProgressReportIntervalMillis() {
-            return 0;
-        }
-
-        @Override
-        public void detailedProgressReport(DetailedProgressReportBase.Snapshot report) {}
     }
 }

@@ -3,7 +3,8 @@
  * indexes of the store. An id group names a label, and the input ids of the group are the values
  * of the property that the label's unique index of one property key holds. The mapper reads those
  * indexes when it starts and writes the mappings it is given through to them; a duplicate id is
- * not written, and prepare reports it.
+ * not written, and prepare reports it. The setters, getters and the report of duplicates are those
+ * of the mapper for input ids of any kind.
  */
 package org.neo4j.internal.batchimport.cache.idmapping;
 
@@ -12,20 +13,14 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.LongPredicate;
 
-import org.eclipse.collections.api.factory.primitive.LongLists;
-import org.eclipse.collections.api.factory.primitive.LongSets;
-import org.eclipse.collections.api.iterator.LongIterator;
 import org.eclipse.collections.api.set.primitive.LongSet;
-import org.eclipse.collections.api.set.primitive.MutableLongSet;
 import org.neo4j.batchimport.api.input.Collector;
 import org.neo4j.batchimport.api.input.Group;
 import org.neo4j.batchimport.api.input.ReadableGroups;
 import org.neo4j.internal.batchimport.cache.MemoryStatsVisitor;
+import org.neo4j.internal.batchimport.cache.idmapping.string.EncodingIdMapper;
 import org.neo4j.internal.helpers.progress.ProgressMonitorFactory;
 import org.neo4j.internal.schema.IndexDescriptor;
 import org.neo4j.internal.schema.IndexType;
@@ -39,12 +34,10 @@ import org.neo4j.token.TokenHolders;
 import org.neo4j.values.storable.Value;
 import org.neo4j.values.storable.Values;
 
-public class IndexIdMapper implements IdMapper {
+public class IndexIdMapper extends EncodingIdMapper {
     private final Map<Integer, IndexDescriptor> indexes = new HashMap<>();
     private final Map<Integer, Map<Value, Long>> mappings = new HashMap<>();
     private final IndexProviderMap indexProviders;
-    private final Queue<Object[]> duplicates = new ConcurrentLinkedQueue<>();
-    private volatile long[] duplicateNodeIds = new long[0];
 
     public IndexIdMapper(
             ReadableGroups groups, SchemaCache schemaCache, TokenHolders tokenHolders, IndexProviderMap indexProviders) {
@@ -101,23 +94,26 @@ public class IndexIdMapper implements IdMapper {
         return ids;
     }
 
-    private void put(Object inputId, long nodeId, Group group) {
+    @Override
+    protected void put(Object inputId, long nodeId, Group group) {
         Value value = Values.of(inputId);
         Long existing = ids(group).putIfAbsent(value, nodeId);
         if (existing != null) {
-            duplicates.add(new Object[] {inputId, group, nodeId});
+            duplicate(inputId, group, nodeId);
         } else {
             IndexDescriptor index = indexes.get(group.id());
             accessor(index).newUpdater().process(LazyValueIndexEntryUpdate.add(nodeId, index, supplier(value)));
         }
     }
 
-    private long get(Object inputId, Group group) {
+    @Override
+    protected long get(Object inputId, Group group) {
         Long nodeId = inputId == null ? null : ids(group).get(Values.of(inputId));
         return nodeId == null ? -1 : nodeId;
     }
 
-    private void remove(Object inputId, long nodeId, Group group) {
+    @Override
+    protected void remove(Object inputId, long nodeId, Group group) {
         Value value = Values.of(inputId);
         if (ids(group).remove(value, nodeId)) {
             IndexDescriptor index = indexes.get(group.id());
@@ -130,69 +126,12 @@ public class IndexIdMapper implements IdMapper {
     }
 
     @Override
-    public Setter newSetter(int workerId) {
-        return new Setter() {
-            @Override
-            public void put(Object inputId, long nodeId, Group group) {
-                IndexIdMapper.this.put(inputId, nodeId, group);
-            }
-
-            @Override
-            public boolean[] put(Object[] inputIds, long[] nodeIds, Group[] groups) {
-                boolean[] result = new boolean[inputIds.length];
-                for (int i = 0; i < inputIds.length; i++) {
-                    IndexIdMapper.this.put(inputIds[i], nodeIds[i], groups[i]);
-                    result[i] = true;
-                }
-                return result;
-            }
-        };
-    }
-
-    @Override
-    public Getter newGetter() {
-        return new Getter() {
-            @Override
-            public long get(Object inputId, Group group) {
-                return IndexIdMapper.this.get(inputId, group);
-            }
-
-            @Override
-            public long[] get(Object[] inputIds, Group[] groups) {
-                long[] result = new long[inputIds.length];
-                for (int i = 0; i < inputIds.length; i++) {
-                    result[i] = IndexIdMapper.this.get(inputIds[i], groups[i]);
-                }
-                return result;
-            }
-        };
-    }
-
-    @Override
-    public Getter newGetter(int workerId) {
-        return newGetter();
-    }
-
-    @Override
-    public void remove(Object[] inputIds, long[] nodeIds, Group[] groups) {
-        for (int i = 0; i < inputIds.length; i++) {
-            remove(inputIds[i], nodeIds[i], groups[i]);
-        }
-    }
-
-    @Override
     public void prepare(
             InputIdLookup inputIdLookup,
             Collector collector,
             ProgressMonitorFactory progressMonitorFactory,
             LongSet otherViolatingNodes) {
-        MutableLongSet duplicateIds = LongSets.mutable.of(duplicateNodeIds);
-        Object[] duplicate;
-        while ((duplicate = duplicates.poll()) != null) {
-            collector.collectDuplicateNode(duplicate[0], (long) duplicate[2], (Group) duplicate[1], null, -1);
-            duplicateIds.add((long) duplicate[2]);
-        }
-        duplicateNodeIds = duplicateIds.toSortedArray();
+        super.prepare(inputIdLookup, collector, progressMonitorFactory, otherViolatingNodes);
         if (!otherViolatingNodes.isEmpty()) {
             mappings.forEach((groupId, ids) -> {
                 List<Map.Entry<Value, Long>> violating = new ArrayList<>();
@@ -201,17 +140,6 @@ public class IndexIdMapper implements IdMapper {
             });
         }
         indexes.values().forEach(index -> accessor(index).close());
-    }
-
-    @Override
-    public LongIterator leftOverDuplicateNodesIds() {
-        return LongLists.immutable.of(duplicateNodeIds).longIterator();
-    }
-
-    @Override
-    public LongPredicate leftOverDuplicateNodesIdsPredicate() {
-        long[] ids = duplicateNodeIds;
-        return ids.length == 0 ? null : nodeId -> java.util.Arrays.binarySearch(ids, nodeId) >= 0;
     }
 
     @Override

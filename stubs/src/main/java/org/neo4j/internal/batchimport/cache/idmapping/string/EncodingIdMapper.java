@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host kernel's id mapper for input ids of any kind: here a concurrent hash map
  * per id group on the heap, from input id to node id. Duplicates are kept aside until prepare
- * reports them.
+ * reports them. A mapper that keeps its mappings elsewhere overrides put, get and remove of one id.
  */
 package org.neo4j.internal.batchimport.cache.idmapping.string;
 
@@ -43,17 +43,29 @@ public class EncodingIdMapper implements IdMapper {
         return mappings.computeIfAbsent(group.id(), id -> new ConcurrentHashMap<>());
     }
 
-    private void put(Object inputId, long nodeId, Group group) {
+    protected void put(Object inputId, long nodeId, Group group) {
         group(group).merge(inputId, nodeId, (existing, added) -> {
-            duplicates.add(new Duplicate(inputId, group, Math.max(existing, added)));
+            duplicate(inputId, group, Math.max(existing, added));
             return Math.min(existing, added);
         });
     }
 
-    private long get(Object inputId, Group group) {
+    /** Keeps the node of an input id that was put again aside, for prepare to report. */
+    protected void duplicate(Object inputId, Group group, long nodeId) {
+        duplicates.add(new Duplicate(inputId, group, nodeId));
+    }
+
+    protected long get(Object inputId, Group group) {
         Map<Object, Long> ids = mappings.get(group.id());
         Long nodeId = ids == null || inputId == null ? null : ids.get(inputId);
         return nodeId == null ? -1 : nodeId;
+    }
+
+    protected void remove(Object inputId, long nodeId, Group group) {
+        Map<Object, Long> ids = mappings.get(group.id());
+        if (ids != null && inputId != null) {
+            ids.remove(inputId, nodeId);
+        }
     }
 
     @Override
@@ -103,10 +115,7 @@ public class EncodingIdMapper implements IdMapper {
     @Override
     public void remove(Object[] inputIds, long[] nodeIds, Group[] groups) {
         for (int i = 0; i < inputIds.length; i++) {
-            Map<Object, Long> ids = mappings.get(groups[i].id());
-            if (ids != null && inputIds[i] != null) {
-                ids.remove(inputIds[i], nodeIds[i]);
-            }
+            remove(inputIds[i], nodeIds[i], groups[i]);
         }
     }
 
