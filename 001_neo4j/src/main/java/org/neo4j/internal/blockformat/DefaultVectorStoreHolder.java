@@ -7,62 +7,33 @@ package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.OpenOption;
 
-import org.eclipse.collections.api.set.ImmutableSet;
-import org.neo4j.common.DependencyResolver;
-import org.neo4j.configuration.Config;
 import org.neo4j.graphdb.Vector;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
-import org.neo4j.internal.id.IdGeneratorFactory;
-import org.neo4j.io.fs.FileSystemAbstraction;
-import org.neo4j.io.pagecache.PageCache;
-import org.neo4j.io.pagecache.context.CursorContextFactory;
-import org.neo4j.io.pagecache.impl.muninn.StoreFile;
-import org.neo4j.io.pagecache.tracing.PageCacheTracer;
-import org.neo4j.logging.InternalLogProvider;
-import org.neo4j.memory.MemoryTracker;
 
 class DefaultVectorStoreHolder extends AbstractVectorStoreHolder {
     private final DirectVectorStoreCreator creator;
 
-    DefaultVectorStoreHolder(
-            FileSystemAbstraction filesystem,
-            BlockDatabaseLayout blockDatabaseLayout,
-            String databaseName,
-            PageCache pageCache,
-            IdGeneratorFactory idGeneratorFactory,
-            boolean readOnly,
-            CursorContextFactory contextFactory,
-            Config config,
-            BlockLayoutVersion blockLayoutVersion,
-            MemoryTracker memoryTracker,
-            InternalLogProvider internalLogProvider,
-            StoreFile storeFile,
-            RecoveryCleanupWorkCollector cleanupWorkCollector,
-            PageCacheTracer pageCacheTracer,
-            ImmutableSet<OpenOption> openOptions,
-            DependencyResolver dependencyResolver,
-            DirectVectorStoreCreator creator) {
+    DefaultVectorStoreHolder(Stores stores, DirectVectorStoreCreator creator) {
         super(
-                filesystem,
-                blockDatabaseLayout,
-                databaseName,
-                pageCache,
-                idGeneratorFactory,
-                readOnly,
-                contextFactory,
-                config,
-                blockLayoutVersion,
-                memoryTracker,
-                internalLogProvider,
-                storeFile,
-                cleanupWorkCollector,
-                pageCacheTracer,
-                openOptions,
+                stores.fileSystem,
+                stores.databaseLayout,
+                stores.databaseLayout.getDatabaseName(),
+                stores.pageCache,
+                stores.idGeneratorSupplier,
+                stores.readOnly,
+                stores.contextFactory,
+                stores.config,
+                stores.layoutVersion(),
+                stores.memoryTracker,
+                stores.getLogProvider(),
+                stores.databaseLayout.vectorStoresStore(),
+                RecoveryCleanupWorkCollector.immediate(),
+                stores.pageCacheTracer,
+                stores.openOptions,
                 false,
                 false,
-                dependencyResolver);
+                stores.dependencies);
         this.creator = creator;
     }
 

@@ -66,24 +66,7 @@ public final class VectorStoreHolderFactory {
                         stores.openOptions,
                         stores.dependencies,
                         method == Method.ENABLE_VIA_UPGRADE)
-                : new DefaultVectorStoreHolder(
-                        stores.fileSystem,
-                        stores.databaseLayout,
-                        stores.databaseLayout.getDatabaseName(),
-                        stores.pageCache,
-                        stores.idGeneratorSupplier,
-                        stores.readOnly,
-                        stores.contextFactory,
-                        stores.config,
-                        stores.layoutVersion(),
-                        stores.memoryTracker,
-                        stores.getLogProvider(),
-                        stores.databaseLayout.vectorStoresStore(),
-                        RecoveryCleanupWorkCollector.immediate(),
-                        stores.pageCacheTracer,
-                        stores.openOptions,
-                        stores.dependencies,
-                        creator);
+                : new DefaultVectorStoreHolder(stores, creator);
         holder.init();
         holder.start();
         return holder;
