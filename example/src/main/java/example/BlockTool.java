@@ -39,9 +39,7 @@ import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.index.IndexProviderMap;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.logging.Log;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
@@ -188,7 +186,7 @@ public final class BlockTool {
                 var storeCursors = engine.createStorageCursors(context);
                 var nodeCursor = reader.allocateNodeCursor(context, storeCursors, memoryTracker);
                 var relationshipCursor = reader.allocateRelationshipScanCursor(context, storeCursors, memoryTracker);
-                var transaction = engine.beginTransaction(LOCKS, null)) {
+                var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
             // A node by @name or id, which must exist; a relationship as {id, type, start, end}.
             Function<TransactionFile.Ref, Long> node = ref -> {
                 long id = ref.name() != null ? nodes.get(ref.name()) : ref.id();
@@ -367,19 +365,6 @@ public final class BlockTool {
     /**
      * The host's locks of the example's one transaction at a time: every lock is free.
      */
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     /**
      * Plays the host's check tool: runs the engine's consistency checker over the store with the
      * indexes of its database directory, logs each finding and prints the summary.

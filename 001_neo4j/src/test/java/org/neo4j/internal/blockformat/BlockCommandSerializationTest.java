@@ -25,9 +25,7 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.StorageCommand;
@@ -38,19 +36,6 @@ import org.neo4j.wal.files.LogFiles;
 
 class BlockCommandSerializationTest {
     private static final CursorContext CONTEXT = CursorContext.NULL_CONTEXT;
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     @TempDir
     Path directory;
 
@@ -159,7 +144,7 @@ class BlockCommandSerializationTest {
                         EmptyMemoryTracker.INSTANCE,
                         new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
                         true);
-                var updates = new GraphUpdates(context, LOCKS, null)) {
+                var updates = new GraphUpdates(context, ResourceLocker.NO_LOCKS, null)) {
             var tx = new TxState();
             changes.apply(tx, updates);
             tx.accept(updates);

@@ -17,28 +17,13 @@ import org.neo4j.io.fs.DefaultFileSystemAbstraction;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
 class BlockStatisticsTest {
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     @TempDir
     Path directory;
 
@@ -52,7 +37,7 @@ class BlockStatisticsTest {
                         fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, KernelVersion.V2026_11);
                 var engine = new BlockStorageEngineFactory()
                         .create(fs, BlockDatabaseLayout.ofFlat(directory.resolve("db")), pageCache, Config.defaults(), scheduler, log)) {
-            try (var transaction = engine.beginTransaction(LOCKS, null)) {
+            try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
                 var tokens = engine.tokenHolders();
                 var state = new TxState();
                 long a = transaction.reserveNode();

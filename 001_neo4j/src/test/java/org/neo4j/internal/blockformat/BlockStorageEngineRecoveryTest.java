@@ -33,9 +33,7 @@ import org.neo4j.io.pagecache.prefetch.PagesSupplier;
 import org.neo4j.io.pagecache.prefetch.PrefetchSource;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.PropertySelection;
@@ -47,19 +45,6 @@ import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
 class BlockStorageEngineRecoveryTest {
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     private final DefaultFileSystemAbstraction fs = new DefaultFileSystemAbstraction();
     private final BlockStorageEngineFactory factory = new BlockStorageEngineFactory();
     private final List<StoreFile> prefetched = new ArrayList<>();
@@ -96,7 +81,7 @@ class BlockStorageEngineRecoveryTest {
     void transactionLoggedButNotAppliedIsRecoveredAndReadsBack() throws Exception {
         try (var log = log("logged");
                 var engine = factory.create(fs, layout("logged"), pageCache, Config.defaults(), scheduler, log);
-                var transaction = engine.beginTransaction(LOCKS, null)) {
+                var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
             log.append(log.kernelVersion(), transaction.createCommands(base(transaction, engine.tokenHolders(), new long[3])));
         }
         try (var log = log("logged");
@@ -110,7 +95,7 @@ class BlockStorageEngineRecoveryTest {
         String committed;
         try (var log = log("committed");
                 var engine = factory.create(fs, layout("committed"), pageCache, Config.defaults(), scheduler, log);
-                var transaction = engine.beginTransaction(LOCKS, null)) {
+                var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
             transaction.commit(base(transaction, engine.tokenHolders(), new long[3]));
             committed = graph(engine);
         }
@@ -130,11 +115,11 @@ class BlockStorageEngineRecoveryTest {
         try (var log = log("db");
                 var engine = factory.create(fs, layout("db"), pageCache, Config.defaults(), scheduler, log)) {
             long[] ids = new long[3];
-            try (var transaction = engine.beginTransaction(LOCKS, null)) {
+            try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
                 transaction.commit(base(transaction, engine.tokenHolders(), ids));
             }
             before = graph(engine);
-            try (var transaction = engine.beginTransaction(LOCKS, null)) {
+            try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
                 transactionId = transaction.commit(changes(engine, transaction, ids));
             }
             after = graph(engine);

@@ -21,9 +21,7 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.PropertySelection;
@@ -32,19 +30,6 @@ import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
 class BlockStorageEngineTest {
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     @TempDir
     Path directory;
 
@@ -60,7 +45,7 @@ class BlockStorageEngineTest {
                 var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(32L << 20))) {
             try (var log = LogFiles.open(fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, KernelVersion.V2026_11);
                     var engine = factory.create(fs, layout, pageCache, Config.defaults(), scheduler, log);
-                    var transaction = engine.beginTransaction(LOCKS, null)) {
+                    var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
                 var tokens = engine.tokenHolders();
                 var state = new TxState();
                 a = transaction.reserveNode();

@@ -29,9 +29,7 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.Degrees;
@@ -276,23 +274,11 @@ class BlockStorageReaderTest {
     }
 
     private void commit(Changes changes) throws Exception {
-        try (var transaction = engine.beginTransaction(NO_LOCKS, null)) {
+        try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
             var state = new TxState();
             changes.apply(state, transaction);
             transaction.commit(state);
         }
     }
 
-    private static final ResourceLocker NO_LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
 }

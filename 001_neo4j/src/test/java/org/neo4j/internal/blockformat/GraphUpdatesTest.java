@@ -36,9 +36,7 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.PropertySelection;
@@ -52,19 +50,6 @@ import org.neo4j.wal.files.LogFiles;
 class GraphUpdatesTest {
     private static final KernelVersion VERSION = KernelVersion.V2026_11;
     private static final CursorContext CONTEXT = CursorContext.NULL_CONTEXT;
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
-
     private final DefaultFileSystemAbstraction fs = new DefaultFileSystemAbstraction();
     private ThreadPoolJobScheduler scheduler;
     private PageCache pageCache;
@@ -317,7 +302,7 @@ class GraphUpdatesTest {
                         EmptyMemoryTracker.INSTANCE,
                         new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
                         false);
-                var updates = new GraphUpdates(context, LOCKS, null)) {
+                var updates = new GraphUpdates(context, ResourceLocker.NO_LOCKS, null)) {
             var state = new TxState();
             result = changes.apply(new Transaction(state, updates, context, commands));
             state.accept(updates);

@@ -36,9 +36,7 @@ import org.neo4j.io.pagecache.impl.muninn.MuninnPageCache;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.index.IndexProviderMap;
 import org.neo4j.kernel.impl.api.state.TxState;
-import org.neo4j.lock.LockTracer;
 import org.neo4j.lock.ResourceLocker;
-import org.neo4j.lock.ResourceType;
 import org.neo4j.logging.Log;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.LazyValueIndexEntryUpdate;
@@ -50,18 +48,6 @@ import org.neo4j.wal.files.LogFiles;
 class BlockConsistencyCheckerTest {
     private static final KernelVersion VERSION = KernelVersion.V2026_11;
     private static final CursorContext CONTEXT = CursorContext.NULL_CONTEXT;
-    private static final ResourceLocker LOCKS = new ResourceLocker() {
-        @Override
-        public boolean tryExclusiveLock(ResourceType resourceType, long resourceId) {
-            return true;
-        }
-
-        @Override
-        public void acquireExclusive(LockTracer tracer, ResourceType resourceType, long... resourceIds) {}
-
-        @Override
-        public void releaseExclusive(ResourceType resourceType, long... resourceIds) {}
-    };
     private static final int PERSON = 0;
     private static final int KNOWS = 0;
     private static final int NAME = 0;
@@ -248,7 +234,7 @@ class BlockConsistencyCheckerTest {
     }
 
     private void commit(Consumer<Transaction> changes) throws Exception {
-        try (var transaction = engine.beginTransaction(LOCKS, null)) {
+        try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
             var state = new TxState();
             changes.accept(new Transaction(state, transaction));
             transaction.commit(state);
