@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-import java.util.TreeMap;
 import java.util.function.Function;
 import org.apache.commons.lang3.ArrayUtils;
 import org.neo4j.configuration.BlockStorageSettings;
@@ -44,13 +43,13 @@ import org.neo4j.logging.Log;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
-import org.neo4j.storageengine.api.Degrees;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.RelationshipSelection;
 import org.neo4j.storageengine.api.StoragePropertyCursor;
 import org.neo4j.storageengine.api.StoreId;
 import org.neo4j.storageengine.api.TransactionApplicationMode;
+import org.neo4j.storageengine.util.EagerDegrees;
 import org.neo4j.token.TokenHolders;
 import org.neo4j.token.api.NamedToken;
 import org.neo4j.token.api.TokenHolder;
@@ -472,25 +471,17 @@ public final class BlockTool {
                             }
                         }
                     }
-                    Map<Integer, long[]> degrees = new TreeMap<>();
-                    nodes.degrees(RelationshipSelection.ALL_RELATIONSHIPS, new Degrees.Mutator() {
-                        @Override
-                        public boolean add(int type, long outgoing, long incoming, long loop) {
-                            long[] degree = degrees.computeIfAbsent(type, t -> new long[3]);
-                            degree[0] += outgoing;
-                            degree[1] += incoming;
-                            degree[2] += loop;
-                            return true;
-                        }
-
-                        @Override
-                        public boolean isSplit() {
-                            return true;
-                        }
-                    });
-                    degrees.forEach((type, degree) -> System.out.printf(
-                            "  degree %s: out %d, in %d, loop %d%n",
-                            tokens.relationshipTypeGetName(type), degree[0], degree[1], degree[2]));
+                    var degrees = new EagerDegrees();
+                    nodes.degrees(RelationshipSelection.ALL_RELATIONSHIPS, degrees);
+                    for (int type : degrees.types()) {
+                        var degree = degrees.findDegree(type);
+                        System.out.printf(
+                                "  degree %s: out %d, in %d, loop %d%n",
+                                tokens.relationshipTypeGetName(type),
+                                degree.outgoing(),
+                                degree.incoming(),
+                                degree.loop());
+                    }
                 }
             }
             System.out.println("nodes: " + reader.countsForNode(-1, context));

@@ -8,88 +8,53 @@ import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
 
-public interface LayoutBasedCursorSelector {
-    LayoutBasedCursorSelector STANDARD = new LayoutBasedCursorSelector() {
-        @Override
-        public BlockNodeCursor nodeCursor(
-                InternalErrorTracer errorTracer,
-                Stores stores,
-                CursorAccessPatternTracer cursorAccessPatternTracer,
-                CursorContext cursorContext,
-                StoreCursors storeCursors,
-                MemoryTracker memoryTracker,
-                BlockNodeCursor.BlockCursorType cursorType) {
-            return new BlockNodeCursor(
-                    stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, cursorType);
-        }
+public final class LayoutBasedCursorSelector {
+    public static final LayoutBasedCursorSelector STANDARD = new LayoutBasedCursorSelector();
 
-        @Override
-        public BlockPropertyCursor propertyCursor(
-                InternalErrorTracer errorTracer,
-                Stores stores,
-                CursorAccessPatternTracer cursorAccessPatternTracer,
-                CursorContext cursorContext,
-                StoreCursors storeCursors,
-                MemoryTracker memoryTracker) {
-            return new BlockPropertyCursor(
-                    stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, this);
-        }
+    private LayoutBasedCursorSelector() {}
 
-        @Override
-        public BlockRelationshipTraversalCursor relationshipTraversalCursor(
-                InternalErrorTracer errorTracer,
-                Stores stores,
-                CursorAccessPatternTracer cursorAccessPatternTracer,
-                CursorContext cursorContext,
-                StoreCursors storeCursors,
-                MemoryTracker memoryTracker) {
-            return new BlockRelationshipTraversalCursor(
-                    stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker);
-        }
-
-        @Override
-        public BlockRelationshipScanCursor relationshipScanCursor(
-                InternalErrorTracer errorTracer,
-                Stores stores,
-                CursorAccessPatternTracer cursorAccessPatternTracer,
-                CursorContext cursorContext,
-                StoreCursors storeCursors,
-                MemoryTracker memoryTracker) {
-            return new BlockRelationshipScanCursor(
-                    stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, this);
-        }
-    };
-
-    BlockNodeCursor nodeCursor(
+    public BlockNodeCursor nodeCursor(
             InternalErrorTracer errorTracer,
             Stores stores,
             CursorAccessPatternTracer cursorAccessPatternTracer,
             CursorContext cursorContext,
             StoreCursors storeCursors,
             MemoryTracker memoryTracker,
-            BlockNodeCursor.BlockCursorType cursorType);
+            BlockNodeCursor.BlockCursorType cursorType) {
+        return new BlockNodeCursor(
+                stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, cursorType);
+    }
 
-    BlockPropertyCursor propertyCursor(
+    public BlockPropertyCursor propertyCursor(
             InternalErrorTracer errorTracer,
             Stores stores,
             CursorAccessPatternTracer cursorAccessPatternTracer,
             CursorContext cursorContext,
             StoreCursors storeCursors,
-            MemoryTracker memoryTracker);
+            MemoryTracker memoryTracker) {
+        return new BlockPropertyCursor(
+                stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, this);
+    }
 
-    BlockRelationshipTraversalCursor relationshipTraversalCursor(
+    public BlockRelationshipTraversalCursor relationshipTraversalCursor(
             InternalErrorTracer errorTracer,
             Stores stores,
             CursorAccessPatternTracer cursorAccessPatternTracer,
             CursorContext cursorContext,
             StoreCursors storeCursors,
-            MemoryTracker memoryTracker);
+            MemoryTracker memoryTracker) {
+        return new BlockRelationshipTraversalCursor(
+                stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker);
+    }
 
-    BlockRelationshipScanCursor relationshipScanCursor(
+    public BlockRelationshipScanCursor relationshipScanCursor(
             InternalErrorTracer errorTracer,
             Stores stores,
             CursorAccessPatternTracer cursorAccessPatternTracer,
             CursorContext cursorContext,
             StoreCursors storeCursors,
-            MemoryTracker memoryTracker);
+            MemoryTracker memoryTracker) {
+        return new BlockRelationshipScanCursor(
+                stores, cursorAccessPatternTracer, cursorContext, storeCursors, memoryTracker, this);
+    }
 }

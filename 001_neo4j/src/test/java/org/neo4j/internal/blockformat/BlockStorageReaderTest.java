@@ -32,11 +32,11 @@ import org.neo4j.kernel.impl.api.state.TxState;
 import org.neo4j.lock.ResourceLocker;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
-import org.neo4j.storageengine.api.Degrees;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.api.RelationshipSelection;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
+import org.neo4j.storageengine.util.EagerDegrees;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
@@ -234,24 +234,13 @@ class BlockStorageReaderTest {
      * Per type its outgoing, incoming and loop degree.
      */
     private static Map<Integer, List<Long>> degrees(BlockNodeCursor nodeCursor, RelationshipSelection selection) {
-        Map<Integer, long[]> degrees = new TreeMap<>();
-        nodeCursor.degrees(selection, new Degrees.Mutator() {
-            @Override
-            public boolean add(int type, long outgoing, long incoming, long loop) {
-                long[] degree = degrees.computeIfAbsent(type, ignored -> new long[3]);
-                degree[0] += outgoing;
-                degree[1] += incoming;
-                degree[2] += loop;
-                return true;
-            }
-
-            @Override
-            public boolean isSplit() {
-                return true;
-            }
-        });
+        var degrees = new EagerDegrees();
+        nodeCursor.degrees(selection, degrees);
         Map<Integer, List<Long>> result = new TreeMap<>();
-        degrees.forEach((type, degree) -> result.put(type, List.of(degree[0], degree[1], degree[2])));
+        for (int type : degrees.types()) {
+            var degree = degrees.findDegree(type);
+            result.put(type, List.of(degree.outgoing(), degree.incoming(), degree.loop()));
+        }
         return result;
     }
 
