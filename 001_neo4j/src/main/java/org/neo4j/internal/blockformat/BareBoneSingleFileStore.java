@@ -262,10 +262,6 @@ public abstract class BareBoneSingleFileStore implements BlockCachedStoreCursors
         return idGenerator.getHighestWritten();
     }
 
-    public StoreFile storeFile() {
-        return storeFile;
-    }
-
     public void checkpoint(
             FileFlushEvent.FileFlushEventProvider flushEvent,
             AsyncBlockAccessor asyncBlockAccessor,

@@ -98,10 +98,6 @@ public abstract class BlockCommand implements StorageCommand {
         this.serialization = serialization;
     }
 
-    public BlockCommandSerialization serialization() {
-        return serialization;
-    }
-
     public abstract boolean accept(Dispatcher dispatcher) throws IOException;
 
     @Override
@@ -227,10 +223,6 @@ public abstract class BlockCommand implements StorageCommand {
             this.token = token;
         }
 
-        public NamedToken token() {
-            return token;
-        }
-
         @Override
         public String toString(Mask mask) {
             return String.format("%s[%d:%s]", getClass().getSimpleName(), token.id(), mask.filter(token.name()));
@@ -344,14 +336,6 @@ public abstract class BlockCommand implements StorageCommand {
                 MemoryTracker memoryTracker) {
             memoryTracker.allocateHeap(SHALLOW_SIZE);
             return new Schema(serialization, descriptor, mode);
-        }
-
-        public SchemaRule descriptor() {
-            return descriptor;
-        }
-
-        public Mode mode() {
-            return mode;
         }
 
         @Override

@@ -21,10 +21,6 @@ public class BlockEnrichmentCommand extends BlockCommand {
         this.enrichment = enrichment;
     }
 
-    public Enrichment enrichment() {
-        return enrichment;
-    }
-
     @Override
     public boolean accept(Dispatcher dispatcher) {
         return false;

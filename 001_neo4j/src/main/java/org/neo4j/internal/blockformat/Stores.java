@@ -11,7 +11,6 @@
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.OpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,12 +154,12 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         this.pageCache = builder.pageCache;
         this.config = builder.config;
         this.contextFactory = builder.contextFactory;
-        this.pageCacheTracer = builder.pageCacheTracer;
+        this.pageCacheTracer = PageCacheTracer.NULL;
         this.dependencies = builder.dependencies;
-        this.memoryTracker = builder.memoryTracker;
-        this.readOnly = builder.readOnly;
+        this.memoryTracker = EmptyMemoryTracker.INSTANCE;
+        this.readOnly = false;
         this.kernelVersion = builder.logMetadataProvider.kernelVersion();
-        this.logProvider = builder.logProvider;
+        this.logProvider = NullLogProvider.getInstance();
         this.idGeneratorSupplier = builder.idGeneratorFactory != null
                 ? builder.idGeneratorFactory
                 : new DefaultIdGeneratorFactory(
@@ -663,10 +662,6 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
         private DependencyResolver dependencies = Dependencies.dependenciesOf(VersionStorage.EMPTY_STORAGE);
         private Config config = Config.defaults();
         private JobScheduler jobScheduler;
-        private PageCacheTracer pageCacheTracer = PageCacheTracer.NULL;
-        private MemoryTracker memoryTracker = EmptyMemoryTracker.INSTANCE;
-        private InternalLogProvider logProvider = NullLogProvider.getInstance();
-        private boolean readOnly;
 
         private Builder(
                 FileSystemAbstraction fileSystem,
@@ -718,31 +713,11 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
             return this;
         }
 
-        public Builder with(PageCacheTracer pageCacheTracer) {
-            this.pageCacheTracer = pageCacheTracer;
-            return this;
-        }
-
-        public Builder with(MemoryTracker memoryTracker) {
-            this.memoryTracker = memoryTracker;
-            return this;
-        }
-
-        public Builder with(InternalLogProvider logProvider) {
-            this.logProvider = logProvider;
-            return this;
-        }
-
         /**
          * Lets several threads write the dense store at once, as an import does.
          */
         public Builder withMultiWritesAllowed() {
             this.multiWritesAllowed = true;
-            return this;
-        }
-
-        public Builder readOnly() {
-            this.readOnly = true;
             return this;
         }
 

@@ -50,7 +50,6 @@ import org.neo4j.storageengine.api.StorageRelationshipTraversalCursor;
 import org.neo4j.storageengine.api.TokenIndexEntryUpdate;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
 import org.neo4j.values.storable.Value;
-import org.neo4j.values.storable.Values;
 
 public class IndexImporterFactoryImpl implements IndexImporterFactory {
     @Override

@@ -9,7 +9,6 @@ package org.neo4j.internal.batchimport;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.collections.api.factory.primitive.IntObjectMaps;

@@ -55,10 +55,6 @@ public final class IndexPrototype {
         return indexType;
     }
 
-    public IndexProviderDescriptor getIndexProvider() {
-        return indexProvider;
-    }
-
     public Optional<String> getName() {
         return Optional.ofNullable(name);
     }

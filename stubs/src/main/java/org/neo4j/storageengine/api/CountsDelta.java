@@ -49,10 +49,6 @@ public class CountsDelta {
         incrementRelationshipCount(-1, typeId, labelId, incomingDelta);
     }
 
-    public boolean hasChanges() {
-        return !nodeCounts.isEmpty() || !relationshipCounts.isEmpty();
-    }
-
     /** Visits every non-zero delta, node counts first, each in key order. */
     public void accept(CountsVisitor visitor) {
         nodeCounts.forEach((labelId, delta) -> {

@@ -39,11 +39,6 @@ public final class RelationshipSelection {
         return types != null || direction != Direction.BOTH;
     }
 
-    /** True when no type at all is selected. */
-    public boolean isEmpty() {
-        return types != null && types.length == 0;
-    }
-
     public boolean test(int type) {
         return types == null || Arrays.binarySearch(types, type) >= 0;
     }

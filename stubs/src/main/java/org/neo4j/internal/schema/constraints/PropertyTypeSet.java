@@ -12,10 +12,6 @@ public record PropertyTypeSet(List<TypeRepresentation> types) implements TypeRep
         types = List.copyOf(types);
     }
 
-    public static PropertyTypeSet of(TypeRepresentation... types) {
-        return new PropertyTypeSet(List.of(types));
-    }
-
     @Override
     public boolean allows(Value value) {
         for (TypeRepresentation type : types) {

@@ -62,10 +62,6 @@ public interface RelationshipModifications {
     interface RelationshipBatch {
         int size();
 
-        default boolean isEmpty() {
-            return size() == 0;
-        }
-
         <E extends Exception> void forEach(RelationshipVisitorWithProperties<E> visitor) throws E;
     }
 

@@ -36,7 +36,6 @@ import org.neo4j.batchimport.api.input.InputChunk;
 import org.neo4j.batchimport.api.input.InputEntityVisitor;
 import org.neo4j.batchimport.api.input.PropertySizeCalculator;
 import org.neo4j.batchimport.api.input.ReadableGroups;
-import org.neo4j.csv.reader.Configuration;
 import org.neo4j.importer.SchemaCommandSource;
 import org.neo4j.internal.batchimport.input.InputException;
 import org.neo4j.io.pagecache.context.CursorContext;

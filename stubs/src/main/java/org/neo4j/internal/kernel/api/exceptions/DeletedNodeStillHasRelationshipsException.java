@@ -4,19 +4,12 @@
 package org.neo4j.internal.kernel.api.exceptions;
 
 public class DeletedNodeStillHasRelationshipsException extends ConstraintViolationTransactionFailureException {
-    private final long nodeId;
-
     private DeletedNodeStillHasRelationshipsException(long nodeId) {
         super("Cannot delete node<" + nodeId + ">, because it still has relationships. "
                 + "To delete this node, you must first delete its relationships.");
-        this.nodeId = nodeId;
     }
 
     public static DeletedNodeStillHasRelationshipsException nodeStillHasRelationships(long nodeId) {
         return new DeletedNodeStillHasRelationshipsException(nodeId);
-    }
-
-    public long nodeId() {
-        return nodeId;
     }
 }

@@ -15,21 +15,8 @@ public class ConstraintValidationException extends KernelException {
         VERIFICATION
     }
 
-    private final ConstraintDescriptor constraint;
-    private final Phase phase;
-
     protected ConstraintValidationException(ConstraintDescriptor constraint, Phase phase, String message) {
         super(message);
-        this.constraint = constraint;
-        this.phase = phase;
-    }
-
-    public ConstraintDescriptor constraint() {
-        return constraint;
-    }
-
-    public Phase phase() {
-        return phase;
     }
 
     @Override
