@@ -396,33 +396,13 @@ public final class BlockTool {
         }
 
         @Override
-        public void info(String format, Object... arguments) {
-            info(String.format(format, arguments));
-        }
-
-        @Override
         public void warn(String message) {
             System.out.println("WARN  " + message);
         }
 
         @Override
-        public void warn(String format, Object... arguments) {
-            warn(String.format(format, arguments));
-        }
-
-        @Override
         public void error(String message) {
             System.out.println("ERROR " + message);
-        }
-
-        @Override
-        public void error(String format, Object... arguments) {
-            error(String.format(format, arguments));
-        }
-
-        @Override
-        public void error(String message, Throwable throwable) {
-            error(message + ": " + throwable);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host kernel's log: messages at debug, info, warn and error level, either plain
- * or as a format with arguments.
+ * or as a format with arguments, which above debug level is logged formatted as a plain message.
  */
 package org.neo4j.logging;
 
@@ -11,15 +11,23 @@ public interface Log {
 
     void info(String message);
 
-    void info(String format, Object... arguments);
+    default void info(String format, Object... arguments) {
+        info(String.format(format, arguments));
+    }
 
     void warn(String message);
 
-    void warn(String format, Object... arguments);
+    default void warn(String format, Object... arguments) {
+        warn(String.format(format, arguments));
+    }
 
     void error(String message);
 
-    void error(String format, Object... arguments);
+    default void error(String format, Object... arguments) {
+        error(String.format(format, arguments));
+    }
 
-    void error(String message, Throwable throwable);
+    default void error(String message, Throwable throwable) {
+        error(message + ": " + throwable);
+    }
 }

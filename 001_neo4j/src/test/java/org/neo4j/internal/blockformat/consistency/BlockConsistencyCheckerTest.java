@@ -191,27 +191,11 @@ class BlockConsistencyCheckerTest {
             public void info(String message) {}
 
             @Override
-            public void info(String format, Object... arguments) {}
-
-            @Override
             public void warn(String message) {}
-
-            @Override
-            public void warn(String format, Object... arguments) {}
 
             @Override
             public void error(String message) {
                 errors.add(message);
-            }
-
-            @Override
-            public void error(String format, Object... arguments) {
-                errors.add(String.format(format, arguments));
-            }
-
-            @Override
-            public void error(String message, Throwable throwable) {
-                errors.add(message + ": " + throwable);
             }
         };
     }
