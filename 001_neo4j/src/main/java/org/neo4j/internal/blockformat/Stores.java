@@ -379,7 +379,7 @@ public class Stores implements BlockCachedStoreCursors.SupplierForCursorType, Au
     /**
      * Degrees of dense nodes, counted from the relationships of the dense store.
      */
-    private static BlockDegreesRebuilder degreesFrom(DenseRelationshipStore denseStore) {
+    public static BlockDegreesRebuilder degreesFrom(DenseRelationshipStore denseStore) {
         return new BlockDegreesRebuilder() {
             @Override
             public void rebuild(BlockDegreeUpdater updater, CursorContext cursorContext, MemoryTracker memoryTracker) {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.collection.Dependencies;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
 import org.neo4j.internal.blockformat.BlockOpenOptions;
+import org.neo4j.internal.blockformat.Stores;
 import org.neo4j.internal.blockformat.dense.DenseRelationshipStore;
 import org.neo4j.internal.blockformat.dense.SingleRootDenseRelationshipStoreTest;
 import org.neo4j.io.async.AsyncBlockAccessor;
@@ -34,11 +35,9 @@ import org.neo4j.io.pagecache.tracing.PageCacheTracer;
 import org.neo4j.kernel.recovery.RecoveryStartupChecker;
 import org.neo4j.logging.NullLogProvider;
 import org.neo4j.memory.EmptyMemoryTracker;
-import org.neo4j.memory.MemoryTracker;
 import org.neo4j.monitoring.DatabaseHealth;
 import org.neo4j.scheduler.JobScheduler;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
-import org.neo4j.storageengine.api.RelationshipDirection;
 import org.neo4j.storageengine.util.EagerDegrees;
 
 class BlockVersionedDegreeStoreTest {
@@ -103,7 +102,7 @@ class BlockVersionedDegreeStoreTest {
                 new StoreFile(directory.resolve("degrees")),
                 fs,
                 RecoveryCleanupWorkCollector.immediate(),
-                rebuilderOf(dense),
+                Stores.degreesFrom(dense),
                 false,
                 contextFactory,
                 PageCacheTracer.NULL,
@@ -119,27 +118,6 @@ class BlockVersionedDegreeStoreTest {
             store.start(cursorContext, EmptyMemoryTracker.INSTANCE);
         }
         return store;
-    }
-
-    private static BlockDegreesRebuilder rebuilderOf(DenseRelationshipStore dense) {
-        return new BlockDegreesRebuilder() {
-            @Override
-            public void rebuild(BlockDegreeUpdater updater, CursorContext cursorContext, MemoryTracker memoryTracker) {
-                dense.performUpdates(cursorContext, updater);
-            }
-
-            @Override
-            public void rebuild(
-                    long nodeId,
-                    int relationshipTypeId,
-                    RelationshipDirection direction,
-                    BlockDegreeUpdater updater,
-                    CursorContext cursorContext,
-                    MemoryTracker memoryTracker)
-                    throws IOException {
-                dense.performUpdates(nodeId, relationshipTypeId, direction, cursorContext, updater, memoryTracker);
-            }
-        };
     }
 
     private void commit(
