@@ -232,7 +232,7 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
      * multi-version paths of the applier: its undo from before images, and the counts and degrees
      * updaters of their mode.
      */
-    private void apply(
+    void apply(
             long transactionId,
             KernelVersion kernelVersion,
             List<? extends StorageCommand> commands,

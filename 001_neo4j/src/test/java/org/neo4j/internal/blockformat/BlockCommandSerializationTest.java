@@ -30,7 +30,6 @@ import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.StorageCommand;
 import org.neo4j.storageengine.api.TransactionApplicationMode;
-import org.neo4j.storageengine.util.IdUpdateListener;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
@@ -155,27 +154,6 @@ class BlockCommandSerializationTest {
 
     private static void apply(BlockStorageEngine engine, LogFiles log, KernelVersion version) throws Exception {
         var transaction = log.transactionsAfter(log.lastCommittedTransactionId() - 1).getFirst();
-        try (var cursors = new BlockCachedStoreCursors(engine.stores(), CONTEXT);
-                var applier = new BlockTransactionApplier(
-                        engine.stores(),
-                        version,
-                        null,
-                        null,
-                        engine.tokenHolders(),
-                        TransactionApplicationMode.INTERNAL,
-                        context -> IdUpdateListener.DIRECT,
-                        null,
-                        CONTEXT,
-                        cursors,
-                        EmptyMemoryTracker.INSTANCE,
-                        new ZeroRelationshipDegreesLatches(),
-                        null,
-                        null,
-                        false)) {
-            applier.beginTx(transaction.transactionId(), transaction.transactionId(), true);
-            for (var command : transaction.commands()) {
-                applier.visit(command);
-            }
-        }
+        engine.apply(transaction.transactionId(), version, transaction.commands(), TransactionApplicationMode.INTERNAL);
     }
 }

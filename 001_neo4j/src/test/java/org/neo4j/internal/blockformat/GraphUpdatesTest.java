@@ -42,7 +42,6 @@ import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipSelection;
 import org.neo4j.storageengine.api.TransactionApplicationMode;
-import org.neo4j.storageengine.util.IdUpdateListener;
 import org.neo4j.values.storable.Value;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
@@ -309,28 +308,11 @@ class GraphUpdatesTest {
             updates.extractCommands(commands);
         }
         long transactionId = log.append(VERSION, commands);
-        try (var cursors = new BlockCachedStoreCursors(engine.stores(), CONTEXT);
-                var applier = new BlockTransactionApplier(
-                        stores,
-                        VERSION,
-                        null,
-                        null,
-                        engine.tokenHolders(),
-                        TransactionApplicationMode.INTERNAL,
-                        context -> IdUpdateListener.DIRECT,
-                        null,
-                        CONTEXT,
-                        cursors,
-                        EmptyMemoryTracker.INSTANCE,
-                        new ZeroRelationshipDegreesLatches(),
-                        null,
-                        null,
-                        false)) {
-            applier.beginTx(transactionId, transactionId, true);
-            for (var command : log.transactionsAfter(transactionId - 1).getFirst().commands()) {
-                applier.visit(command);
-            }
-        }
+        engine.apply(
+                transactionId,
+                VERSION,
+                log.transactionsAfter(transactionId - 1).getFirst().commands(),
+                TransactionApplicationMode.INTERNAL);
         return result;
     }
 
