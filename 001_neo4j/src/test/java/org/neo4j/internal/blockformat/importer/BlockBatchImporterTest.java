@@ -64,7 +64,6 @@ import org.neo4j.logging.NullLogProvider;
 import org.neo4j.logging.internal.SimpleLogService;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
-import org.neo4j.storageengine.api.LogMetadataProvider;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipSelection;
 import org.neo4j.storageengine.util.EagerDegrees;
@@ -257,7 +256,8 @@ class BlockBatchImporterTest {
         Map<String, List<FileGroup>> relationshipGroups =
                 Map.of("", List.of(new FileGroup(List.of(new FileGroup.NumberedFile(relationships, 1)))));
         var headers = headers(nodeGroups, relationshipGroups);
-        try (var scheduler = new ThreadPoolJobScheduler();
+        try (var logMetadata = newStoreLog(database + "-log");
+                var scheduler = new ThreadPoolJobScheduler();
                 var badCollector = new BadCollector(OutputStream.nullOutputStream(), BadCollector.UNLIMITED_TOLERANCE)) {
             ResumableBlockImporter.doImport(
                     layout,
@@ -285,7 +285,7 @@ class BlockBatchImporterTest {
                         }
                     },
                     LogFiles.INITIALIZER,
-                    new NewStoreLogMetadata(),
+                    logMetadata,
                     new DatabaseCreationOptions(),
                     StandardCharsets.UTF_8,
                     nodeGroups,
@@ -296,6 +296,14 @@ class BlockBatchImporterTest {
                     headers);
             return badCollector.badEntries();
         }
+    }
+
+    /**
+     * The host's log of a store that has none yet, as the import's log metadata: the store's
+     * creation is its only transaction.
+     */
+    private LogFiles newStoreLog(String name) throws IOException {
+        return LogFiles.open(fs, directory.resolve(name), null, KERNEL_VERSION);
     }
 
     private Path csv(String name, String... lines) throws IOException {
@@ -336,9 +344,9 @@ class BlockBatchImporterTest {
             throws Exception {
         var input = new CsvInput(headers(nodes, relationships), new SchemaCommandSource.ResolvedSchemaCommands(schema));
         var badOutput = new ByteArrayOutputStream();
-        var logMetadata = new NewStoreLogMetadata();
         var logService = new SimpleLogService(NullLogProvider.getInstance(), NullLogProvider.getInstance());
-        try (var scheduler = new ThreadPoolJobScheduler();
+        try (var logMetadata = newStoreLog("import-log");
+                var scheduler = new ThreadPoolJobScheduler();
                 var badCollector = new BadCollector(badOutput, BadCollector.UNLIMITED_TOLERANCE);
                 var importer = new BlockBatchImporterLogic(
                         BlockDatabaseLayout.ofFlat(directory.resolve("db")),
@@ -460,39 +468,5 @@ class BlockBatchImporterTest {
             }
         }
         return null;
-    }
-
-    /**
-     * The log metadata of a store that has no log yet: its creation is its only transaction.
-     */
-    private static final class NewStoreLogMetadata implements LogMetadataProvider {
-        private volatile long lastClosedTransactionId = 1;
-
-        @Override
-        public KernelVersion kernelVersion() {
-            return KERNEL_VERSION;
-        }
-
-        @Override
-        public long getHighestGapFreeClosedTransactionId() {
-            return lastClosedTransactionId;
-        }
-
-        @Override
-        public void setLastCommittedAndClosedTransactionId(
-                long transactionId,
-                long appendIndex,
-                KernelVersion kernelVersion,
-                long transactionChecksum,
-                long logByteOffset,
-                long logVersion,
-                long lastAppendIndex,
-                long commitTimestamp,
-                int lastBatchChecksum) {
-            lastClosedTransactionId = transactionId;
-        }
-
-        @Override
-        public void setCheckpointLogVersion(long logVersion) {}
     }
 }
