@@ -258,8 +258,11 @@ public abstract class BareBoneSingleFileStore implements BlockCachedStoreCursors
         return idGenerator.getHighId();
     }
 
+    /**
+     * The first id past the highest written one, the end (exclusive) of a scan of written records.
+     */
     public long getHighWrittenId() {
-        return idGenerator.getHighestWritten();
+        return idGenerator.getHighestWritten() + 1;
     }
 
     public void checkpoint(

@@ -1,8 +1,8 @@
 /*
  * The consistency check, run as the host's check tool runs it through the engine factory, finds a
- * store built by transactions consistent, and finds the faults written into such a store through
- * the stores themselves: a relationship whose other side is missing, a count that disagrees with
- * the data and an index entry that points nowhere.
+ * store built by transactions consistent, a last big value of one unit included, and finds the
+ * faults written into such a store through the stores themselves: a relationship whose other side
+ * is missing, a count that disagrees with the data and an index entry that points nowhere.
  */
 package org.neo4j.internal.blockformat.consistency;
 
@@ -109,6 +109,15 @@ class BlockConsistencyCheckerTest {
 
     @Test
     void storeBuiltByTransactionsIsConsistent() throws Exception {
+        var summary = check();
+
+        assertTrue(summary.isConsistent(), summary + String.join("\n", errors));
+    }
+
+    @Test
+    void bigValueOfOneUnitWrittenLastIsChecked() throws Exception {
+        commit(tx -> tx.createPerson(Values.stringValue("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNMqwertyui")));
+
         var summary = check();
 
         assertTrue(summary.isConsistent(), summary + String.join("\n", errors));
