@@ -23,8 +23,9 @@ import java.util.List;
 
 import org.eclipse.collections.api.set.ImmutableSet;
 import org.neo4j.common.Subject;
-import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
 import org.neo4j.internal.blockformat.metadata.GBPTreeTokenStore;
+import org.neo4j.internal.id.IdGenerator;
+import org.neo4j.internal.id.IdSequence;
 import org.neo4j.internal.schema.IndexDescriptor;
 import org.neo4j.internal.schema.SchemaCache;
 import org.neo4j.internal.schema.SchemaState;
@@ -317,7 +318,8 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
      * One transaction of the host. While it runs it reserves the ids of the nodes and
      * relationships it creates, local relationship ids under the transaction's locks. Its commit
      * takes the locks its relationship changes need, makes the commands of its state, appends them
-     * to the log and applies them.
+     * to the log and applies them. Ending without its commands made, refused or not committed,
+     * it gives back the ids its id sequences handed out, as deleted ones.
      */
     public final class Transaction implements AutoCloseable {
         private final ResourceLocker locks;
@@ -326,6 +328,11 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
         private final StoreCursors storeCursors;
         private final GraphUpdates.SerializationContext context;
         private final GraphUpdates updates;
+        /**
+         * Gives back to their generators the ids that the transaction's id sequences handed out.
+         */
+        private final List<Runnable> givingBackTakenIds = new ArrayList<>();
+        private boolean commandsMade;
 
         private Transaction(ResourceLocker locks, LockTracer lockTracer) {
             this.locks = locks;
@@ -342,7 +349,7 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
                     storeCursors,
                     cursorContext,
                     stores.memoryTracker,
-                    new BlockTransactionIdSequenceProvider(stores.idGeneratorSupplier),
+                    idType -> givenBackUnlessCommitted(stores.idGeneratorSupplier.get(idType)),
                     true);
             this.updates = new GraphUpdates(context, locks, lockTracer);
         }
@@ -381,7 +388,37 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
             state.accept(updates);
             List<BlockCommand> commands = new ArrayList<>();
             updates.extractCommands(commands);
+            commandsMade = true;
             return commands;
+        }
+
+        /**
+         * An id sequence of the generator whose ids are taken back when the transaction ends
+         * without making its commands.
+         */
+        private IdSequence givenBackUnlessCommitted(IdGenerator generator) {
+            return new IdSequence() {
+                @Override
+                public long nextId(CursorContext cursorContext) {
+                    return taken(generator, generator.nextId(cursorContext), 1);
+                }
+
+                @Override
+                public ConsecutiveId nextConsecutiveIdRange(int numberOfIds, int flags, CursorContext cursorContext) {
+                    var ids = generator.nextConsecutiveIdRange(numberOfIds, flags, cursorContext);
+                    taken(generator, ids.id(), ids.numberOfIds());
+                    return ids;
+                }
+            };
+        }
+
+        private long taken(IdGenerator generator, long id, int numberOfIds) {
+            givingBackTakenIds.add(() -> {
+                try (var marker = generator.transactionalMarker(cursorContext)) {
+                    marker.markDeleted(id, numberOfIds);
+                }
+            });
+            return id;
         }
 
         @Override
@@ -389,6 +426,9 @@ public class BlockStorageEngine implements ReadableStorageEngine, AutoCloseable 
             try (cursorContext;
                     storeCursors;
                     context) {
+                if (!commandsMade) {
+                    givingBackTakenIds.forEach(Runnable::run);
+                }
                 updates.close();
             }
         }

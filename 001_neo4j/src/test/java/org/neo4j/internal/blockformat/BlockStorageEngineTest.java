@@ -1,13 +1,14 @@
 /*
  * A transaction committed through the engine, with its tokens created through the engine's token
  * holders, is in the log and reads back through the engine's reader after the store is opened
- * again.
+ * again; one that the engine refuses gives back the ids it took.
  */
 package org.neo4j.internal.blockformat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
 import org.neo4j.storageengine.api.PropertySelection;
 import org.neo4j.storageengine.api.RelationshipSelection;
+import org.neo4j.values.storable.Float16Format;
 import org.neo4j.values.storable.Values;
 import org.neo4j.wal.files.LogFiles;
 
@@ -83,6 +85,33 @@ class BlockStorageEngineTest {
                 assertEquals("KNOWS", tokens.relationshipTypeGetName(relationships.type()));
                 assertEquals(b, relationships.neighbourNodeReference());
                 assertEquals(1, reader.countsForRelationship(-1, -1, -1, CursorContext.NULL_CONTEXT));
+            }
+        }
+    }
+
+    @Test
+    void refusedTransactionGivesBackTheIdsItTook() throws Exception {
+        var fs = new DefaultFileSystemAbstraction();
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(32L << 20));
+                var log = LogFiles.open(fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, KernelVersion.V2026_11);
+                var engine = new BlockStorageEngineFactory()
+                        .create(fs, BlockDatabaseLayout.ofFlat(directory.resolve("db")), pageCache, Config.defaults(), scheduler, log)) {
+            int key = engine.tokenHolders().propertyKeyTokens().getOrCreateId("key");
+            try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
+                var state = new TxState();
+                long node = transaction.reserveNode();
+                state.nodeDoCreate(node);
+                state.nodeDoSetProperty(node, key, Values.stringValue("a long value for the big value store ".repeat(9)));
+                state.nodeDoSetProperty(
+                        node, key + 1, Values.uncheckedFloat16Vector(Float16Format.FLOAT16, new short[] {1}));
+                // The kernel version has no float16 vectors.
+                assertThrows(Exception.class, () -> transaction.commit(state));
+            }
+            for (var store : new BareBoneSingleFileStore[] {engine.stores().x1Store, engine.stores().bigPropertyValueStore}) {
+                try (var notUsed = store.idGenerator().notUsedIdsIterator(0, store.getHighId())) {
+                    assertTrue(notUsed.hasNext(), store + " has its ids not given back");
+                }
             }
         }
     }
