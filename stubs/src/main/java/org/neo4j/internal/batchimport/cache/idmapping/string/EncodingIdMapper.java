@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host kernel's id mapper for input ids of any kind: here a concurrent hash map
  * per id group on the heap, from input id to node id. Duplicates are kept aside until prepare
- * reports them, but for the nodes already reported as violating a constraint. A mapper that keeps its mappings elsewhere overrides put, get and remove of one id.
+ * reports them, but for the nodes already reported as violating a constraint. A mapper that keeps
+ * its mappings elsewhere overrides put, get and remove of one id.
  */
 package org.neo4j.internal.batchimport.cache.idmapping.string;
 
