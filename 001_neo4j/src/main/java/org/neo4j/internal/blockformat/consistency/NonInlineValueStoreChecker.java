@@ -519,10 +519,10 @@ public class NonInlineValueStoreChecker implements StoreReader.Visitor {
 
     /**
      * Upper bound of value ids across the non-inlined stores: the larger of the big value store's
-     * high written id plus one and each vector store's high id.
+     * high written id and each vector store's high id.
      */
     private static long figureOutHighestNonInlinedStoreId(Stores stores) {
-        var highId = new MutableLong(stores.bigPropertyValueStore.getHighWrittenId() + 1);
+        var highId = new MutableLong(stores.bigPropertyValueStore.getHighWrittenId());
         stores.vectorStores.visitAllStores(store -> highId.setValue(Math.max(highId.longValue(), store.getHighId())));
         return highId.longValue();
     }
