@@ -607,7 +607,9 @@ public final class BlockByteBuffer implements ReadBuffer, BlockWriter {
 
     @Override
     public int hashCode() {
-        return buffer.hashCode();
+        var duplicate = buffer.duplicate();
+        duplicate.position(0);
+        return duplicate.hashCode();
     }
 
     @Override
