@@ -20,7 +20,6 @@ import org.neo4j.graphdb.Vector;
 import org.neo4j.io.fs.ReadableChannel;
 import org.neo4j.io.fs.WritableChannel;
 import org.neo4j.kernel.KernelVersion;
-import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.values.storable.VectorValue;
 
@@ -83,8 +82,10 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
         // header bytes before this read.
         byte header = headers.get(); // vector property value records header
         // The byte is sign-extended when shifted, but masking with 3 keeps only bits 2-3.
-        node.createdVectorValueRecords = deserializeVectorValueRecordsWithCountHeader(false, channel, header >>> 2 & 3);
-        node.deletedVectorValueRecords = deserializeVectorValueRecordsWithCountHeader(true, channel, header & 3);
+        node.createdVectorValueRecords =
+                deserializeVectorValueRecordsWithCountHeader(false, channel, header >>> 2 & 3, memoryTracker);
+        node.deletedVectorValueRecords =
+                deserializeVectorValueRecordsWithCountHeader(true, channel, header & 3, memoryTracker);
 
         return node;
     }
@@ -341,7 +342,8 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
     }
 
     protected HeapTrackingArrayList<VectorPropertyValueRecord> deserializeVectorValueRecordsWithCountHeader(
-            boolean useIncludedVersion, ReadableChannel channel, int sizeCode) throws IOException {
+            boolean useIncludedVersion, ReadableChannel channel, int sizeCode, MemoryTracker memoryTracker)
+            throws IOException {
         int numberOfRecords = getCompactInt(channel, sizeCode);
 
         // Zero yields null rather than an empty list, so an absent list round-trips as null
@@ -350,9 +352,8 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
             return null;
         }
 
-        // The list is charged to EmptyMemoryTracker, because no tracker is passed into this
-        // method.
-        var records = HeapTrackingCollections.<VectorPropertyValueRecord>newArrayList(EmptyMemoryTracker.INSTANCE);
+        // The list is charged to the given memory tracker.
+        var records = HeapTrackingCollections.<VectorPropertyValueRecord>newArrayList(memoryTracker);
         while (numberOfRecords-- > 0) {
             records.add(deserializeVectorValueRecord(useIncludedVersion, channel));
         }

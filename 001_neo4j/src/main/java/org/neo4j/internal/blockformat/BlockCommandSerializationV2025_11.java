@@ -295,8 +295,9 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & 0x80) != 0);
 
         node.createdVectorValueRecords =
-                deserializeVectorValueRecordsWithCountHeader(false, channel, (header4 >>> 2) & 0b11);
-        node.deletedVectorValueRecords = deserializeVectorValueRecordsWithCountHeader(true, channel, header4 & 0b11);
+                deserializeVectorValueRecordsWithCountHeader(false, channel, (header4 >>> 2) & 0b11, memoryTracker);
+        node.deletedVectorValueRecords =
+                deserializeVectorValueRecordsWithCountHeader(true, channel, header4 & 0b11, memoryTracker);
 
         return node;
     }

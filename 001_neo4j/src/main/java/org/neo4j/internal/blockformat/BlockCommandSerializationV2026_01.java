@@ -231,8 +231,10 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & 0b10000000) != 0);
         // Created vector records use header4 bits 2..3 and deleted ones bits 0..1, matching the
         // writer.
-        node.createdVectorValueRecords = deserializeVectorValueRecordsWithCountHeader(false, channel, (header4 >>> 2) & 0b11);
-        node.deletedVectorValueRecords = deserializeVectorValueRecordsWithCountHeader(true, channel, header4 & 0b11);
+        node.createdVectorValueRecords =
+                deserializeVectorValueRecordsWithCountHeader(false, channel, (header4 >>> 2) & 0b11, memoryTracker);
+        node.deletedVectorValueRecords =
+                deserializeVectorValueRecordsWithCountHeader(true, channel, header4 & 0b11, memoryTracker);
         return node;
     }
 
