@@ -136,7 +136,8 @@ public class BlockNodeCursor implements StorageNodeCursor
                 public Boolean readHugeLabels( Boolean result, long id, Stores stores, CursorContext cursorContext,
                                                Stores extraData )
                 {
-                    return stores.hugeEntityStore.hasNodeLabels( id, cursorContext );
+                    // Huge labels say nothing about properties; keep the result so far and continue
+                    return result;
                 }
             };
     /**

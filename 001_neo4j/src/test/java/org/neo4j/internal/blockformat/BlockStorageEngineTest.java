@@ -1,7 +1,8 @@
 /*
  * A transaction committed through the engine, with its tokens created through the engine's token
  * holders, is in the log and reads back through the engine's reader after the store is opened
- * again; one that the engine refuses gives back the ids it took.
+ * again; one that the engine refuses gives back the ids it took; a node whose labels went to the
+ * huge store and that has no properties reads back as having none.
  */
 package org.neo4j.internal.blockformat;
 
@@ -112,6 +113,36 @@ class BlockStorageEngineTest {
                 try (var notUsed = store.idGenerator().notUsedIdsIterator(0, store.getHighId())) {
                     assertTrue(notUsed.hasNext(), store + " has its ids not given back");
                 }
+            }
+        }
+    }
+
+    @Test
+    void nodeWithHugeLabelsAndNoPropertiesHasNoProperties() throws Exception {
+        var fs = new DefaultFileSystemAbstraction();
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(32L << 20));
+                var log = LogFiles.open(fs, directory.resolve("logs"), BlockCommandReaderFactory.INSTANCE, KernelVersion.V2026_11);
+                var engine = new BlockStorageEngineFactory()
+                        .create(fs, BlockDatabaseLayout.ofFlat(directory.resolve("db")), pageCache, Config.defaults(), scheduler, log)) {
+            long node;
+            try (var transaction = engine.beginTransaction(ResourceLocker.NO_LOCKS, null)) {
+                var state = new TxState();
+                node = transaction.reserveNode();
+                state.nodeDoCreate(node);
+                // Spread-out label ids do not fit in the node's record, so they go to the huge store.
+                for (int i = 0; i < 3000; i++) {
+                    state.nodeDoAddLabel(i * 7919, node);
+                }
+                transaction.commit(state);
+            }
+            try (var reader = engine.newReader();
+                    var cursors = engine.createStorageCursors(CursorContext.NULL_CONTEXT);
+                    var nodes = reader.allocateNodeCursor(CursorContext.NULL_CONTEXT, cursors, EmptyMemoryTracker.INSTANCE)) {
+                nodes.single(node);
+                assertTrue(nodes.next());
+                assertEquals(3000, nodes.labels().length);
+                assertFalse(nodes.hasProperties());
             }
         }
     }
