@@ -1237,6 +1237,7 @@ public class BlockRelationshipTraversalCursor extends SparseRelationshipsFormat.
                             cursor.setOffset(cursor.getOffset() + 6);
                         }
 
+                        int dataOffset = cursor.getOffset();
                         byte relationshipX1DataHeader = NodeRelsFormat.readRelationshipX1DataHeader(cursor);
                         mayHaveDenseInRecord =
                                 NodeRelsFormat.relationshipX1DataHeaderMayHaveDense(relationshipX1DataHeader);
@@ -1248,6 +1249,8 @@ public class BlockRelationshipTraversalCursor extends SparseRelationshipsFormat.
                                 localTypeFilter = RelationshipTypeBloomFilter.empty(
                                         stores.recordSizes.relationshipTypeBloomFilterNumLongs);
                             }
+                            cursor.setOffset(
+                                    dataOffset + NodeRelsFormat.x1RelTypeFilterPosition(relationshipX1DataHeader));
                             localTypeFilter.deserialize(cursor);
                         }
                     } else {
