@@ -1166,7 +1166,7 @@ public class BlockTransactionApplier extends BlockCommand.Dispatcher.Adapter imp
         var indexData = denseRelationship.getIndexData();
         if (indexUpdates != null && indexData != null) {
             updateDenseRelationshipIndexes(
-                    denseRelationship, command, indexData, externalRelationshipId, data);
+                    denseRelationship, command, indexData, externalRelationshipId, data, propertiesOffloaded);
         }
         return externalRelationshipId;
     }
@@ -1183,10 +1183,21 @@ public class BlockTransactionApplier extends BlockCommand.Dispatcher.Adapter imp
             RelationshipsCommand.DenseRelationship.IndexData indexData,
             long relationshipId,
             BlockByteBuffer data) {
+        updateDenseRelationshipIndexes(
+                denseRelationship, command, indexData, relationshipId, data, denseRelationship.propertiesOffloaded);
+    }
+
+    private void updateDenseRelationshipIndexes(
+            RelationshipsCommand.DenseRelationship denseRelationship,
+            RelationshipsCommand command,
+            RelationshipsCommand.DenseRelationship.IndexData indexData,
+            long relationshipId,
+            BlockByteBuffer data,
+            boolean propertiesOffloaded) {
         IntSet propertyFilter = MutableRelationships.getPropertyFilterForIndexes(
                 stores.schemaCache, denseRelationship.type, memoryTracker);
         var indexes = stores.schemaCache.indexesForRelationshipType(denseRelationship.type);
-        var properties = denseRelationship.propertiesOffloaded
+        var properties = propertiesOffloaded
                 ? hugeProperties(command, indexData.unchangedKeys(), relationshipId)
                 : MutableProperties.iterateProperties(data);
         if (indexData.isAdding()) {
