@@ -499,6 +499,7 @@ public class MutableProperties {
             BlockByteBuffer vectorBuffer = BlockByteBuffer.allocate((int) worstCaseSize);
             format.prepare(vectorBuffer);
             vector.writeTo(format);
+            vectorBuffer.flip();
 
             NonInlineStorageContext.NonInlineValueStore store = context.storeForValue(vector);
             NonInlineStorageContext.NonInlineValueData data = store.allocate(
