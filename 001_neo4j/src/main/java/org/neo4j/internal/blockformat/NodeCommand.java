@@ -94,7 +94,9 @@ public class NodeCommand extends X1XdCommand {
         @Override
         public int hashCode() {
             return Objects.hash(
-                    Arrays.hashCode(valuesBefore), Arrays.hashCode(labelsBefore), Arrays.hashCode(unchangedProperties));
+                    Arrays.hashCode(valuesBefore),
+                    Arrays.hashCode(labelsBefore),
+                    ArrayUtils.isEmpty(unchangedProperties) ? 0 : Arrays.hashCode(unchangedProperties));
         }
     }
 
