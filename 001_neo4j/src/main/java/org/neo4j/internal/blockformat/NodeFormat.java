@@ -205,6 +205,10 @@ public final class NodeFormat {
             this.properties = null;
             this.xLabelsSize = 0;
             this.xPropertiesSize = 0;
+            this.labelsInX1 = false;
+            this.propertiesInX1 = false;
+            this.hasHugeProperties = false;
+            this.hasHugeLabels = false;
 
             if (x1 != null) {
                 BlockByteBuffer x1Buffer = x1.data();
