@@ -367,12 +367,12 @@ public class RelationshipsCommand extends X1XdCommand {
         return Objects.hash(
                 super.hashCode(),
                 sparseIndexData,
-                createdSparseOutgoingTypes,
-                deletedSparseOutgoingTypes,
-                createdSparseIdMaps,
-                deletedSparseIdMaps,
+                createdSparseOutgoingTypes == null || createdSparseOutgoingTypes.isEmpty() ? null : createdSparseOutgoingTypes,
+                deletedSparseOutgoingTypes == null || deletedSparseOutgoingTypes.isEmpty() ? null : deletedSparseOutgoingTypes,
+                createdSparseIdMaps == null || createdSparseIdMaps.isEmpty() ? null : createdSparseIdMaps,
+                deletedSparseIdMaps == null || deletedSparseIdMaps.isEmpty() ? null : deletedSparseIdMaps,
                 denseEdge,
-                denseRelationships,
+                denseRelationships == null || denseRelationships.isEmpty() ? null : denseRelationships,
                 createdHugeRelationships,
                 deletedHugeRelationships);
     }
@@ -416,7 +416,10 @@ public class RelationshipsCommand extends X1XdCommand {
 
             @Override
             public int hashCode() {
-                return Objects.hash(index, Arrays.hashCode(values), Arrays.hashCode(unchangedKeys));
+                return Objects.hash(
+                        index,
+                        Arrays.hashCode(values),
+                        ArrayUtils.isEmpty(unchangedKeys) ? 0 : Arrays.hashCode(unchangedKeys));
             }
 
             /**
@@ -601,7 +604,9 @@ public class RelationshipsCommand extends X1XdCommand {
 
             @Override
             public int hashCode() {
-                return Objects.hash(Arrays.hashCode(beforeValues), Arrays.hashCode(unchangedKeys));
+                return Objects.hash(
+                        Arrays.hashCode(beforeValues),
+                        ArrayUtils.isEmpty(unchangedKeys) ? 0 : Arrays.hashCode(unchangedKeys));
             }
 
             /**
@@ -712,7 +717,7 @@ public class RelationshipsCommand extends X1XdCommand {
                     outgoing,
                     mode,
                     movedFromSparse,
-                    Arrays.hashCode(data),
+                    ArrayUtils.isEmpty(data) ? 0 : Arrays.hashCode(data),
                     Arrays.hashCode(beforeData),
                     indexData);
         }
