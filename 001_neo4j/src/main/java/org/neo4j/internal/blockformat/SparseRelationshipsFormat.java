@@ -467,7 +467,7 @@ public class SparseRelationshipsFormat
             // no room. It also sets numRelsForCurrType to that group's relationship count.
             try
             {
-                // Check so that there's room in the target buffer for this group header.
+                // Check so that there's room in the target buffer for this group header and its body.
                 int groupHeader = reader.groupHeader;
                 // The source group's type delta was relative to the reader's previous group, so it
                 // is recomputed against this writer's previousType.
@@ -478,7 +478,8 @@ public class SparseRelationshipsFormat
                 groupHeader &= 0x3FFFFFFF;
                 groupHeader |= typeDeltaSizeCode << 30;
                 int headerSize = GROUP_HEADER_SIZE + VByte.sizeOfIntSizeIndex( typeDeltaSizeCode );
-                if ( targetBuf.position() + headerSize > targetBuf.limit() )
+                int groupSize = reader.groupEndOffset - reader.groupStartOffset;
+                if ( targetBuf.position() + headerSize + groupSize > targetBuf.limit() )
                 {
                     return false;
                 }
@@ -488,7 +489,6 @@ public class SparseRelationshipsFormat
                 VByte.encodeIntValue( typeDelta, typeDeltaSizeCode, targetBuf );
 
                 // Copy the actual group.
-                int groupSize = reader.groupEndOffset - reader.groupStartOffset;
                 if ( targetBuf.position() + groupSize > targetBuf.limit() )
                 {
                     return false;
