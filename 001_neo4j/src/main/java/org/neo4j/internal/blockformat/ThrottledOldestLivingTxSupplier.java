@@ -47,13 +47,14 @@ class ThrottledOldestLivingTxSupplier
         lastAccess = clock.millis();
         // The refresh time is taken from the clock again here, not from the caller's earlier
         // reading.
-        value = oldestLivingTxSupplier.getAsLong();
+        long fresh = oldestLivingTxSupplier.getAsLong();
 
         // Long.MAX_VALUE means no oldest living value was reported; use the access time instead
-        if ( value == Long.MAX_VALUE )
+        if ( fresh == Long.MAX_VALUE )
         {
-            value = lastAccess;
+            fresh = lastAccess;
         }
+        value = fresh;
     }
 
     long get( LongSupplier oldestLivingTxSupplier )
