@@ -87,6 +87,7 @@ public class TrackedReusableBlockByteBuffer implements AutoCloseable {
     public void close() {
         if (buffer != null) {
             memoryTracker.releaseHeap(buffer.capacity());
+            buffer = null;
         }
     }
 }
