@@ -680,7 +680,8 @@ public final class VectorStore extends LifecycleAdapter
 
     /**
      * Checks that the record is in use and, unless both expectations are the -1 and null wildcard,
-     * that its owner id and owner type both match. Unlike read, it reads only the header and owner
+     * that its owner id matches and, when an owner type is given, that its owner type matches too.
+     * Unlike read, it reads only the header and owner
      * id, and an unreachable page throws IOException instead of returning null.
      */
     @Override
@@ -747,7 +748,8 @@ public final class VectorStore extends LifecycleAdapter
         }
 
         return inUse && ((expectedOwnerId == -1L && expectedOwnerType == null)
-                || (expectedOwnerId == ownerId && expectedOwnerType.equals(ownerType)));
+                || (expectedOwnerId == ownerId
+                        && (expectedOwnerType == null || expectedOwnerType.equals(ownerType))));
     }
 
     /**
