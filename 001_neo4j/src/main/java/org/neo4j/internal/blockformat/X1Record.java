@@ -121,6 +121,7 @@ public class X1Record {
             // A limit of 0 leaves the data empty when the record is not in use or its version is
             // invalid.
             data.clear().limit(0);
+            xdId = -1L;
             cursor.setOffset(pageOffset);
             byte header = readRecordHeader(cursor);
             inUse = X1Record.inUse(header);
@@ -229,6 +230,7 @@ public class X1Record {
         clone.xdId = xdId;
         clone.data.put(data.array());
         clone.data.position(0);
+        clone.data.limit(data.limit());
         return clone;
     }
 
