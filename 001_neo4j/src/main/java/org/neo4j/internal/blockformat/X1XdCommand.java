@@ -574,6 +574,14 @@ public abstract class X1XdCommand extends BlockCommand {
         }
 
         @Override
+        public int hashCode() {
+            int result = Objects.hash(entityId, key);
+            result = 31 * result + Arrays.hashCode(beforeValue);
+            result = 31 * result + Arrays.hashCode(afterValue);
+            return result;
+        }
+
+        @Override
         public int compareTo(HugeEntityProperty o) {
             int entityIdComparison = Long.compare(entityId, o.entityId);
             return entityIdComparison != 0 ? entityIdComparison : Integer.compare(key, o.key);
