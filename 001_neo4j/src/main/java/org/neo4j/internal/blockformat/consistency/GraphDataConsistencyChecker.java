@@ -266,7 +266,7 @@ class GraphDataConsistencyChecker implements StoreReader.Visitor {
             long lastLong = 0;
             while (i < buffer.limit()) {
                 lastLong <<= Byte.SIZE;
-                lastLong |= buffer.get(i++);
+                lastLong |= buffer.get(i++) & 0xFFL;
             }
 
             // The tail is hashed only when bytes are left over, so a buffer that fully consumes
