@@ -1026,6 +1026,10 @@ class StoreReader {
      */
     private void readDense(
             long[] nodeIds, ProgressListener progressMonitor, MutableEntityStatistics globalEntityStatistics) {
+        // Property reads in this stage use this buffer rather than
+        // visitorContext.reusedBuffer.
+        TrackedReusableBlockByteBuffer reusedBigValueBuffer =
+                new TrackedReusableBlockByteBuffer(context.memoryTracker);
         try (SimpleStatistics.Map inconsistencies = new SimpleStatistics.Map(context.summary);
                 VisitorContext visitorContext =
                         createVisitorContext(inconsistencies, STORE_READER_DENSE, DENSE, 0, context.x1HighId);
@@ -1036,10 +1040,6 @@ class StoreReader {
             ArrayList<IntObjectPair<BlockByteBuffer>> rawPropertyValues = new ArrayList<>();
             StoreCursors cursors = visitorContext.cursors;
             CursorContext cursorContext = visitorContext.cursorContext;
-            // Property reads in this stage use this buffer rather than
-            // visitorContext.reusedBuffer.
-            TrackedReusableBlockByteBuffer reusedBigValueBuffer =
-                    new TrackedReusableBlockByteBuffer(context.memoryTracker);
 
             var entityStatistics = new MutableEntityStatistics();
             for (long node : nodeIds) {
@@ -1138,6 +1138,8 @@ class StoreReader {
             }
 
             globalEntityStatistics.addFrom(entityStatistics);
+        } finally {
+            IOUtils.closeAllUnchecked(List.of(reusedBigValueBuffer));
         }
     }
 
@@ -1149,8 +1151,8 @@ class StoreReader {
      */
     private void readAndVisitMappedRelationships(long from, long to, ProgressListener progress) {
         var record = new RelationshipIdMapRecord();
-        try (BlockCachedStoreCursors cursors = new BlockCachedStoreCursors(
-                        context.stores, context.createCursorContextFor(STORE_READER_MAPPED));
+        try (CursorContext cursorContext = context.createCursorContextFor(STORE_READER_MAPPED);
+                BlockCachedStoreCursors cursors = new BlockCachedStoreCursors(context.stores, cursorContext);
                 SimpleStatistics.Map inconsistencies = new SimpleStatistics.Map(context.summary);
                 VisitorContext visitorContext =
                         createVisitorContext(inconsistencies, STORE_READER_X1XD, MAPPED, from, to);
