@@ -545,14 +545,15 @@ public class BlockVersionedDegreeStore implements BlockRelationshipDegreesStore 
 
         private void markForRebuild(long nodeId, int relationshipTypeId, RelationshipDirection direction) {
             // Nothing to track once a full rebuild will replace every degree anyway.
-            if (needsFullRebuild) {
+            var toRebuild = degreesToRebuild;
+            if (needsFullRebuild || toRebuild == null) {
                 return;
             }
 
             // The check runs before the add, so the set can reach 10_001 entries. The next mark
             // after that finds size 10_001 above the limit and switches to a full rebuild.
-            if (degreesToRebuild.size() <= MAX_BROKEN_DEGREES) {
-                degreesToRebuild.add(new DegreeDefinition(nodeId, relationshipTypeId, direction));
+            if (toRebuild.size() <= MAX_BROKEN_DEGREES) {
+                toRebuild.add(new DegreeDefinition(nodeId, relationshipTypeId, direction));
             } else {
                 needsFullRebuild = true;
                 // Dropping the set frees its memory. Start then takes the full-rebuild path,
