@@ -164,9 +164,6 @@ class DegreeValueOperations {
         // The offloaded total becomes one compacted entry with chunk id 0, at the chain's maximum
         // transaction id.
         FullDegree squashed = FullDegree.single(offloadedTxId, 0, offloadedSum, true);
-        if (transactionId == offloadedTxId) {
-            return squashed;
-        }
         return squashed.with(transactionId, chunkId, delta);
     }
 
