@@ -282,6 +282,10 @@ final class FlushManager {
         var done = new CompletableFuture<Void>();
         // Queued behind any earlier eviction requests, which processBatch writes before this bulk.
         queue.offer(new FlushRequest.Bulk(items, context, done));
+        // If the flusher has already exited, no thread will take the request, so fail it here.
+        if (flusherTerminated.getCount() == 0) {
+            drainRemainingBulks();
+        }
         try {
             // Returns only when the flusher completes the future, or when drainRemainingBulks
             // fails it on shutdown.
@@ -358,8 +362,8 @@ final class FlushManager {
             }
         } finally {
             // Drain any remaining requests and fail the bulks, releasing anyone waiting for their completion.
-            drainRemainingBulks();
             flusherTerminated.countDown();
+            drainRemainingBulks();
         }
     }
 
