@@ -171,6 +171,9 @@ public final class SingleRootDenseRelationshipStore extends LifecycleAdapter imp
                     return;
                 }
             }
+            if (previousNodeId != Long.MIN_VALUE) {
+                visitor.visitNodeAfter(previousNodeId);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
