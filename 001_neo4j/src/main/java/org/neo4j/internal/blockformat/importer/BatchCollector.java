@@ -87,7 +87,7 @@ class BatchCollector implements Closeable {
     private final NodeRelationshipData nodeLocalRelationshipIdsFile;
     /**
      * Applied to the current range when a range's first generation begins; the returned Closeable
-     * is kept in x1Warmer and closed in close.
+     * is kept in x1Warmer and closed when the next range replaces it, or in close.
      */
     private final Function<NodeIdRange.Range, Closeable> x1WarmerSupplier;
     private final boolean verboseProgressOutput;
@@ -324,6 +324,9 @@ class BatchCollector implements Closeable {
                         context);
                 // Only INIT and the generation switch below create SorterWork, but only this first
                 // one applies the x1WarmerSupplier, so it runs once per range.
+                if (x1Warmer != null) {
+                    x1Warmer.close();
+                }
                 x1Warmer = x1WarmerSupplier.apply(currentRange);
             case SORT:
                 {
@@ -489,7 +492,9 @@ class BatchCollector implements Closeable {
      */
     void error(Throwable e, RegisteredRelationshipBatch applier, Sorter sorter) {
         error.error(e);
-        state = State.ERROR;
+        synchronized (this) {
+            state = State.ERROR;
+        }
         applier.unbind();
         sorter.unbind();
     }
