@@ -1222,7 +1222,7 @@ public class BatchNodeWorker implements Callable<Void> {
                     nodeIds.add(entity.longId);
                     groups.add(entity.idGroup);
                     indexes.add(i);
-                } else if (applicationMode == ApplicationMode.DELETE) {
+                } else if (applicationMode == ApplicationMode.DELETE && schemaMonitorResult[i]) {
                     removedInputIds.add(entity.objectId);
                     removedNodeIds.add(entity.longId);
                     removedGroups.add(entity.idGroup);
@@ -1243,8 +1243,7 @@ public class BatchNodeWorker implements Callable<Void> {
                     }
                 }
             }
-            // Deletes are removed from the mapper even if the schema checks rejected them, because
-            // this branch does not look at schemaMonitorResult.
+            // Only deletes accepted by the schema checks are removed from the mapper.
             if (!removedInputIds.isEmpty()) {
                 idMapper.remove(removedInputIds.toArray(), removedNodeIds.toArray(), removedGroups.toArray(new Group[0]));
             }
