@@ -628,6 +628,7 @@ class BatchRelationshipsWorker implements Callable<Void> {
             if (nodeExists) {
                 readLabelsForNode(nodeId);
             } else if (lazilyCreateNodes) {
+                labels.clear();
                 nodeLocking.lockNode(nodeId);
                 try {
                     // Reads the node again under its lock because another worker may have created
