@@ -1331,7 +1331,7 @@ public class BlockBatchImporterLogic
 
     /**
      * Staged node deletions are written into the same range files ahead of the input
-     * relationships. The progress total grows by twice the number of deletions.
+     * relationships. The progress total grows by four times the number of deletions.
      */
     private RelationshipsToImportLater convertToIntermediaryRelationshipFormat(
             InputIterator relationships, NodeIdRange nodeIdRange) throws IOException {
@@ -1345,7 +1345,7 @@ public class BlockBatchImporterLogic
         long deletionsCount = relationshipsToDeleteLater != null ? relationshipsToDeleteLater.count() : 0;
         try (var progress = progressFactory.singlePart(
                 "Dividing relationships into ranges based on their node IDs",
-                BlockImportLogicHelpers.relationshipProgressTotal(estimates) + 2 * deletionsCount,
+                BlockImportLogicHelpers.relationshipProgressTotal(estimates) + PROGRESS_INCREMENT_PER_RELATIONSHIP * deletionsCount,
                 externalProgress.next())) {
 
             if (relationshipsToDeleteLater != null) {
