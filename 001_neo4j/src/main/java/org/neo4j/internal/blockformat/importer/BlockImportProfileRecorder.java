@@ -166,6 +166,8 @@ public interface BlockImportProfileRecorder extends Closeable {
                 // when there was no recording.
                 try (recording) {
                     recording.stop();
+                } catch (IllegalStateException e) {
+                    // The recording already stopped itself when its duration ran out.
                 }
             }
             this.activeRecording = null;
