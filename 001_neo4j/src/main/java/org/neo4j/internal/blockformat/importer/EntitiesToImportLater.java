@@ -467,7 +467,7 @@ abstract class EntitiesToImportLater<C extends EntitiesToImportLater.Codec> impl
 
             @Override
             public void close() throws IOException {
-                range.close();
+                IOUtils.closeAll(readChannel, range);
             }
         };
     }
