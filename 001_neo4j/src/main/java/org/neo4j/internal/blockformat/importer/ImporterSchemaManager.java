@@ -426,8 +426,8 @@ public class ImporterSchemaManager implements AutoCloseable {
         var descriptorCount = constraintsToDrop.size();
         progressOutput.printf(
                 "Dropping %d constraint%s%n", descriptorCount, descriptorCount == 1 ? "" : "s");
-        // The cache is read here to resolve names; this method removes the rule from the schema
-        // store only.
+        // The cache is read here to resolve names; a deleted rule is removed from the schema
+        // store and then from the cache.
         var schemaCache = stores.schemaCache;
         long ts = System.currentTimeMillis();
         var dropOk = 0;
@@ -448,6 +448,7 @@ public class ImporterSchemaManager implements AutoCloseable {
                     // A false return from deleteRule is reported as a failure just as an
                     // IOException is, only without an exception message.
                     if (stores.schemaStore.deleteRule(constraintDescriptor.getId(), cursorContext)) {
+                        stores.schemaCache.removeSchemaRule(constraintDescriptor);
                         // The owned index is queued only after its constraint rule was deleted, so
                         // an index whose constraint is still stored is never dropped here.
                         if (constraintDescriptor.isIndexBackedConstraint()) {

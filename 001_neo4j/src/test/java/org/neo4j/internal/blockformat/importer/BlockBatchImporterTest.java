@@ -3,8 +3,9 @@
  * the files describe; a relationship to a missing node is reported and skipped. The rules it rests
  * on: a node with many relationships is made dense and keeps all of them, duplicate input ids are
  * reported, and an index of the schema commands holds every imported value. An incremental import
- * changes just the rows it is given, a resumable import stopped after a step and run again gives the
- * store of an uninterrupted one, and the estimates of an input grow with its size.
+ * changes just the rows it is given and can replace a constraint that it drops, a resumable import
+ * stopped after a step and run again gives the store of an uninterrupted one, and the estimates of
+ * an input grow with its size.
  */
 package org.neo4j.internal.blockformat.importer;
 
@@ -203,6 +204,42 @@ class BlockBatchImporterTest {
                         "(Dan :Person {id=d, name=Dan})",
                         "(Dan)-[KNOWS]->(Ann)"),
                 readGraph(engine -> 0L));
+    }
+
+    @Test
+    void incrementalImportReplacesADroppedConstraint() throws Exception {
+        importGraph(
+                List.of(csv("nodes.csv", "id:ID(Person),name,:LABEL", "a,Ann,Person")),
+                List.of(),
+                List.of(
+                        new SchemaCommand.ConstraintCommand.Create(
+                                "person_id", false, UNIQUE, EntityType.NODE, "Person", List.of("id"), null, null, null),
+                        new SchemaCommand.ConstraintCommand.Create(
+                                "c1", false, UNIQUE, EntityType.NODE, "Person", List.of("name"), null, null, null)));
+        long[] highIds = new long[1];
+        readGraph(engine -> highIds[0] = engine.stores().x1Store.getHighId());
+        var updates = csv("updates.csv", "id:ID(Person),name,:LABEL,:ACTION", "a,Ann,,UPDATE");
+
+        importGraph(
+                List.of(updates),
+                List.of(),
+                List.of(
+                        new SchemaCommand.ConstraintCommand.Drop("c1", false),
+                        new SchemaCommand.ConstraintCommand.Create(
+                                "c2", false, UNIQUE, EntityType.NODE, "Person", List.of("name"), null, null, null)),
+                new CustomizationHooks.Incremental() {
+                    @Override
+                    public long firstIncrementalNodeId() {
+                        return highIds[0];
+                    }
+                });
+
+        Set<String> names = new TreeSet<>();
+        readGraph(engine -> {
+            engine.schemaCache().constraints().forEach(constraint -> names.add(constraint.getName()));
+            return 0L;
+        });
+        assertEquals(Set.of("person_id", "c2"), names);
     }
 
     @Test
