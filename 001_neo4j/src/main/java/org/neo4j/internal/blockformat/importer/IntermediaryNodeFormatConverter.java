@@ -121,6 +121,7 @@ class IntermediaryNodeFormatConverter extends BatchedInputEntityVisitor {
 				}
 			}
 		}
+		progress.add(entities.length);
 	}
 
 	@Override
