@@ -211,7 +211,7 @@ public class NodeIdMappingStep implements AutoCloseable {
 
             // From here on the caller owns idMapper and must close the result.
             return new IdMappingResult(idMapper, highId);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             // We are closing the idMapper and rethrowing if we threw an exception here, otherwise, the caller of this method is
             // supposed to use the result with a try-with-resources block.
             IOUtils.closeAllSuppressingInto(e, List.of(idMapper));
