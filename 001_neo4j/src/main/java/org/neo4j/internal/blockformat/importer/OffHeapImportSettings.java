@@ -200,8 +200,9 @@ public record OffHeapImportSettings(
                             // GiB, and the total grows by 824 MiB times 4.
                             long extraForIrTracking = spare / workers;
                             long previousIrTracking = irTrackingPerRange;
-                            irTrackingPerRange =
-                                    Math.min(ByteUnit.gibiBytes(1), previousIrTracking + extraForIrTracking);
+                            irTrackingPerRange = Math.max(
+                                    previousIrTracking,
+                                    Math.min(ByteUnit.gibiBytes(1), previousIrTracking + extraForIrTracking));
                             totalOffHeapRequired += (irTrackingPerRange - previousIrTracking) * workers;
                         }
 
@@ -210,7 +211,7 @@ public record OffHeapImportSettings(
                                 numberOfRanges,
                                 nodesPerRange,
                                 offHeapForPageCache,
-                                (int) irTrackingPerRange,
+                                (int) Math.min(Integer.MAX_VALUE, irTrackingPerRange),
                                 irBufferSize,
                                 irPropertiesBuffersSize,
                                 irPropertiesBuffers,
