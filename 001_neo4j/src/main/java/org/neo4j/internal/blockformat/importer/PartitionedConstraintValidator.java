@@ -205,7 +205,7 @@ public class PartitionedConstraintValidator implements ConstraintsValidator {
         public void close() throws Exception {
             // The three cursors are closed before the reader and store cursors they were allocated
             // from, in the reverse of their allocation order.
-            IOUtils.closeAll(cursorContext, propertyCursor, relCursor, nodeCursor, storageReader, storeCursors);
+            IOUtils.closeAll(propertyCursor, relCursor, nodeCursor, storageReader, storeCursors, cursorContext);
         }
     }
 
