@@ -175,9 +175,9 @@ class RelationshipsIRChunkedPropertiesFactory {
             if (size == 0) {
                 return NO_POINTER;
             }
-            // This only checks whether the budget is already used up; whether this record's own
-            // size fits is what canAppend tests.
-            if (currentPropertiesTotal >= maxPropertiesSize) {
+            // The record's own size is checked against the budget, so the total never exceeds
+            // it.
+            if (!canAppend(encodedProperties)) {
                 return BUFFERS_EXHAUSTED;
             }
 
