@@ -355,7 +355,7 @@ class RelationshipsToImportLater extends EntitiesToImportLater<RelationshipsToIm
                 offset += VByte.sizeOfIntSizeIndex(propertiesSizeSizeCode);
             }
 
-            buffer.put(offset, properties, 0, propertiesSize);
+            buffer.put(offset, properties, properties.position(), propertiesSize);
         }
 
         @Override
