@@ -389,7 +389,7 @@ class ReportingImportPerformanceInstrumentation implements Closeable, ImportPerf
      * every live thread's name and stack frames.
      */
     private void captureThreadDump(String entryHeader) {
-        double percent = targetProgress / 100d;
+        double percent = currentReportedProgress * 100d / targetProgress;
         threadDumpStream.printf(
                 "~~~~~ %s time stamp: %s, at %s%%, relative time: %s ~~~~~%n",
                 entryHeader,
@@ -512,7 +512,7 @@ class ReportingImportPerformanceInstrumentation implements Closeable, ImportPerf
             // backoff is decremented on every call, even when the interval count blocks the
             // capture; after a capture it skips backoffMax calls, e.g. 30, and the next one
             // captures.
-            if (backoff-- <= 0 && dumpsThisInterval <= MAX_DUMPS_PER_INTERVAL) {
+            if (backoff-- <= 0 && dumpsThisInterval < MAX_DUMPS_PER_INTERVAL) {
                 if (captureJFRs) {
                     startJFRCapture();
                 }
