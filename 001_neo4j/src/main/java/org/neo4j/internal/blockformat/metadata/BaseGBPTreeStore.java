@@ -84,8 +84,9 @@ public abstract class BaseGBPTreeStore<KEY, VALUE> implements ConsistencyCheckab
                 contextFactory,
                 pageCacheTracer,
                 databaseDependencies);
+        IdGenerator generator = null;
         try (var cursorContext = contextFactory.create("Open " + name)) {
-            this.idGenerator = idGeneratorFactory.open(
+            generator = idGeneratorFactory.open(
                     pageCache,
                     idFile(storeFile),
                     idType,
@@ -96,9 +97,10 @@ public abstract class BaseGBPTreeStore<KEY, VALUE> implements ConsistencyCheckab
                     contextFactory,
                     openOptions,
                     IdSlotDistribution.SINGLE_IDS);
-            idGenerator.start(this::visitFreeIds, cursorContext);
+            generator.start(this::visitFreeIds, cursorContext);
+            this.idGenerator = generator;
         } catch (IOException | RuntimeException e) {
-            IOUtils.closeAllUnchecked(tree);
+            IOUtils.closeAllUnchecked(generator, tree);
             throw e;
         }
     }
