@@ -416,21 +416,21 @@ final class TransactionFile {
                         case "int8" -> {
                             byte[] a = new byte[n];
                             for (int i = 0; i < n; i++) {
-                                a[i] = (byte) l[i];
+                                a[i] = Byte.parseByte(parts[i + 1]);
                             }
                             yield Values.int8Vector(a);
                         }
                         case "int16" -> {
                             short[] a = new short[n];
                             for (int i = 0; i < n; i++) {
-                                a[i] = (short) l[i];
+                                a[i] = Short.parseShort(parts[i + 1]);
                             }
                             yield Values.int16Vector(a);
                         }
                         case "int32" -> {
                             int[] a = new int[n];
                             for (int i = 0; i < n; i++) {
-                                a[i] = (int) l[i];
+                                a[i] = Integer.parseInt(parts[i + 1]);
                             }
                             yield Values.int32Vector(a);
                         }
