@@ -117,15 +117,15 @@ public class SharedStore extends BareBoneSingleFileStore {
    }
 
    @Override
-   int freeIdsInPage(PageCursor pageCursor, long pageId, long[] freeIdsScratchSpace) throws IOException {
+   int freeIdsInPage(PageCursor pageCursor, long baseId, long[] freeIdsScratchSpace) throws IOException {
       int freeIdsCursor = 0;
       int offset = 0;
 
       for(int recordIndex = 0; recordIndex < this.recordUnitsPerPage; offset += this.recordAlignment) {
          pageCursor.setOffset(offset);
          if (!X1Record.inUse(pageCursor)) {
-            // The id is pageId plus the slot index, so with pageId 10 the third slot gives id 12.
-            long id = pageId + (long) recordIndex;
+            // The id is baseId plus the slot index, so with baseId 640 the third slot gives id 642.
+            long id = baseId + (long) recordIndex;
             freeIdsScratchSpace[freeIdsCursor++] = id;
          }
 
