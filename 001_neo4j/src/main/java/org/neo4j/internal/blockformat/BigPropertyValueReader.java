@@ -30,11 +30,11 @@ public interface BigPropertyValueReader {
      * @param entityType the entity type of the associated entity of the data to be read.
      * @param cursors the cursors used in the operation.
      * @param firstRecordId the ID of the first record of the data to be read.
-     * @param idSize the ID size of the records.
-     * @param specificFormatVersion the specific format version of the data in the records.
+     * @param maskForFirstDataByte the mask applied to the first data byte of the value.
+     * @param valueForFirstDataByte the value that the masked first data byte must equal.
      * @return {@code true} if the value could be read correctly, otherwise {@code false}.
      * @throws IOException I/O error.
      */
-    boolean validate(long entityId, EntityType entityType, StoreCursors cursors, long firstRecordId, byte idSize, byte specificFormatVersion)
+    boolean validate(long entityId, EntityType entityType, StoreCursors cursors, long firstRecordId, byte maskForFirstDataByte, byte valueForFirstDataByte)
             throws IOException;
 }

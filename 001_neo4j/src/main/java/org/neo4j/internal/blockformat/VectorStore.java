@@ -438,8 +438,8 @@ public final class VectorStore extends LifecycleAdapter
      * Scans every record from id 0 to the end of the file.
      */
     public void scanHeaders(
-            CursorContext context, MemoryTracker mt, VectorStoreHeaderVisitor vsrv) throws IOException {
-        scanHeaders(context, mt, vsrv, 0L, getHighId());
+            CursorContext context, MemoryTracker mt, VectorStoreHeaderVisitor visitor) throws IOException {
+        scanHeaders(context, mt, visitor, 0L, getHighId());
     }
 
     /**

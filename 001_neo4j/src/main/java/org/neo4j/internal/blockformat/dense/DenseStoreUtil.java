@@ -164,11 +164,11 @@ class DenseStoreUtil {
                                     // context, because it runs on a pool thread and not on the
                                     // thread that owns cursorContext.
                                     DegreeTracker degreeTracker = new DegreeTracker();
-                                    try (var cursorContext1 = contextFactory.create("visit relationships")) {
+                                    try (var taskCursorContext = contextFactory.create("visit relationships")) {
                                         for (long denseNode : denseNodeBatch) {
                                             denseRelationshipStore.visitAllRelationships(
                                                     denseNode,
-                                                    cursorContext1,
+                                                    taskCursorContext,
                                                     (relationshipId,
                                                             originNodeId,
                                                             typeId,

@@ -142,9 +142,9 @@ abstract class CsvNodeIdColumnReader
                 // Field k of the chunk ends at offsets[k] and starts one past offsets[k-1], or at
                 // 0 for the chunk's first field. For example, with offsets [3, 7], field 1 spans
                 // 4..7.
-                int valueStartOfset = offsetCursor + idColumnIndex;
-                int valueStartOffset = valueStartOfset == 0 ? 0 : CsvNodeIdColumnReader.this.offsets[valueStartOfset - 1] + 1;
-                int valueEndOffset = CsvNodeIdColumnReader.this.offsets[valueStartOfset];
+                int fieldIndex = offsetCursor + idColumnIndex;
+                int valueStartOffset = fieldIndex == 0 ? 0 : CsvNodeIdColumnReader.this.offsets[fieldIndex - 1] + 1;
+                int valueEndOffset = CsvNodeIdColumnReader.this.offsets[fieldIndex];
                 try {
                     idParser.offer(
                             idColumnIndex,

@@ -1,8 +1,8 @@
 /*
  * Declares the sink that receives relationships one at a time. An initial write takes input
- * properties, and a final write takes a byte buffer and a sort flag. Factories create these
- * writers, and the properties-capable factory also exposes node id ranges by index and opens a
- * properties channel for a given range index.
+ * properties, and a final write takes a byte buffer and a flag saying whether its properties are
+ * offloaded. Factories create these writers, and the properties-capable factory also exposes node
+ * id ranges by index and opens a properties channel for a given range index.
  */
 package org.neo4j.internal.blockformat.importer;
 
@@ -32,7 +32,7 @@ public interface RelationshipsIRWriter extends AutoCloseable {
             int relationshipTypeId,
             long id,
             ByteBuffer buffer,
-            boolean sort)
+            boolean propertiesOffloaded)
             throws IOException;
 
     @Override
