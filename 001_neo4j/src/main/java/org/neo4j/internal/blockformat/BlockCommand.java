@@ -115,7 +115,7 @@ public abstract class BlockCommand implements StorageCommand {
      * Equality that ignores what newer formats added to a command; commands without such parts
      * compare as in equals.
      */
-    public boolean equalsDisregatingFutureParts(Object o) {
+    public boolean equalsDisregardingFutureParts(Object o) {
         return equals(o);
     }
 

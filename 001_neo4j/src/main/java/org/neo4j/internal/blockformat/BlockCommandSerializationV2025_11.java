@@ -314,7 +314,7 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         boolean hasX1After = command.x1 != null;
         long xdIdAfter = command.xdId();
         boolean hasXdIdAfter = xdIdAfter != -1;
-        boolean hasXdAfertFullData = command.xd != null;
+        boolean hasXdAfterFullData = command.xd != null;
         // The size code is zero when no id is written; the reader ignores it then, because
         // hasXdIdAfter gates the read.
         int sizeCodeXdId = hasXdIdAfter ? longSizeCode(xdIdAfter) : 0;
@@ -325,7 +325,7 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         byte header1 = (byte) ((hasIndexData ? RELATIONSHIP_SPARSE_H1_HAS_INDEX_DATA : 0)
                 | (hasX1After ? RELATIONSHIP_SPARSE_H1_HAS_X1_AFTER : 0)
                 | (hasXdIdAfter ? RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_ID : 0)
-                | (hasXdAfertFullData ? RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_FULL_DATA : 0)
+                | (hasXdAfterFullData ? RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_FULL_DATA : 0)
                 | (sizeCodeCreatedTypes << RELATIONSHIP_SPARSE_H1_NUM_CREATED_TYPES_SIZE_CODE_SHIFT)
                 | (sizeCodeXdId << RELATIONSHIP_SPARSE_H1_XD_AFTER_ID_SIZE_CODE_SHIFT));
         channel.put(header1);
@@ -355,7 +355,7 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         // Id and record are flagged separately (header1 bits 5 and 4), so an unchanged XD can be
         // written as an id alone.
         if (hasXdIdAfter) putCompactLong(channel, xdIdAfter);
-        if (hasXdAfertFullData) {
+        if (hasXdAfterFullData) {
             serializeXd(channel, command.xd);
             assert command.xd != null || command.unchangedXdId != -1;
         }
@@ -407,7 +407,7 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         boolean hasIndexData = (header1 & RELATIONSHIP_SPARSE_H1_HAS_INDEX_DATA) != 0;
         boolean hasX1After = (header1 & RELATIONSHIP_SPARSE_H1_HAS_X1_AFTER) != 0;
         boolean hasXdIdAfter = (header1 & RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_ID) != 0;
-        boolean hasXdAfertFullData = (header1 & RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_FULL_DATA) != 0;
+        boolean hasXdAfterFullData = (header1 & RELATIONSHIP_SPARSE_H1_HAS_XD_AFTER_FULL_DATA) != 0;
         int sizeCodeCreatedTypes = (header1 & RELATIONSHIP_SPARSE_H1_NUM_CREATED_TYPES_SIZE_CODE_MASK)
                 >> RELATIONSHIP_SPARSE_H1_NUM_CREATED_TYPES_SIZE_CODE_SHIFT;
 
@@ -432,7 +432,7 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         // Without the id flag the id is -1, and deserializeXdRecord then stores -1 as
         // unchangedXdId when no record follows.
         long xdId = readXDId(channel, hasXdIdAfter, sizeCodeXdId);
-        deserializeXdRecord(command, channel, hasXdAfertFullData, xdId);
+        deserializeXdRecord(command, channel, hasXdAfterFullData, xdId);
 
         if (hasXDBefore) {
             long xdBeforeId = getCompactLong(channel, xdBeforeIdSizeCode);

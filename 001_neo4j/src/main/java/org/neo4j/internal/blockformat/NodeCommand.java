@@ -294,11 +294,11 @@ public class NodeCommand extends X1XdCommand {
     }
 
     @Override
-    public boolean equalsDisregatingFutureParts(Object o) {
+    public boolean equalsDisregardingFutureParts(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         // Same check as equals, except that the inherited part is compared with the looser method.
-        if (!super.equalsDisregatingFutureParts(o)) return false;
+        if (!super.equalsDisregardingFutureParts(o)) return false;
 
         NodeCommand that = (NodeCommand) o;
         return nodeDataEquals(that);

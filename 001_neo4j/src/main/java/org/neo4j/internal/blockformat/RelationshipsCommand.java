@@ -344,10 +344,10 @@ public class RelationshipsCommand extends X1XdCommand {
 
     /**
      * Same checks as equals, except that the inherited part uses the superclass's
-     * equalsDisregatingFutureParts.
+     * equalsDisregardingFutureParts.
      */
     @Override
-    public boolean equalsDisregatingFutureParts(Object o) {
+    public boolean equalsDisregardingFutureParts(Object o) {
         if (this == o) {
             return true;
         }
@@ -356,7 +356,7 @@ public class RelationshipsCommand extends X1XdCommand {
         }
 
         RelationshipsCommand that = (RelationshipsCommand) o;
-        return super.equalsDisregatingFutureParts(o) && relationshipDataEquals(that);
+        return super.equalsDisregardingFutureParts(o) && relationshipDataEquals(that);
     }
 
     /**

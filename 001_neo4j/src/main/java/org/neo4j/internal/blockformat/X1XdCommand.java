@@ -205,7 +205,7 @@ public abstract class X1XdCommand extends BlockCommand {
     }
 
     /**
-     * Full equality: everything equalsDisregatingFutureParts checks plus the before images and the
+     * Full equality: everything equalsDisregardingFutureParts checks plus the before images and the
      * vector record lists.
      */
     @Override
@@ -225,7 +225,7 @@ public abstract class X1XdCommand extends BlockCommand {
      * Looser equality that ignores x1Before, xdBefore and both vector record lists.
      */
     @Override
-    public boolean equalsDisregatingFutureParts(Object o) {
+    public boolean equalsDisregardingFutureParts(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         X1XdCommand that = (X1XdCommand) o;
@@ -249,7 +249,7 @@ public abstract class X1XdCommand extends BlockCommand {
     /**
      * Hashes the X1 content and the vector lists but not the before images; every hashed field is
      * compared by equals, so equal commands hash alike. Commands equal only under
-     * equalsDisregatingFutureParts can still hash differently.
+     * equalsDisregardingFutureParts can still hash differently.
      */
     @Override
     public int hashCode() {

@@ -102,7 +102,7 @@ class BlockCommandSerializationTest {
             assertTrue(
                     version.isAtLeast(KernelVersion.V2025_11)
                             ? expected.equals(actual)
-                            : expected.equalsDisregatingFutureParts(actual),
+                            : expected.equalsDisregardingFutureParts(actual),
                     () -> expected + "\nread back as\n" + actual);
         }
     }

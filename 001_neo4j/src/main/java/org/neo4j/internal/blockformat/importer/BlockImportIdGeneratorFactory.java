@@ -58,7 +58,7 @@ public class BlockImportIdGeneratorFactory implements IdGeneratorFactory {
             ImmutableSet<OpenOption> openOptions,
             IdSlotDistribution slotDistribution)
             throws IOException {
-        IdGenerator actialIdGenerator = actual.open(
+        IdGenerator actualIdGenerator = actual.open(
                 pageCache,
                 storeFile,
                 idType,
@@ -71,7 +71,7 @@ public class BlockImportIdGeneratorFactory implements IdGeneratorFactory {
                 slotDistribution);
         // Wrapping happens only after the delegate has opened the file, so the in-memory wrapper
         // is built around an already-initialised generator.
-        return potentiallyWrap(actialIdGenerator, slotDistribution);
+        return potentiallyWrap(actualIdGenerator, slotDistribution);
     }
 
     @Override

@@ -175,12 +175,12 @@ public sealed interface EncodingConverter {
             // 4096 chars; a poor estimate only costs a grow later.
             intermediateBuffer = CharBuffer.allocate(averageCharsPerChunk);
             // The reverse buffers are estimated the same way from the expected target size
-            final var initialTagetCapacity = (int) Math.ceil(encoder.averageBytesPerChar() * averageCharsPerChunk);
+            final var initialTargetCapacity = (int) Math.ceil(encoder.averageBytesPerChar() * averageCharsPerChunk);
             // The sizes follow the forward path and then the reverse one: target bytes estimated
             // from the chars, chars decoded back from those bytes, and source bytes re-encoded
             // from those chars.
             reverseChars = CharBuffer.allocate(
-                    (int) Math.ceil(reverseDecoder.averageCharsPerByte() * initialTagetCapacity));
+                    (int) Math.ceil(reverseDecoder.averageCharsPerByte() * initialTargetCapacity));
             reverseSourceBytes = ByteBuffer.allocate(
                     (int) Math.ceil(reverseEncoder.averageBytesPerChar() * reverseChars.capacity()));
         }

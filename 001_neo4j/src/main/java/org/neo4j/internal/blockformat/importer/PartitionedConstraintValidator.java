@@ -434,13 +434,13 @@ public class PartitionedConstraintValidator implements ConstraintsValidator {
             RelationshipEndpointLabelConstraintDescriptor descriptor) {
         // A START endpoint is the current node when the relationship is traversed as outgoing, and
         // an END endpoint when it is traversed as incoming.
-        var targettedDirection =
+        var targetedDirection =
                 switch (descriptor.endpointType()) {
                     case START -> Direction.OUTGOING;
                     case END -> Direction.INCOMING;
                 };
 
-        if (relCursor.currentDirection().matches(targettedDirection)) {
+        if (relCursor.currentDirection().matches(targetedDirection)) {
             if (!nodeCursor.hasLabel(descriptor.endpointLabelId())) {
                 // The error carries both the relationship id and the id of the endpoint node that
                 // lacks the label.
