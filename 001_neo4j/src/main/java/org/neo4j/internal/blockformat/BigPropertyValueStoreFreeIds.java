@@ -10,10 +10,8 @@
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
-import java.io.Serializable;
 
 import org.apache.commons.lang3.mutable.MutableLong;
-import org.eclipse.collections.api.block.procedure.primitive.LongProcedure;
 import org.eclipse.collections.api.factory.primitive.LongLists;
 import org.eclipse.collections.api.iterator.MutableLongIterator;
 import org.eclipse.collections.api.list.primitive.MutableLongList;
@@ -207,7 +205,7 @@ public class BigPropertyValueStoreFreeIds implements FreeIds {
          */
         private void flushPendingIds() {
             pendingIds.sortThis();
-            pendingIds.forEach((LongProcedure & Serializable) l -> idVisitor.accept(
+            pendingIds.forEach(l -> idVisitor.accept(
                     IdUtils.idFromCombinedId(l), IdUtils.numberOfIdsFromCombinedId(l)));
             pendingIds.clear();
         }

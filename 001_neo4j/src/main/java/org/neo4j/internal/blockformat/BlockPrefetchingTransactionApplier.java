@@ -9,12 +9,10 @@
 package org.neo4j.internal.blockformat;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.collections.api.block.procedure.primitive.LongProcedure;
 import org.eclipse.collections.api.factory.primitive.LongLists;
 import org.eclipse.collections.api.list.primitive.MutableLongList;
 import org.eclipse.collections.api.set.primitive.MutableLongSet;
@@ -82,9 +80,8 @@ public class BlockPrefetchingTransactionApplier extends BlockCommand.Dispatcher.
                 @Override
                 public long[] pageIds(CursorContext context) {
                     MutableLongList pageIds = LongLists.mutable.withInitialCapacity(denseNodes.size());
-                    // The intersection cast makes the lambda both a LongProcedure and
-                    // Serializable; nodes whose root lookup comes back empty add no page.
-                    denseNodes.forEach((LongProcedure & Serializable) nodeId -> {
+                    // Nodes whose root lookup comes back empty add no page.
+                    denseNodes.forEach(nodeId -> {
                         stores.denseStore.rootPageId(nodeId, context).ifPresent(pageIds::add);
                     });
                     // Sorted like the other submissions; for example roots 40, 7, 19 are returned

@@ -9,10 +9,6 @@
  */
 package org.neo4j.internal.blockformat;
 
-import java.io.Serializable;
-
-import org.eclipse.collections.api.block.function.primitive.LongToObjectFunction;
-import org.eclipse.collections.api.block.procedure.primitive.LongProcedure;
 import org.eclipse.collections.api.list.primitive.MutableLongList;
 import org.eclipse.collections.impl.factory.primitive.LongLists;
 import org.neo4j.collection.trackable.HeapTrackingCollections;
@@ -70,7 +66,7 @@ class LockHelper extends TxStateVisitor.Adapter {
         MutableLongList relIds = LongLists.mutable.empty();
         modifications.deletions().forEach((id, type, start, end, aProps, rProps) -> relIds.add(id));
         relIds.sortThis() // for lock ordering
-                .forEach((LongProcedure & Serializable) id -> locks.acquireExclusive(
+                .forEach(id -> locks.acquireExclusive(
                         lockTracer, ResourceType.RELATIONSHIP, new long[] {id}));
 
         modifications.forEachSplit(node -> {
@@ -132,7 +128,7 @@ class LockHelper extends TxStateVisitor.Adapter {
     private NodeContext getOrLoad(long nodeId) {
         // The loader runs only when the node id is not yet in the map.
         return (NodeContext)
-                this.context.getIfAbsentPutWithKey(nodeId, (LongToObjectFunction & Serializable) this::load);
+                this.context.getIfAbsentPutWithKey(nodeId, this::load);
     }
 
     private NodeContext load(long nodeId) {

@@ -7,10 +7,8 @@
  */
 package org.neo4j.internal.blockformat;
 
-import java.io.Serializable;
 import java.util.function.LongSupplier;
 
-import org.eclipse.collections.api.block.predicate.primitive.LongPredicate;
 import org.eclipse.collections.api.factory.primitive.LongLists;
 import org.eclipse.collections.api.list.primitive.LongList;
 import org.eclipse.collections.api.list.primitive.MutableLongList;
@@ -110,7 +108,7 @@ public interface Tombstones {
      * lambda serializable.
      */
     static MutableLongList sparse(LongList tombstones, RelationshipTypeBloomFilter denseTypes) {
-        return tombstones.reject((LongPredicate & Serializable) tombstone -> isDense(denseTypes, type(tombstone)),
+        return tombstones.reject(tombstone -> isDense(denseTypes, type(tombstone)),
                 LongLists.mutable.empty());
     }
 }

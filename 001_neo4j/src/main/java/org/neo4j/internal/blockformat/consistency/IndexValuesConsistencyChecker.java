@@ -10,7 +10,6 @@
  */
 package org.neo4j.internal.blockformat.consistency;
 
-import java.io.Serializable;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.mutable.MutableLong;
-import org.eclipse.collections.api.block.procedure.primitive.LongProcedure;
 import org.eclipse.collections.api.factory.primitive.IntSets;
 import org.eclipse.collections.api.list.primitive.IntList;
 import org.eclipse.collections.api.list.primitive.LongList;
@@ -318,7 +316,7 @@ public class IndexValuesConsistencyChecker implements StoreReader.Visitor {
         LongList additionalIndexTokens(long fromEntityId, long toEntityId) {
             var entitiesWithTokens = LongLists.mutable.empty();
             entities.forEach(
-                    (LongProcedure & Serializable) entity -> {
+                    entity -> {
                         // Only include those entities which are within the range of this checker, other checkers
                         // report the rest, and only those entities which have any tokens at all.
                         if (entity >= fromEntityId

@@ -19,11 +19,9 @@ import static org.neo4j.internal.blockformat.consistency.BlockConsistencyChecker
 import static org.neo4j.internal.blockformat.consistency.BlockConsistencyChecker.TokenType.LABEL;
 import static org.neo4j.internal.blockformat.consistency.BlockConsistencyChecker.TokenType.RELATIONSHIP_TYPE;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.eclipse.collections.api.block.procedure.primitive.IntProcedure;
 import org.eclipse.collections.api.factory.primitive.IntIntMaps;
 import org.eclipse.collections.api.list.primitive.IntList;
 import org.eclipse.collections.api.map.primitive.MutableIntIntMap;
@@ -71,16 +69,15 @@ public class RelationshipEndpointLabelConstraintChecker implements StoreReader.V
                 return;
             }
 
-            // An outgoing relationship has this node as its start, so the start-label map applies;
-            // the intersection cast makes the lambda serializable as well as an IntProcedure.
-            outgoingRelationshipTypes.forEach((IntProcedure & Serializable)
+            // An outgoing relationship has this node as its start, so the start-label map applies.
+            outgoingRelationshipTypes.forEach(
                     relType -> {
                         int requiredLabel = requiredStartLabelsForRelationshipType.getIfAbsent(relType, -1);
                         checkRequiredLabelOnEndpoint(nodeId, labels, visitorContext, relType, requiredLabel, OUTGOING);
                     });
 
             // An incoming relationship has this node as its end, so the end-label map applies.
-            incomingRelationshipTypes.forEach((IntProcedure & Serializable)
+            incomingRelationshipTypes.forEach(
                     relType -> {
                         int requiredLabel = requiredEndLabelsForRelationshipType.getIfAbsent(relType, -1);
                         checkRequiredLabelOnEndpoint(nodeId, labels, visitorContext, relType, requiredLabel, INCOMING);

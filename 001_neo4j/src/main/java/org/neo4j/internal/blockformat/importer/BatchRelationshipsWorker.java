@@ -27,8 +27,6 @@ import java.util.function.Consumer;
 
 import org.eclipse.collections.api.IntIterable;
 import org.eclipse.collections.api.block.procedure.Procedure;
-import org.eclipse.collections.api.block.procedure.primitive.IntObjectProcedure;
-import org.eclipse.collections.api.block.procedure.primitive.IntProcedure;
 import org.eclipse.collections.api.factory.primitive.IntLists;
 import org.eclipse.collections.api.factory.primitive.IntObjectMaps;
 import org.eclipse.collections.api.factory.primitive.IntSets;
@@ -1346,7 +1344,7 @@ class BatchRelationshipsWorker implements Callable<Void> {
                     dataApplier.clear();
                     dataApplier.setProperties(relationship.properties);
                     // Removed keys are recorded as properties with NO_VALUE.
-                    relationship.removedProperties.forEach((IntProcedure & Serializable)
+                    relationship.removedProperties.forEach(
                             key -> dataApplier.setProperty(key, Values.NO_VALUE));
                     if (relationship.encodedProperties != null) {
                         // We come from a final importer pass here
@@ -1503,7 +1501,7 @@ class BatchRelationshipsWorker implements Callable<Void> {
             // convert token keys to string names
             Map<String, Object> result = new HashMap<>();
             // Keys become token names and values become plain Java copies for the bad collector.
-            properties.forEachKeyValue((IntObjectProcedure<Value> & Serializable)
+            properties.forEachKeyValue(
                     (keyId, value) -> result.put(this.propertyKeyTokens.getName(keyId), value.asObjectCopy()));
             return result;
         }

@@ -12,7 +12,6 @@ package org.neo4j.internal.blockformat.importer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Path;
@@ -29,7 +28,6 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.apache.commons.lang3.mutable.MutableObject;
-import org.eclipse.collections.api.block.function.primitive.LongToLongFunction;
 import org.eclipse.collections.impl.list.mutable.FastList;
 import org.neo4j.batchimport.api.Configuration;
 import org.neo4j.batchimport.api.IndexConfig;
@@ -345,8 +343,7 @@ public class BlockImportLogicHelpers {
             Predicate<IndexDescriptor> excludedIndexes,
             IndexPopulator.Configuration indexPopulatorConfiguration,
             IntFunction<OtherAffectedSchemaMonitors.NodeLabelChecker> nodeLabelCheckerFactory) {
-        // Both id mappings are identity functions, cast to an intersection with Serializable so
-        // the lambdas are serializable.
+        // Both id mappings are identity functions.
         return new OtherAffectedSchemaMonitors(
                 fileSystem,
                 indexing.indexProviders,
@@ -356,8 +353,8 @@ public class BlockImportLogicHelpers {
                 entityType,
                 indexing.openOptions,
                 new PopulationWorkJobScheduler(jobScheduler, indexing.layout),
-                (LongToLongFunction & Serializable) neoId -> neoId, // identity mapping
-                (LongToLongFunction & Serializable) neoId -> neoId, // identity mapping
+                neoId -> neoId, // identity mapping
+                neoId -> neoId, // identity mapping
                 importConfiguration,
                 indexing.indexStatisticsStore,
                 indexing.indexingBehaviour,

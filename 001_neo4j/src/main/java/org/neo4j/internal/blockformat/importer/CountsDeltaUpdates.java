@@ -5,10 +5,7 @@
  */
 package org.neo4j.internal.blockformat.importer;
 
-import java.io.Serializable;
-
 import org.eclipse.collections.api.IntIterable;
-import org.eclipse.collections.api.block.procedure.primitive.IntProcedure;
 import org.neo4j.storageengine.api.CountsDelta;
 
 public final class CountsDeltaUpdates {
@@ -30,7 +27,7 @@ public final class CountsDeltaUpdates {
         if ( outgoing ) {
             counts.incrementRelationshipCount( -1, -1, -1, delta );
             counts.incrementRelationshipCount( -1, type, -1, delta );
-            labels.each((IntProcedure & Serializable) l -> {
+            labels.each(l -> {
                 counts.incrementRelationshipCount( l, -1, -1, delta );
                 counts.incrementRelationshipCount( l, type, -1, delta );
             });
@@ -38,7 +35,7 @@ public final class CountsDeltaUpdates {
         // The incoming side updates end-label keys. A loop runs both blocks, so its node's labels
         // count as both start and end labels, while the label-free totals still change only once.
         if ( !outgoing || loop ) {
-            labels.each((IntProcedure & Serializable) l -> {
+            labels.each(l -> {
                 counts.incrementRelationshipCount( -1, -1, l, delta );
                 counts.incrementRelationshipCount( -1, type, l, delta );
             });

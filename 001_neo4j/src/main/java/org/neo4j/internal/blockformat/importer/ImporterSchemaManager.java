@@ -30,7 +30,6 @@ import java.util.function.LongFunction;
 import java.util.function.Predicate;
 
 import org.apache.commons.lang3.mutable.MutableInt;
-import org.eclipse.collections.api.block.procedure.primitive.LongObjectProcedure;
 import org.eclipse.collections.api.factory.Lists;
 import org.eclipse.collections.api.factory.Sets;
 import org.eclipse.collections.api.factory.primitive.IntSets;
@@ -530,7 +529,6 @@ public class ImporterSchemaManager implements AutoCloseable {
         // The map value is the constraint's name, so a backing index that can no longer be found
         // is reported as a constraint failure through errorMessage(false, ...).
         backingIndexesToDelete.forEachKeyValue(
-                (LongObjectProcedure<String> & Serializable)
                         (id, name) -> {
                             var indexDescriptor = stores.schemaCache.getIndex(id);
                             if (indexDescriptor == null) {
@@ -1082,12 +1080,10 @@ public class ImporterSchemaManager implements AutoCloseable {
             // The split is NODE versus everything else, so every non-node command is counted as a
             // relationship command in the estimates.
             var indexesToCreateByType = indexesToCreate.partition(
-                    (org.eclipse.collections.api.block.predicate.Predicate<IndexCommand.Create> & Serializable) index ->
-                            index.entityType() == EntityType.NODE);
+                    index -> index.entityType() == EntityType.NODE);
             var constraintsToCreateByType =
                     constraintsToCreate.partition(
-                            (org.eclipse.collections.api.block.predicate.Predicate<ConstraintCommand.Create> &
-                                    Serializable) constraint -> constraint.entityType() == EntityType.NODE);
+                            constraint -> constraint.entityType() == EntityType.NODE);
             var estimates = SchemaCommandsEstimates.create(
                     indexesToCreateByType.getSelected().size(),
                     indexesToCreateByType.getRejected().size(),

@@ -10,14 +10,12 @@ package org.neo4j.internal.blockformat.importer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.Serializable;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.mutable.MutableLong;
-import org.eclipse.collections.api.block.procedure.primitive.IntIntProcedure;
 import org.eclipse.collections.api.factory.Sets;
 import org.eclipse.collections.api.map.primitive.IntIntMap;
 import org.eclipse.collections.api.set.ImmutableSet;
@@ -307,7 +305,7 @@ class NodeRelationshipData implements Closeable {
             // MutableLong carries the running value out of the lambda, which cannot assign a local
             // variable.
             MutableLong slots = new MutableLong(nextLocalRelationshipIdSlots);
-            data.forEachKeyValue((IntIntProcedure & Serializable) (type, highestLocalId) -> {
+            data.forEachKeyValue((type, highestLocalId) -> {
                 int highLocalId = highestLocalId + 1;
                 int shift = localRelationshipIdSlotsShift(type);
                 int prev = NodeRelationshipData.getLocalRelationshipId(slots.longValue(), shift);

@@ -9,12 +9,9 @@
  */
 package org.neo4j.internal.blockformat.importer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.collections.api.block.comparator.primitive.LongComparator;
-import org.eclipse.collections.api.block.function.Function0;
 import org.eclipse.collections.api.factory.primitive.LongObjectMaps;
 import org.eclipse.collections.api.list.primitive.LongList;
 import org.eclipse.collections.api.map.primitive.LongObjectMap;
@@ -98,12 +95,12 @@ class RelationshipDeletions implements AutoCloseable {
             // A node's list is created the first time the node is seen. The intersection cast only
             // makes the factory lambda serializable.
             relationshipsPerNode
-                    .getIfAbsentPut(data.startNode, (Function0<List<RelationshipData>> & Serializable) ArrayList::new)
+                    .getIfAbsentPut(data.startNode, ArrayList::new)
                     .add(data);
             if (trackBothSideOfRelationship && data.startNode != data.endNode) {
                 // A self-relationship is tracked only once for its node
                 relationshipsPerNode
-                        .getIfAbsentPut(data.endNode, (Function0<List<RelationshipData>> & Serializable) ArrayList::new)
+                        .getIfAbsentPut(data.endNode, ArrayList::new)
                         .add(data);
             }
         }
@@ -197,8 +194,7 @@ class RelationshipDeletions implements AutoCloseable {
     }
 
     private LongList sortByNodeId(LongSet relationshipIdIterator) {
-        return relationshipIdIterator.toSortedList((LongComparator &
-                Serializable) (id1, id2) -> Long.compare(nodeIdOf(id1), nodeIdOf(id2)));
+        return relationshipIdIterator.toSortedList((id1, id2) -> Long.compare(nodeIdOf(id1), nodeIdOf(id2)));
     }
 
     private static long nodeIdOf(long relationshipId) {
