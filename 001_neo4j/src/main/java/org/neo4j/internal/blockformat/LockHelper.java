@@ -127,8 +127,7 @@ class LockHelper extends TxStateVisitor.Adapter {
 
     private NodeContext getOrLoad(long nodeId) {
         // The loader runs only when the node id is not yet in the map.
-        return (NodeContext)
-                this.context.getIfAbsentPutWithKey(nodeId, this::load);
+        return this.context.getIfAbsentPutWithKey(nodeId, this::load);
     }
 
     private NodeContext load(long nodeId) {

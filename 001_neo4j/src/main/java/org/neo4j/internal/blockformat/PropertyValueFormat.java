@@ -991,7 +991,7 @@ public class PropertyValueFormat extends TemporalValueWriterAdapter<RuntimeExcep
     public void writeString(char value) {
         beginWriteProperty(EXTERNAL_TYPE_CHAR);
         if (!isArray) {
-            writer.put((byte) EXTERNAL_TYPE_CHAR);
+            writer.put(EXTERNAL_TYPE_CHAR);
         }
         writer.putChar(value);
         endWriteProperty();

@@ -299,7 +299,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
         }
 
         TokenHolder tokenHolder(TokenHolders tokenHolders) {
-            return (TokenHolder)this.tokenRegistryFunction.apply(tokenHolders);
+            return this.tokenRegistryFunction.apply(tokenHolders);
         }
 
         /**
@@ -566,7 +566,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
             SimpleStatistics get(InconsistencyType inconsistency) {
                 // computeIfAbsent returns the same instance on every call for a type, so counts
                 // from different callers accumulate in one place.
-                return (SimpleStatistics)this.map.computeIfAbsent(inconsistency, (i) -> {
+                return this.map.computeIfAbsent(inconsistency, (i) -> {
                     return new SimpleStatistics(this.summary, i);
                 });
             }

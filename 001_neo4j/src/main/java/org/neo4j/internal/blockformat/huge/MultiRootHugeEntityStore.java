@@ -313,10 +313,10 @@ public final class MultiRootHugeEntityStore extends LifecycleAdapter implements 
 
     @Override
     public void visitEntities(CursorContext cursorContext, HugeEntityVisitor visitor) throws IOException {
-        // Each root key is cast to HugeEntityRootKey and sent to the visitor method for its type.
+        // Each root key is sent to the visitor method for its type.
         // The callback returns false for every root it handles.
         tree.visitAllRoots(cursorContext, key -> {
-            var root = (HugeEntityRootKey) key;
+            var root = key;
             switch (root.type) {
                 case PROPERTIES_ENTITY_TYPE_NODE -> visitor.nodeProperties(root.entityId);
                 case PROPERTIES_ENTITY_TYPE_RELATIONSHIP -> visitor.relationshipProperties(root.entityId);

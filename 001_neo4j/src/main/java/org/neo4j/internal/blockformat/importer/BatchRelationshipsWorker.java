@@ -81,7 +81,6 @@ import org.neo4j.internal.blockformat.id.BlockTransactionIdSequenceProvider;
 import org.neo4j.internal.helpers.collection.PrefetchingIterator;
 import org.neo4j.internal.helpers.progress.ProgressListener;
 import org.neo4j.internal.id.IdSequenceProvider;
-import org.neo4j.internal.schema.constraints.DefaultValue;
 import org.neo4j.internal.schema.constraints.TypeConstraintDescriptor;
 import org.neo4j.io.IOUtils;
 import org.neo4j.io.pagecache.PageCacheOpenOptions;
@@ -1010,7 +1009,7 @@ class BatchRelationshipsWorker implements Callable<Void> {
                     // The default is appended to the caller's list, so later schema checks and
                     // property encoding see it.
                     properties.add(new PropertyKeyValue(
-                            propertyKeyId, ((DefaultValue) typeConstraint.defaultValue().get()).value()));
+                            propertyKeyId, typeConstraint.defaultValue().get().value()));
                 }
             }
         }

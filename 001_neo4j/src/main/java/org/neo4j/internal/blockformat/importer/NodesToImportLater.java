@@ -96,7 +96,7 @@ class NodesToImportLater extends EntitiesToImportLater<NodesToImportLater.NodeCo
                     inputId != null ? encodeSingleValue(inputId instanceof Value val ? val : Values.of(inputId)) : null;
 
             // prepareWrite records this entry in the codec and returns its exact encoded length.
-            int size = ((NodeCodec) codec)
+            int size = codec
                     .prepareWrite(
                             mode, encodedInputId, inputIdGroup, nodeId, encodedProperties, addedLabels, removedLabels);
 

@@ -354,7 +354,7 @@ public class GBPTreeTokenStore extends BaseGBPTreeStore<TokenKey, TokenValue> {
                             // for the partition itself. So a 3-partition name goes from 3 to 2 and
                             // reaches 0 on its last partition.
                             checkContext.partitionRead = value.numberOfPartitions;
-                            checkContext.prevPartitionTokenKey = (int) key.id;
+                            checkContext.prevPartitionTokenKey = key.id;
                         }
                         --checkContext.partitionRead;
                         // Going below zero means a partition arrived when none was expected. With
@@ -363,9 +363,9 @@ public class GBPTreeTokenStore extends BaseGBPTreeStore<TokenKey, TokenValue> {
                         if (checkContext.partitionRead < 0) {
                             checkContext.consistent = false;
                             if (checkContext.prevPartitionTokenKey == -1) {
-                                reporter.noFirstFound((int) key.id);
+                                reporter.noFirstFound(key.id);
                             } else {
-                                reporter.wrongNumPartitions((int) key.id, checkContext.prevPartitionTokenKey);
+                                reporter.wrongNumPartitions(key.id, checkContext.prevPartitionTokenKey);
                             }
                             checkContext.partitionRead = 0;
                         }

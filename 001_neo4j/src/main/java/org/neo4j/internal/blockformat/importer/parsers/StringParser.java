@@ -115,12 +115,12 @@ public class StringParser implements ColumnParser {
                     position++;
                 } else if (this.legacyStyleQuoting) {
                     // A single quote but we're using legacy quoting so let it through as well
-                    this.parseBuffer.put((byte) ch);
+                    this.parseBuffer.put(ch);
                 } else {
                     throw new InternalDataAfterQuoteException(position);
                 }
             } else {
-                this.parseBuffer.put((byte) ch);
+                this.parseBuffer.put(ch);
             }
         }
 
