@@ -111,17 +111,17 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
             // CREATE deliberately falls through so it sets 0x40 and then shares UPDATE's flag
             // logic; the reader tests 0x80 before 0x40, so the mode bits never conflict.
             case CREATE:
-                header |= 0x40;
+                header |= RELATIONSHIPS_HEADER_TYPE_CREATE;
             case UPDATE:
                 if (shouldHaveExtendedHeader) {
-                    header |= 0x20;
+                    header |= RELATIONSHIPS_HEADER_EXTENDED_BIT;
                 }
                 if (hasHugePropertiesDataOrVectorDeletes) {
                     header |= hasHugePropertiesMask(command.mode);
                 }
                 break;
             case DELETE:
-                header |= 0x80;
+                header |= RELATIONSHIPS_HEADER_TYPE_DELETE;
                 // DELETE has no extended byte, so its deleted-big size code goes into bits 4-5 of
                 // the main byte instead.
                 header |= sizeCodeDeletedBig << 4;
@@ -133,10 +133,10 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
         // Bits 2-3 hold the node id size code, bit 1 marks dense changes and bit 0 sparse changes.
         header |= longSizeCode(command.nodeId) << 2;
         if (command.hasDenseChanges()) {
-            header |= 0b10;
+            header |= RELATIONSHIPS_HEADER_DENSE_BIT;
         }
         if (command.hasSparseChanges()) {
-            header |= 0b01;
+            header |= RELATIONSHIPS_HEADER_SPARSE_BIT;
         }
         channel.put((byte) header);
 
@@ -192,24 +192,24 @@ public class BlockCommandSerializationV2025_10 extends BlockCommandSerialization
         BlockCommand.Mode mode;
         // 0x80 is tested first, so a DELETE header is recognised whatever the other bits hold;
         // with neither bit set the mode is UPDATE.
-        if ((header & 0x80) != 0) {
+        if ((header & RELATIONSHIPS_HEADER_TYPE_DELETE) != 0) {
             mode = BlockCommand.Mode.DELETE;
-        } else if ((header & 0x40) != 0) {
+        } else if ((header & RELATIONSHIPS_HEADER_TYPE_CREATE) != 0) {
             mode = BlockCommand.Mode.CREATE;
         } else {
             mode = BlockCommand.Mode.UPDATE;
         }
         // For DELETE, bit 0x20 is ignored and no extended byte is read.
-        boolean hasExtendedHeader = mode != BlockCommand.Mode.DELETE && (header & 0x20) != 0;
+        boolean hasExtendedHeader = mode != BlockCommand.Mode.DELETE && (header & RELATIONSHIPS_HEADER_EXTENDED_BIT) != 0;
         byte extendedHeader = hasExtendedHeader ? channel.get() : 0;
         boolean hasHugePropertiesDataOrVectorDeletes = (header & hasHugePropertiesMask(mode)) != 0;
         // The optional bytes are read extended first, then huge, which is the order
         // writeRelationshipsCommandHeader puts them.
         byte hugePropertiesDataOrVectorDeletesHeader = hasHugePropertiesDataOrVectorDeletes ? channel.get() : 0;
         int sizeCodeNodeId = (header >> 2) & 3;
-        boolean hasDense = (header & 0b10) != 0;
+        boolean hasDense = (header & RELATIONSHIPS_HEADER_DENSE_BIT) != 0;
         // Sparse data is always read for CREATE and DELETE; only UPDATE consults bit 0.
-        boolean hasSparse = mode != BlockCommand.Mode.UPDATE || (header & 0b01) != 0;
+        boolean hasSparse = mode != BlockCommand.Mode.UPDATE || (header & RELATIONSHIPS_HEADER_SPARSE_BIT) != 0;
 
         long nodeId = getCompactLong(channel, sizeCodeNodeId);
 

@@ -605,9 +605,9 @@ public class BlockCommandSerializationV5_14 extends BlockCommandSerialization {
             throws IOException {
         // The mode comes from bit 7 (DELETE) and bit 6 (CREATE); with neither set it is UPDATE.
         byte header = channel.get();
-        BlockCommand.Mode mode = (header & 0b10000000) != 0
+        BlockCommand.Mode mode = (header & RELATIONSHIPS_HEADER_TYPE_DELETE) != 0
                 ? BlockCommand.Mode.DELETE
-                : (header & 0b01000000) != 0 ? BlockCommand.Mode.CREATE : BlockCommand.Mode.UPDATE;
+                : (header & RELATIONSHIPS_HEADER_TYPE_CREATE) != 0 ? BlockCommand.Mode.CREATE : BlockCommand.Mode.UPDATE;
 
         int sizeCodeNodeId = (header >> 2) & 0b11;
         boolean hasDense = (header & RELATIONSHIPS_HEADER_DENSE_BIT) != 0;

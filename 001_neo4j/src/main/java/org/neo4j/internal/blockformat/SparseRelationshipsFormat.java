@@ -476,7 +476,7 @@ public class SparseRelationshipsFormat
                 // Keeps both 15-bit section sizes from the source header and replaces only the top
                 // two type size code bits.
                 groupHeader &= 0x3FFFFFFF;
-                groupHeader |= typeDeltaSizeCode << 30;
+                groupHeader |= typeDeltaSizeCode << GROUP_HEADER_TYPE_SIZE_CODE_SHIFT;
                 int headerSize = GROUP_HEADER_SIZE + VByte.sizeOfIntSizeIndex( typeDeltaSizeCode );
                 int groupSize = reader.groupEndOffset - reader.groupStartOffset;
                 if ( targetBuf.position() + headerSize + groupSize > targetBuf.limit() )

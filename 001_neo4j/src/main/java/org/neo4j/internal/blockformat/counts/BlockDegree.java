@@ -218,10 +218,10 @@ public sealed interface BlockDegree permits BlockDegree.FullDegree, BlockDegree.
          * Removes one triple by copying the parts before and after it.
          */
         FullDegree without(int index) {
-            var remaining = new long[deltas.length - 3];
-            var start = index * 3;
+            var remaining = new long[deltas.length - STRIDE];
+            var start = index * STRIDE;
             System.arraycopy(deltas, 0, remaining, 0, start);
-            System.arraycopy(deltas, start + 3, remaining, start, remaining.length - start);
+            System.arraycopy(deltas, start + STRIDE, remaining, start, remaining.length - start);
             return new FullDegree(remaining);
         }
 
