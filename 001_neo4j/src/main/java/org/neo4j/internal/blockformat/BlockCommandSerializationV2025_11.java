@@ -96,16 +96,16 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         int header1 = 0;
         // The same two-bit code is passed back to getCompactLong when the node id is read.
         header1 |= longSizeCode(command.nodeId); // bit 0-1
-        header1 |= command.x1 != null ? 0b100 : 0; // bit 2
-        header1 |= command.xd != null ? 0b1000 : 0; // bit 3
+        header1 |= command.x1 != null ? NODE_H1_FLAG_HAS_X1 : 0; // bit 2
+        header1 |= command.xd != null ? NODE_H1_FLAG_HAS_XD : 0; // bit 3
         // The reader reads an XD id when bit 3 or bit 7 is set, so command.xdId() must not be -1
         // in either case.
-        header1 |= command.unchangedXdId != -1 ? 0b1000_0000 : 0; // bit 7
+        header1 |= command.unchangedXdId != -1 ? NODE_H1_FLAG_HAS_XD_ID : 0; // bit 7
 
         // Node mode calculation
-        header1 |= command.labelsChanged ? 0b1_0000 : 0; //bit 4
-        header1 |= command.propertiesChanged ? 0b10_0000 : 0; // bit 5
-        header1 |= command.indexData != null ? 0b100_0000 : 0; // bit 6
+        header1 |= command.labelsChanged ? NODE_H1_FLAG_LABELS_CHANGED : 0; //bit 4
+        header1 |= command.propertiesChanged ? NODE_H1_FLAG_PROPERTIES_CHANGED : 0; // bit 5
+        header1 |= command.indexData != null ? NODE_H1_FLAG_HAS_INDEX_DATA : 0; // bit 6
 
         channel.put((byte) (header1 & 0xff));
 
@@ -134,14 +134,14 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         // skips the section when bits 0-1 are zero.
         int header3 = intSizeCode(numHugeNodeProperties) << 0; // bits 0-1
 
-        header3 |= command.hadHugeProperties ? 0b100 : 0; // bit 2
-        header3 |= command.hasHugeProperties ? 0b1000 : 0; // bit 3
+        header3 |= command.hadHugeProperties ? NODE_H3_FLAG_HAD_HUGE_PROPERTIES : 0; // bit 2
+        header3 |= command.hasHugeProperties ? NODE_H3_FLAG_HAS_HUGE_PROPERTIES : 0; // bit 3
 
-        header3 |= command.hadHugeLabels ? 0b1_0000 : 0; // bit 4
-        header3 |= command.hasHugeLabels ? 0b10_0000 : 0; // bit 5
+        header3 |= command.hadHugeLabels ? NODE_H3_FLAG_HAD_HUGE_LABELS : 0; // bit 4
+        header3 |= command.hasHugeLabels ? NODE_H3_FLAG_HAS_HUGE_LABELS : 0; // bit 5
 
-        header3 |= command.addedHugeLabels != null ? 0b100_0000 : 0; // bit 6
-        header3 |= command.removedHugeLabels != null ? 0b1000_0000 : 0; // bit 7
+        header3 |= command.addedHugeLabels != null ? NODE_H3_FLAG_HAS_ADDED_HUGE_LABELS : 0; // bit 6
+        header3 |= command.removedHugeLabels != null ? NODE_H3_FLAG_HAS_REMOVED_HUGE_LABELS : 0; // bit 7
 
         channel.put((byte) (header3 & 0xff));
 
@@ -222,14 +222,14 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         byte header3 = headers.get();
         byte header4 = headers.get();
 
-        boolean hasX1 = (header1 & 0x4) != 0;
-        boolean hasXd = (header1 & 0x8) != 0;
-        boolean hasXdIdOnly = (header1 & 0x80) != 0;
-        boolean hasIndexData = (header1 & 0x40) != 0;
+        boolean hasX1 = (header1 & NODE_H1_FLAG_HAS_X1) != 0;
+        boolean hasXd = (header1 & NODE_H1_FLAG_HAS_XD) != 0;
+        boolean hasXdIdOnly = (header1 & NODE_H1_FLAG_HAS_XD_ID) != 0;
+        boolean hasIndexData = (header1 & NODE_H1_FLAG_HAS_INDEX_DATA) != 0;
 
         // derive the mode
-        var labelsChanged = (header1 & 0x10) != 0;
-        var propertiesChanged = (header1 & 0x20) != 0;
+        var labelsChanged = (header1 & NODE_H1_FLAG_LABELS_CHANGED) != 0;
+        var propertiesChanged = (header1 & NODE_H1_FLAG_PROPERTIES_CHANGED) != 0;
         // Example: header1 0b0000_0100 (X1 only) gives CREATE; 0b0001_0000 gives UPDATE whether or
         // not X1 is present; none of bits 2, 4 and 5 gives DELETE.
         var mode = labelsChanged || propertiesChanged
@@ -281,18 +281,18 @@ public class BlockCommandSerializationV2025_11 extends BlockCommandSerialization
         node.deletedBigValueRecords =
                 deserializeBigPropertyValueRecordsWithCountHeader(true, channel, (header2 >>> 4) & 0b11);
 
-        node.hadHugeProperties = (header3 & 0x4) != 0;
-        node.hasHugeProperties = (header3 & 0x8) != 0;
+        node.hadHugeProperties = (header3 & NODE_H3_FLAG_HAD_HUGE_PROPERTIES) != 0;
+        node.hasHugeProperties = (header3 & NODE_H3_FLAG_HAS_HUGE_PROPERTIES) != 0;
         int numHugeNodePropertiesSizeCode = header3 & 0b11;
         // Zero means the writer emitted neither count nor properties, so nothing is read.
         if (numHugeNodePropertiesSizeCode > 0) {
             deserializeHugeNodeProperties(channel, node, numHugeNodePropertiesSizeCode);
         }
 
-        node.hadHugeLabels = (header3 & 0x10) != 0;
-        node.hasHugeLabels = (header3 & 0x20) != 0;
-        node.addedHugeLabels = deserializeHugeLabels(channel, (header3 & 0x40) != 0);
-        node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & 0x80) != 0);
+        node.hadHugeLabels = (header3 & NODE_H3_FLAG_HAD_HUGE_LABELS) != 0;
+        node.hasHugeLabels = (header3 & NODE_H3_FLAG_HAS_HUGE_LABELS) != 0;
+        node.addedHugeLabels = deserializeHugeLabels(channel, (header3 & NODE_H3_FLAG_HAS_ADDED_HUGE_LABELS) != 0);
+        node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & NODE_H3_FLAG_HAS_REMOVED_HUGE_LABELS) != 0);
 
         node.createdVectorValueRecords =
                 deserializeVectorValueRecordsWithCountHeader(false, channel, (header4 >>> 2) & 0b11, memoryTracker);

@@ -99,14 +99,14 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         // Bits 0..1 hold the size code that longSizeCode picks for nodeId, and the reader passes
         // it to getCompactLong. Flag bits start at bit 2 so they never overlap this code.
         int header1 = longSizeCode(command.nodeId);
-        header1 |= command.x1 != null ? 0b00000100 : 0;
-        header1 |= command.xd != null ? 0b00001000 : 0;
+        header1 |= command.x1 != null ? NODE_H1_FLAG_HAS_X1 : 0;
+        header1 |= command.xd != null ? NODE_H1_FLAG_HAS_XD : 0;
         // An unchangedXdId of -1 means there is none. Bit 7 makes the reader read an XD id even
         // when xd itself is null.
-        header1 |= command.unchangedXdId != -1 ? 0b10000000 : 0;
-        header1 |= command.labelsChanged ? 0b00010000 : 0;
-        header1 |= command.propertiesChanged ? 0b00100000 : 0;
-        header1 |= command.indexData != null ? 0b01000000 : 0;
+        header1 |= command.unchangedXdId != -1 ? NODE_H1_FLAG_HAS_XD_ID : 0;
+        header1 |= command.labelsChanged ? NODE_H1_FLAG_LABELS_CHANGED : 0;
+        header1 |= command.propertiesChanged ? NODE_H1_FLAG_PROPERTIES_CHANGED : 0;
+        header1 |= command.indexData != null ? NODE_H1_FLAG_HAS_INDEX_DATA : 0;
         // Masking to 0xFF keeps the low eight bits, which hold every flag set above.
         channel.put((byte) (header1 & 0xFF));
 
@@ -132,12 +132,12 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         // entirely.
         var numHugeNodeProperties = nullSafeSize(command.hugeEntityProperties);
         var header3 = intSizeCode(numHugeNodeProperties);
-        header3 |= command.hadHugeProperties ? 0b00000100 : 0;
-        header3 |= command.hasHugeProperties ? 0b00001000 : 0;
-        header3 |= command.hadHugeLabels ? 0b00010000 : 0;
-        header3 |= command.hasHugeLabels ? 0b00100000 : 0;
-        header3 |= command.addedHugeLabels != null ? 0b01000000 : 0;
-        header3 |= command.removedHugeLabels != null ? 0b10000000 : 0;
+        header3 |= command.hadHugeProperties ? NODE_H3_FLAG_HAD_HUGE_PROPERTIES : 0;
+        header3 |= command.hasHugeProperties ? NODE_H3_FLAG_HAS_HUGE_PROPERTIES : 0;
+        header3 |= command.hadHugeLabels ? NODE_H3_FLAG_HAD_HUGE_LABELS : 0;
+        header3 |= command.hasHugeLabels ? NODE_H3_FLAG_HAS_HUGE_LABELS : 0;
+        header3 |= command.addedHugeLabels != null ? NODE_H3_FLAG_HAS_ADDED_HUGE_LABELS : 0;
+        header3 |= command.removedHugeLabels != null ? NODE_H3_FLAG_HAS_REMOVED_HUGE_LABELS : 0;
         channel.put((byte) (header3 & 0xFF));
 
         // Deleted vector count code goes in bits 0..1 and created in bits 2..3, the reverse of the
@@ -145,8 +145,8 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         int header4 = 0;
         header4 |= intSizeCode(nullSafeSize(command.createdVectorValueRecords)) << 2;
         header4 |= intSizeCode(nullSafeSize(command.deletedVectorValueRecords));
-        header4 |= command.x1Before != null ? 0b10000000 : 0;
-        header4 |= command.xdBefore != null ? 0b01000000 : 0;
+        header4 |= command.x1Before != null ? NODE_H4_FLAG_HAS_X1_BEFORE : 0;
+        header4 |= command.xdBefore != null ? NODE_H4_FLAG_HAS_XD_BEFORE : 0;
         // For example, a mode with ordinal 2 sets 0b0010_0000, and the reader recovers index 2
         // into BlockCommand.MODES.
         header4 |= command.mode.ordinal() << NODE_H4_MODE_SHIFT;
@@ -163,12 +163,12 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         byte header2 = headers.get();
         byte header3 = headers.get();
         byte header4 = headers.get();
-        boolean hasX1 = (header1 & 0b00000100) != 0;
-        boolean hasXd = (header1 & 0b00001000) != 0;
-        boolean hasXdIdOnly = (header1 & 0b10000000) != 0;
-        boolean hasIndexData = (header1 & 0b01000000) != 0;
-        boolean labelsChanged = (header1 & 0b00010000) != 0;
-        boolean propertiesChanged = (header1 & 0b00100000) != 0;
+        boolean hasX1 = (header1 & NODE_H1_FLAG_HAS_X1) != 0;
+        boolean hasXd = (header1 & NODE_H1_FLAG_HAS_XD) != 0;
+        boolean hasXdIdOnly = (header1 & NODE_H1_FLAG_HAS_XD_ID) != 0;
+        boolean hasIndexData = (header1 & NODE_H1_FLAG_HAS_INDEX_DATA) != 0;
+        boolean labelsChanged = (header1 & NODE_H1_FLAG_LABELS_CHANGED) != 0;
+        boolean propertiesChanged = (header1 & NODE_H1_FLAG_PROPERTIES_CHANGED) != 0;
         BlockCommand.Mode mode = BlockCommand.MODES[(header4 >>> NODE_H4_MODE_SHIFT) & 0b11];
 
         // The low two bits of header1 tell getCompactLong how to read the node id.
@@ -183,7 +183,7 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
         if (hasX1) {
             deserializeX1(node, channel);
         }
-        boolean hasX1Before = (header4 & 0b10000000) != 0;
+        boolean hasX1Before = (header4 & NODE_H4_FLAG_HAS_X1_BEFORE) != 0;
         if (hasX1Before) {
             deserializeX1Before(node, channel);
         }
@@ -195,7 +195,7 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
             long xdId = getCompactLong(channel, xdIdSize);
             deserializeXdRecord(node, channel, hasXd, xdId);
         }
-        boolean hasXDBefore = (header4 & 0b01000000) != 0;
+        boolean hasXDBefore = (header4 & NODE_H4_FLAG_HAS_XD_BEFORE) != 0;
         if (hasXDBefore) {
             // The XD-before id uses the size code in header2 bits 0..1, which the writer fills
             // only when xdBefore exists.
@@ -216,19 +216,19 @@ public class BlockCommandSerializationV2026_01 extends BlockCommandSerialization
                 deserializeBigPropertyValueRecordsWithCountHeader(false, channel, ((header2 >>> 2) & 0b11));
         node.deletedBigValueRecords =
                 deserializeBigPropertyValueRecordsWithCountHeader(true, channel, ((header2 >>> 4) & 0b11));
-        node.hadHugeProperties = (header3 & 0b00000100) != 0;
-        node.hasHugeProperties = (header3 & 0b00001000) != 0;
+        node.hadHugeProperties = (header3 & NODE_H3_FLAG_HAD_HUGE_PROPERTIES) != 0;
+        node.hasHugeProperties = (header3 & NODE_H3_FLAG_HAS_HUGE_PROPERTIES) != 0;
         int numHugeNodePropertiesSizeCode = header3 & 0b00000011;
         // A code of 0 means no huge property entries were written, so nothing is read.
         if (numHugeNodePropertiesSizeCode > 0) {
             deserializeHugeNodeProperties(channel, node, numHugeNodePropertiesSizeCode);
         }
-        node.hadHugeLabels = (header3 & 0b00010000) != 0;
-        node.hasHugeLabels = (header3 & 0b00100000) != 0;
+        node.hadHugeLabels = (header3 & NODE_H3_FLAG_HAD_HUGE_LABELS) != 0;
+        node.hasHugeLabels = (header3 & NODE_H3_FLAG_HAS_HUGE_LABELS) != 0;
         // Added labels are read before removed ones, each only if its header3 flag (bit 6, then
         // bit 7) is set.
-        node.addedHugeLabels = deserializeHugeLabels(channel, (header3 & 0b01000000) != 0);
-        node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & 0b10000000) != 0);
+        node.addedHugeLabels = deserializeHugeLabels(channel, (header3 & NODE_H3_FLAG_HAS_ADDED_HUGE_LABELS) != 0);
+        node.removedHugeLabels = deserializeHugeLabels(channel, (header3 & NODE_H3_FLAG_HAS_REMOVED_HUGE_LABELS) != 0);
         // Created vector records use header4 bits 2..3 and deleted ones bits 0..1, matching the
         // writer.
         node.createdVectorValueRecords =
