@@ -454,7 +454,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
          * NODE with x1Id 4 and xdId 9 gives "xd NODE{id=9} (x1 NODE{id=4})".
          */
         String withIds(long x1Id, long xdId) {
-            return xdId == -1L ? this.x1WithId(x1Id) : "%s (%s)".formatted(new Object[]{this.xdWithId(xdId), this.x1WithId(x1Id)});
+            return xdId == -1L ? this.x1WithId(x1Id) : "%s (%s)".formatted(this.xdWithId(xdId), this.x1WithId(x1Id));
         }
 
         /**
@@ -566,9 +566,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
             SimpleStatistics get(InconsistencyType inconsistency) {
                 // computeIfAbsent returns the same instance on every call for a type, so counts
                 // from different callers accumulate in one place.
-                return this.map.computeIfAbsent(inconsistency, (i) -> {
-                    return new SimpleStatistics(this.summary, i);
-                });
+                return this.map.computeIfAbsent(inconsistency, i -> new SimpleStatistics(this.summary, i));
             }
 
             void update() {
@@ -584,9 +582,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
              * each entry. For example, 2 errors plus 1 warning give 3.
              */
             long reportedInconsistencies() {
-                return this.map.values().stream().mapToLong((s) -> {
-                    return (long)(s.errors + s.warnings);
-                }).sum();
+                return this.map.values().stream().mapToLong(s -> s.errors + s.warnings).sum();
             }
         }
     }
@@ -658,7 +654,7 @@ public class BlockConsistencyChecker implements AutoCloseable {
             // Any exception surfacing from parallel work cancels the whole check and logs
             // UNEXPECTED_EXCEPTION together with the exception.
             this.parallelExecution = new ParallelExecution(configuration.numberOfThreads(), (exception) -> {
-                this.cancel("%s: %s", new Object[]{InconsistencyType.UNEXPECTED_EXCEPTION, exception});
+                this.cancel("%s: %s", InconsistencyType.UNEXPECTED_EXCEPTION, exception);
             }, configuration.parallelWorkIdsPerChunk());
             this.log = log;
             this.summary = summary;
