@@ -1026,16 +1026,16 @@ class StoreReader {
      */
     private void readDense(
             long[] nodeIds, ProgressListener progressMonitor, MutableEntityStatistics globalEntityStatistics) {
-        // Property reads in this stage use this buffer rather than
-        // visitorContext.reusedBuffer.
-        TrackedReusableBlockByteBuffer reusedBigValueBuffer =
-                new TrackedReusableBlockByteBuffer(context.memoryTracker);
         try (SimpleStatistics.Map inconsistencies = new SimpleStatistics.Map(context.summary);
                 VisitorContext visitorContext =
                         createVisitorContext(inconsistencies, STORE_READER_DENSE, DENSE, 0, context.x1HighId);
                 var progress = progressMonitor.threadLocalReporter();
                 BlockNodeCursor nodeCursor = context.cursorFactory.allocateNodeCursor(
-                        visitorContext.cursorContext, visitorContext.cursors, visitorContext.memoryTracker)) {
+                        visitorContext.cursorContext, visitorContext.cursors, visitorContext.memoryTracker);
+                // Property reads in this stage use this buffer rather than
+                // visitorContext.reusedBuffer.
+                TrackedReusableBlockByteBuffer reusedBigValueBuffer =
+                        new TrackedReusableBlockByteBuffer(context.memoryTracker)) {
             MutableIntObjectMap<Value> propertyValues = IntObjectMaps.mutable.empty();
             ArrayList<IntObjectPair<BlockByteBuffer>> rawPropertyValues = new ArrayList<>();
             StoreCursors cursors = visitorContext.cursors;
@@ -1138,8 +1138,6 @@ class StoreReader {
             }
 
             globalEntityStatistics.addFrom(entityStatistics);
-        } finally {
-            IOUtils.closeAllUnchecked(List.of(reusedBigValueBuffer));
         }
     }
 

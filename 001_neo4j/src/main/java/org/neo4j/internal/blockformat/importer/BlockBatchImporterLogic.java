@@ -1345,7 +1345,8 @@ public class BlockBatchImporterLogic
         long deletionsCount = relationshipsToDeleteLater != null ? relationshipsToDeleteLater.count() : 0;
         try (var progress = progressFactory.singlePart(
                 "Dividing relationships into ranges based on their node IDs",
-                BlockImportLogicHelpers.relationshipProgressTotal(estimates) + PROGRESS_INCREMENT_PER_RELATIONSHIP * deletionsCount,
+                BlockImportLogicHelpers.relationshipProgressTotal(estimates)
+                        + PROGRESS_INCREMENT_PER_RELATIONSHIP * deletionsCount,
                 externalProgress.next())) {
 
             if (relationshipsToDeleteLater != null) {

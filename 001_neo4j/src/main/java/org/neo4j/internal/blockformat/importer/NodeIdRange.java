@@ -145,7 +145,8 @@ public class NodeIdRange {
         var numRangesByRelationshipData = Math.clamp(Math.ceilDiv(4 * estimatedTotalRelationshipTempSize, Math.max(1, pageCacheSize)), atLeastNumRanges, MAX_NUM_RANGES);
 
         // Add one extra range when more than one range is required.
-        int desiredNumRanges = Math.max(numRangesByNodeData, numRangesByRelationshipData) + (Math.max(numRangesByNodeData, numRangesByRelationshipData) > 1 ? 1 : 0);
+        int numRangesNeeded = Math.max(numRangesByNodeData, numRangesByRelationshipData);
+        int desiredNumRanges = numRangesNeeded + (numRangesNeeded > 1 ? 1 : 0);
 
         // Clamped again because the extra range can push the count past MAX_NUM_RANGES. For
         // example, atLeastNumRanges 4, with 10 ranges from nodes and 6 from relationships, gives
