@@ -355,9 +355,9 @@ public abstract class X1XdCommand extends BlockCommand {
 
     /**
      * Takes the node lock first, then exclusive custom locks, of the given type, on each XD id.
-     * The created range is locked when xdCreated is set; otherwise the freed range is. Moving from
-     * id 100 size 3 to id 200 size 2 therefore locks only 200 and 201. Big and vector records
-     * follow, created before deleted.
+     * The created range is locked when xdCreated is set, and then the freed range. Moving from id
+     * 100 size 3 to id 200 size 2 therefore locks 200 and 201, then 100 to 102. Big and vector
+     * records follow, created before deleted.
      */
     protected void lockX1XDAndNonInlineValues(LockService.Client lockService, int lockType) {
         lockService.acquireNodeLock(nodeId, LockType.EXCLUSIVE);
@@ -365,7 +365,8 @@ public abstract class X1XdCommand extends BlockCommand {
             for (int i = 0; i < xd.idSize; i++) {
                 lockService.acquireCustomLock(lockType, xd.id + i, LockType.EXCLUSIVE);
             }
-        } else if (deletedXdId != -1) {
+        }
+        if (deletedXdId != -1) {
             for (int i = 0; i < deletedXdSize; i++) {
                 lockService.acquireCustomLock(lockType, deletedXdId + i, LockType.EXCLUSIVE);
             }

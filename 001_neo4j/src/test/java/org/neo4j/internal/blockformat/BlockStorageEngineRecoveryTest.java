@@ -2,7 +2,8 @@
  * Recovery and the reverse modes through the engine, as the host runs them: a transaction only
  * appended to the log, as when the host fails before applying it, is applied by recovery and reads
  * back as if it had been committed; a transaction applied and then undone in a reverse mode from
- * the before images of its logged commands leaves the graph as it was before.
+ * the before images of its logged commands leaves the graph as it was before. A command recovered
+ * in parallel locks every XD id that it writes or frees.
  */
 package org.neo4j.internal.blockformat;
 
@@ -33,6 +34,8 @@ import org.neo4j.io.pagecache.prefetch.PagesSupplier;
 import org.neo4j.io.pagecache.prefetch.PrefetchSource;
 import org.neo4j.kernel.KernelVersion;
 import org.neo4j.kernel.impl.api.state.TxState;
+import org.neo4j.lock.LockService;
+import org.neo4j.lock.LockType;
 import org.neo4j.lock.ResourceLocker;
 import org.neo4j.memory.EmptyMemoryTracker;
 import org.neo4j.scheduler.ThreadPoolJobScheduler;
@@ -137,6 +140,30 @@ class BlockStorageEngineRecoveryTest {
             }
             assertEquals(before, graph(engine));
         }
+    }
+
+    @Test
+    void xdMovedToANewIdIsLockedAtItsOldIdsTooInParallelRecovery() {
+        var command = new NodeCommand(null, 7, BlockCommand.Mode.UPDATE, EmptyMemoryTracker.INSTANCE);
+        command.setXD(new DynamicRecord(100, 3, true, null), new DynamicRecord(200, 2, true, null));
+        var locked = new ArrayList<String>();
+        command.lockForParallelRecovery(
+                new LockService.Client() {
+                    @Override
+                    public void acquireNodeLock(long nodeId, LockType type) {
+                        locked.add("node " + nodeId);
+                    }
+
+                    @Override
+                    public void acquireCustomLock(int resourceType, long id, LockType type) {
+                        locked.add(resourceType + ":" + id);
+                    }
+
+                    @Override
+                    public void close() {}
+                },
+                TransactionApplicationMode.RECOVERY);
+        assertEquals(List.of("5:0", "node 7", "0:200", "0:201", "0:100", "0:101", "0:102"), locked);
     }
 
     /**
