@@ -301,14 +301,17 @@ public class BlockVersionedDegreeStore implements BlockRelationshipDegreesStore 
             // the writer.
             try (var updater = new RebuildUpdater(deltaTree, context, recoveryStartupChecker)) {
                 if (needsFullRebuild) {
-                    // A full rebuild produces every degree through the rebuilder. Recovery deltas
-                    // were skipped, so the tree holds nothing that conflicts.
+                    // A full rebuild produces every degree through the rebuilder, which emits no
+                    // zero degree. Reverse recovery may have written to the tree before it turned
+                    // to a full rebuild, so every entry is removed first.
+                    removeAllDegrees(updater.writer, context);
                     rebuilder.rebuild(updater, context, memoryTracker);
                 } else {
                     log.info("Rebuild " + degreesToRebuild.size() + " degrees from versioned degree store.");
-                    // Each marked degree is rebuilt on its own. RebuildUpdater uses put, so the
-                    // rebuilt single delta replaces the broken value left by reverse recovery.
+                    // Each marked degree is rebuilt on its own. The broken value left by reverse
+                    // recovery is removed first, as a degree that is now zero is not emitted.
                     for (var brokenDegree : degreesToRebuild) {
+                        updater.writer.remove(new BlockDegreeKey(brokenDegree.nodeId, brokenDegree.relationshipTypeId, brokenDegree.direction));
                         rebuilder.rebuild(brokenDegree.nodeId, brokenDegree.relationshipTypeId, brokenDegree.direction, updater, context, memoryTracker);
                     }
                 }
@@ -318,6 +321,19 @@ public class BlockVersionedDegreeStore implements BlockRelationshipDegreesStore 
         // updaters.
         this.degreesToRebuild = null;
         this.started = true;
+    }
+
+    private void removeAllDegrees(Writer<BlockDegreeKey, TreeDegreeValue> writer, CursorContext cursorContext)
+            throws IOException {
+        var min = new BlockDegreeKey();
+        var max = new BlockDegreeKey();
+        layout.initializeAsLowest(min);
+        layout.initializeAsHighest(max);
+        try (var seeker = this.deltaTree.seek(min, max, cursorContext)) {
+            while (seeker.next()) {
+                writer.remove(seeker.key());
+            }
+        }
     }
 
     @Override

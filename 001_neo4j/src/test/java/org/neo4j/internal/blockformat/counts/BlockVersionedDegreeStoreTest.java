@@ -1,15 +1,17 @@
 /*
  * The degrees store adds up the degree changes of committed transactions per (node, type,
- * direction), keeps them across a reopen, and when its file is new rebuilds the degrees from the
- * dense store at start.
+ * direction), keeps them across a reopen, and when its file is new, or reverse recovery left degrees
+ * it could not undo, rebuilds the degrees from the dense store at start.
  */
 package org.neo4j.internal.blockformat.counts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.neo4j.storageengine.api.RelationshipDirection.LOOP;
 import static org.neo4j.storageengine.api.RelationshipDirection.OUTGOING;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -21,6 +23,7 @@ import org.neo4j.collection.Dependencies;
 import org.neo4j.index.internal.gbptree.RecoveryCleanupWorkCollector;
 import org.neo4j.internal.blockformat.BlockOpenOptions;
 import org.neo4j.internal.blockformat.Stores;
+import org.neo4j.internal.blockformat.counts.BlockDegree.OffloadedDegree;
 import org.neo4j.internal.blockformat.dense.DenseRelationshipStore;
 import org.neo4j.internal.blockformat.dense.SingleRootDenseRelationshipStoreTest;
 import org.neo4j.io.async.AsyncBlockAccessor;
@@ -94,10 +97,59 @@ class BlockVersionedDegreeStoreTest {
         }
     }
 
+    /**
+     * Degrees that reverse recovery cannot undo, with no relationships left in the dense store: one
+     * is rebuilt on its own, 10_002 turn into a full rebuild. Either way none stays in the tree.
+     */
+    @Test
+    void degreesLeftBrokenByReverseRecoveryAreRebuiltToZero() throws Exception {
+        var contextFactory = CursorContextFactory.NULL_CONTEXT_FACTORY;
+        try (var scheduler = new ThreadPoolJobScheduler();
+                var pageCache = new MuninnPageCache(fs, scheduler, MuninnPageCache.forMemory(8L << 20));
+                var dense = SingleRootDenseRelationshipStoreTest.open(pageCache, directory)) {
+            for (int broken : new int[] {1, 10_002}) {
+                Files.deleteIfExists(directory.resolve("degrees"));
+                try (var degrees = open(pageCache, scheduler, dense, contextFactory);
+                        var writer = degrees.tree().writer(CursorContext.NULL_CONTEXT)) {
+                    for (int node = 0; node < broken; node++) {
+                        writer.put(
+                                new BlockDegreeKey(node, 1, OUTGOING),
+                                DegreeSerialization.serialize(new OffloadedDegree(4, 2, 0), new TreeDegreeValue()));
+                    }
+                }
+                try (var degrees = create(pageCache, scheduler, dense, contextFactory)) {
+                    for (int node = 0; node < broken; node++) {
+                        try (var updater = degrees.reverseRecoveryUpdater(3, CursorContext.NULL_CONTEXT)) {
+                            updater.increment(node, 1, OUTGOING, 1);
+                        }
+                    }
+                    degrees.start(CursorContext.NULL_CONTEXT, EmptyMemoryTracker.INSTANCE);
+                    var layout = new BlockDegreeLayout();
+                    var min = layout.newKey();
+                    var max = layout.newKey();
+                    layout.initializeAsLowest(min);
+                    layout.initializeAsHighest(max);
+                    try (var seeker = degrees.tree().seek(min, max, CursorContext.NULL_CONTEXT)) {
+                        assertFalse(seeker.next(), broken + " broken degrees");
+                    }
+                }
+            }
+        }
+    }
+
     private BlockVersionedDegreeStore open(
             PageCache pageCache, JobScheduler scheduler, DenseRelationshipStore dense, CursorContextFactory contextFactory)
             throws IOException {
-        var store = new BlockVersionedDegreeStore(
+        var store = create(pageCache, scheduler, dense, contextFactory);
+        try (var cursorContext = contextFactory.create("start")) {
+            store.start(cursorContext, EmptyMemoryTracker.INSTANCE);
+        }
+        return store;
+    }
+
+    private BlockVersionedDegreeStore create(
+            PageCache pageCache, JobScheduler scheduler, DenseRelationshipStore dense, CursorContextFactory contextFactory) {
+        return new BlockVersionedDegreeStore(
                 pageCache,
                 new StoreFile(directory.resolve("degrees")),
                 fs,
@@ -114,10 +166,6 @@ class BlockVersionedDegreeStoreTest {
                 scheduler,
                 1L << 20,
                 RecoveryStartupChecker.EMPTY_CHECKER);
-        try (var cursorContext = contextFactory.create("start")) {
-            store.start(cursorContext, EmptyMemoryTracker.INSTANCE);
-        }
-        return store;
     }
 
     private void commit(
